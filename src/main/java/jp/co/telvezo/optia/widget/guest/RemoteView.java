@@ -469,10 +469,10 @@ public class RemoteView
     @Override
     public void onInputEvent(final SimpleMotionEvent offsetEvent,
                              final GestureInfo info) {
-        mRemoteEventListener.onInputEvent(offsetEvent, info);
         synchronized (mLockOffsetEvents) {
             mOffsetEvents.put(offsetEvent, info);
         }
+        mRemoteEventListener.onInputEvent(offsetEvent, info);
     }
 
     @Override
