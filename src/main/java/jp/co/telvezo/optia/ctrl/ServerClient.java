@@ -41,11 +41,11 @@ import org.json.JSONObject;
  * サーバ通信クラス
  */
 public class ServerClient implements ResponseHandler<String> {
-	/** 遠隔支援のベースURL（末尾セパレータあり） */
-	private static final String BASE_URL = "https://remote.example/";
+	/** 遠隔支援のベースURL（末尾セパレータあり）: system property optia.server.url when set */
+	private static final String BASE_URL = System.getProperty("optia.server.url", "https://remote.example") + "/";
 
 	/** 遠隔支援のベースURL（末尾セパレータなし） */
-	private static final String NO_END_SEP_BASE_URL = "https://remote.example";
+	private static final String NO_END_SEP_BASE_URL = System.getProperty("optia.server.url", "https://remote.example");
 
 	/** URL：認証 */
 	private static final String URL_AUTH = BASE_URL + "authentication";
