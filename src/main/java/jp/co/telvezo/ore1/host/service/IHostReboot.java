@@ -1,0 +1,201 @@
+package jp.co.telvezo.ore1.host.service;
+
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.Parcel;
+import android.os.RemoteException;
+
+/**
+ * Request interface. Each call blocks for a reply parcel that carries a no-exception marker
+ * followed by its result; booleans travel as an int and interfaces as binders.
+ */
+public interface IHostReboot extends IInterface {
+    public static abstract class Stub extends Binder implements IHostReboot {
+
+        private static final String DESCRIPTOR =
+                "jp.co.telvezo.ore1.host.service.IHostReboot";
+
+        static final int TRANSACTION_getState = (IBinder.FIRST_CALL_TRANSACTION + 0);
+        static final int TRANSACTION_registerCallback = (IBinder.FIRST_CALL_TRANSACTION + 1);
+        static final int TRANSACTION_unregisterCallback = (IBinder.FIRST_CALL_TRANSACTION + 2);
+        static final int TRANSACTION_accept = (IBinder.FIRST_CALL_TRANSACTION + 3);
+        static final int TRANSACTION_deny = (IBinder.FIRST_CALL_TRANSACTION + 4);
+
+        /**
+         * Construct the stub at attach it to the interface.
+         */
+        public Stub() {
+            this.attachInterface(this, DESCRIPTOR);
+        }
+
+        /**
+         * Cast an IBinder object into an jp.co.telvezo.ore1.host.service.IHostReboot
+         * interface, generating a proxy if needed.
+         */
+        public static IHostReboot asInterface(IBinder obj) {
+            if ((obj == null)) {
+                return null;
+            }
+            final IInterface iface = obj.queryLocalInterface(DESCRIPTOR);
+            if (((iface != null) && (iface instanceof IHostReboot))) {
+                return (IHostReboot) iface;
+            }
+            return new Proxy(obj);
+        }
+
+        @Override
+        public IBinder asBinder() {
+            return this;
+        }
+
+        @Override
+        public boolean onTransact(int code, Parcel data, Parcel reply,
+                int flags) throws RemoteException {
+            switch (code) {
+                case INTERFACE_TRANSACTION: {
+                    reply.writeString(DESCRIPTOR);
+                    return true;
+                }
+                case TRANSACTION_getState: {
+                    data.enforceInterface(DESCRIPTOR);
+                    final int result = getState();
+                    reply.writeNoException();
+                    reply.writeInt(result);
+                    return true;
+                }
+                case TRANSACTION_registerCallback: {
+                    data.enforceInterface(DESCRIPTOR);
+                    final IHostRebootCallback arg0 = IHostRebootCallback.Stub.asInterface(data.readStrongBinder());
+                    final boolean result = registerCallback(arg0);
+                    reply.writeNoException();
+                    reply.writeInt(((result) ? 1 : 0));
+                    return true;
+                }
+                case TRANSACTION_unregisterCallback: {
+                    data.enforceInterface(DESCRIPTOR);
+                    final IHostRebootCallback arg0 = IHostRebootCallback.Stub.asInterface(data.readStrongBinder());
+                    final boolean result = unregisterCallback(arg0);
+                    reply.writeNoException();
+                    reply.writeInt(((result) ? 1 : 0));
+                    return true;
+                }
+                case TRANSACTION_accept: {
+                    data.enforceInterface(DESCRIPTOR);
+                    final boolean result = accept();
+                    reply.writeNoException();
+                    reply.writeInt(((result) ? 1 : 0));
+                    return true;
+                }
+                case TRANSACTION_deny: {
+                    data.enforceInterface(DESCRIPTOR);
+                    final boolean result = deny();
+                    reply.writeNoException();
+                    reply.writeInt(((result) ? 1 : 0));
+                    return true;
+                }
+            }
+            return super.onTransact(code, data, reply, flags);
+        }
+
+        private static class Proxy implements IHostReboot {
+            private IBinder mRemote;
+
+            Proxy(IBinder remote) {
+                mRemote = remote;
+            }
+
+            @Override
+            public IBinder asBinder() {
+                return mRemote;
+            }
+
+            public String getInterfaceDescriptor() {
+                return DESCRIPTOR;
+            }
+
+            @Override
+            public int getState() throws RemoteException {
+                final Parcel data = Parcel.obtain();
+                final Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    mRemote.transact(Stub.TRANSACTION_getState, data, reply, 0);
+                    reply.readException();
+                    return reply.readInt();
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            @Override
+            public boolean registerCallback(IHostRebootCallback cb) throws RemoteException {
+                final Parcel data = Parcel.obtain();
+                final Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    data.writeStrongBinder((cb != null) ? cb.asBinder() : null);
+                    mRemote.transact(Stub.TRANSACTION_registerCallback, data, reply, 0);
+                    reply.readException();
+                    return (0 != reply.readInt());
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            @Override
+            public boolean unregisterCallback(IHostRebootCallback cb) throws RemoteException {
+                final Parcel data = Parcel.obtain();
+                final Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    data.writeStrongBinder((cb != null) ? cb.asBinder() : null);
+                    mRemote.transact(Stub.TRANSACTION_unregisterCallback, data, reply, 0);
+                    reply.readException();
+                    return (0 != reply.readInt());
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            @Override
+            public boolean accept() throws RemoteException {
+                final Parcel data = Parcel.obtain();
+                final Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    mRemote.transact(Stub.TRANSACTION_accept, data, reply, 0);
+                    reply.readException();
+                    return (0 != reply.readInt());
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            @Override
+            public boolean deny() throws RemoteException {
+                final Parcel data = Parcel.obtain();
+                final Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    mRemote.transact(Stub.TRANSACTION_deny, data, reply, 0);
+                    reply.readException();
+                    return (0 != reply.readInt());
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+        }
+    }
+
+    int getState() throws RemoteException;
+    boolean registerCallback(IHostRebootCallback cb) throws RemoteException;
+    boolean unregisterCallback(IHostRebootCallback cb) throws RemoteException;
+    boolean accept() throws RemoteException;
+    boolean deny() throws RemoteException;
+}
