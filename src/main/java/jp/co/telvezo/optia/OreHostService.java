@@ -212,8 +212,9 @@ public class OreHostService extends HostService implements HostSessionManagerStu
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.setAction(Intent.ACTION_MAIN);
         intent.addCategory(Intent.CATEGORY_LAUNCHER);
-        // Request code 0 with no flags reuses any matching pending intent already registered.
-        final PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, 0);
+        // Request code 0 reuses any matching pending intent already registered; Android 12 and
+        // later require the mutability flag.
+        final PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_IMMUTABLE);
 
         try {
             // The default label falls through into the Jelly Bean branch, so any SDK level not

@@ -1,8 +1,10 @@
 package jp.co.telvezo.util;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.Service;
+import android.os.Build;
 import android.util.Log;
 
 import java.lang.reflect.InvocationTargetException;
@@ -55,10 +57,15 @@ public abstract class AbstractService extends Service {
 				mStartForegroundState = true;
 			}
 			else {
-				// startForeground gets an empty Notification. The caller's notification is then
-				// posted separately under the same id.
+				// Android 8 and later need a real notification on a channel for startForeground.
+				if (notification != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+					mNotificationManager.createNotificationChannel(new NotificationChannel(TAG, TAG, NotificationManager.IMPORTANCE_LOW));
+					notification = Notification.Builder.recoverBuilder(this, notification).setChannelId(TAG).build();
+				}
+				// startForeground gets the caller's notification (an empty one when there is
+				// none), which is then posted again under the same id.
 				Object[] startArgs = new Object[] {
-					Integer.valueOf(id), new Notification()
+					Integer.valueOf(id), (notification != null) ? notification : new Notification()
 				};
 				try {
 					mStartForeground.invoke(this, startArgs);

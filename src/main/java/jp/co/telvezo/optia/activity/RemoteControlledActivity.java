@@ -754,7 +754,8 @@ public class RemoteControlledActivity extends FragmentActivity
         m_hostReceiver = new HostCallbackReceiver();
         registerReceiver(
                 m_hostReceiver,
-                new IntentFilter(getString(R.string.intent_action_host_callback)));
+                new IntentFilter(getString(R.string.intent_action_host_callback)),
+                Context.RECEIVER_NOT_EXPORTED);
 
         // GCM用BroadcastReceiverの登録
         m_receiver = ControlRequestReceiver.getRegistedReceiver(this, new GCMCallback());

@@ -35,7 +35,10 @@ public class HostBeaconLoader extends HttpTaskLoader implements BeaconHost.ICall
 
     public HostBeaconLoader(Context context, Bundle bundle) {
         super(context);
-        m_sessionUrl = bundle.getString(BUNDLE_KEY_URL);
+        // A found peer puts its direct URL in front of the relay URL; the port is hashed from the
+        // relay URL alone, as the guest does.
+        String url = bundle.getString(BUNDLE_KEY_URL);
+        m_sessionUrl = url.substring(url.lastIndexOf(',') + 1);
         m_sessionId = bundle.getString(BUNDLE_KEY_ID);
     }
 
@@ -76,7 +79,6 @@ public class HostBeaconLoader extends HttpTaskLoader implements BeaconHost.ICall
                     break;
                 }
                 if (isFound()) {
-                    clearFound();
                     break;
                 }
                 try {

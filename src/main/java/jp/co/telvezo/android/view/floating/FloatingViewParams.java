@@ -1,6 +1,7 @@
 package jp.co.telvezo.android.view.floating;
 
 import android.graphics.PixelFormat;
+import android.os.Build;
 import android.view.Gravity;
 import android.view.WindowManager;
 
@@ -139,6 +140,10 @@ public class FloatingViewParams {
 	 * except with pass-through touches below ICS, where it stays an overlay.
 	 */
 	private int getLayoutType() {
+		// Android 8 and later allow an app only the application overlay type.
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+			return WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
+		}
 		int ret = WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY;
 		if(mTouchable) {
 			if(!mThroughTouchEnabled) {

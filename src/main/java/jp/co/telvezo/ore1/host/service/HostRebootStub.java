@@ -170,7 +170,7 @@ public class HostRebootStub extends IHostReboot.Stub implements Reboot.ICallback
             final int n = mCallbacks.beginBroadcast();
             for (int i = 0; i < n; i++) {
                 try {
-                    mCallbacks.getBroadcastItem(i).onRequested(mToken, autoAcceptsRemoteControlAfterReboot, mode);
+                    mCallbacks.getBroadcastItem(i).onReadyToReboot(mToken, autoAcceptsRemoteControlAfterReboot, mode);
                 } catch (RemoteException ex) {
                     Log.e(TAG, String.format("onReadyToReboot(Reboot, #%d) failed(%s).", i, ex.toString()));
                 }

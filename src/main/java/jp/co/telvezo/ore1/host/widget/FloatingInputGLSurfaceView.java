@@ -139,8 +139,7 @@ public class FloatingInputGLSurfaceView extends FloatingGLSurfaceView implements
 
 	@Override
 	public boolean close () {
-		// After recycling, the bitmap can no longer be drawn or uploaded as a texture.
-		mBitmap.recycle();
+		// The bitmap is shared by the owner's input views, which recycles it itself.
 		return super.close();
 	}
 

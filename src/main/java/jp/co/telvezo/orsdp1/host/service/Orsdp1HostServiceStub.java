@@ -4,6 +4,8 @@ import android.os.RemoteException;
 import android.util.Log;
 import android.util.SparseArray;
 
+import java.util.ArrayList;
+
 import jp.co.telvezo.base.http.IHttpClientImplCreator;
 import jp.co.telvezo.orsdp1.host.Orsdp1HostReserveParam;
 
@@ -91,14 +93,18 @@ public class Orsdp1HostServiceStub extends IOrsdp1HostService.Stub {
 
 	@Override
 	public void close() throws RemoteException {
+		// Each close waits for its worker, whose onClosed takes mLock, so they run outside it.
+		final ArrayList<IOrsdp1HostSession> tasks = new ArrayList<>();
 		synchronized (mLock) {
 			for (int i = 0; i < mTasks.size(); i++) {
-				IOrsdp1HostSession task = mTasks.valueAt(i);
-				try {
-					task.close();
-				} catch (RemoteException e) {
-					e.printStackTrace();
-				}
+				tasks.add(mTasks.valueAt(i));
+			}
+		}
+		for (IOrsdp1HostSession task : tasks) {
+			try {
+				task.close();
+			} catch (RemoteException e) {
+				e.printStackTrace();
 			}
 		}
 	}

@@ -100,6 +100,7 @@ public class Orsdp1HostSessionTask extends IOrsdp1HostSession.Stub {
 
 	@Override
 	public boolean close() throws RemoteException {
+		final Thread thread;
 		synchronized (mLock) {
 			if (mThread == null) {
 				// already finished.
@@ -111,14 +112,16 @@ public class Orsdp1HostSessionTask extends IOrsdp1HostSession.Stub {
 			// of the run reaches none of them.
 			mCallbacks.kill();
 			mClosedRequested = true;
-			try {
-				// Blocks the caller until the worker leaves its loop.
-				mThread.join();
-			} catch (InterruptedException e) {
-				e.printStackTrace();
-			}
-			return false;
+			thread = mThread;
 		}
+		try {
+			// Blocks the caller until the worker leaves its loop; the lock is free meanwhile,
+			// since the worker takes it to see the request.
+			thread.join();
+		} catch (InterruptedException e) {
+			e.printStackTrace();
+		}
+		return false;
 	}
 
 	@Override
