@@ -822,13 +822,13 @@ public class AddContactActivity extends FragmentActivity implements View.OnClick
 
 	private final STM P21E82 = new STM() {@ Override public void execute() {
 		phaseChange(STM.P00);
-		getSupportLoaderManager().destroyLoader(R.id.loader_friend_request);
+		cancelFriendReceipt();
 		callConnectActivity();
 	}};
 
 	private final STM P21E83 = new STM() {@ Override public void execute() {
 		phaseChange(STM.P00);
-		getSupportLoaderManager().destroyLoader(R.id.loader_friend_request);
+		cancelFriendReceipt();
 		callConnectActivity();
 	}};
 
@@ -874,13 +874,13 @@ public class AddContactActivity extends FragmentActivity implements View.OnClick
 
 	private final STM P22E82 = new STM() {@ Override public void execute() {
 		phaseChange(STM.P00);
-		getSupportLoaderManager().destroyLoader(R.id.loader_friend_response);
+		cancelFriendRequest();
 		callConnectActivity();
 	}};
 
 	private final STM P22E83 = new STM() {@ Override public void execute() {
 		phaseChange(STM.P00);
-		getSupportLoaderManager().destroyLoader(R.id.loader_friend_response);
+		cancelFriendRequest();
 		callConnectActivity();
 	}};
 

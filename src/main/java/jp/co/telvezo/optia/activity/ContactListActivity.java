@@ -1284,9 +1284,9 @@ public class ContactListActivity extends FragmentActivity implements View.OnClic
     private final STM P05E81 = new STM() {
         @Override
         public void execute() {
-            // Unlike the P03 and P04 handlers, the phase is left at P05 here.
             getSupportLoaderManager().destroyLoader(R.id.loader_failed_restore);
             dismissDlgFragment(m_progressDlg);
+            phaseChange(P11);
             startConnectActivityRcvSupportRequest();
             updateSupportAvailable();
         }
@@ -1297,6 +1297,7 @@ public class ContactListActivity extends FragmentActivity implements View.OnClic
         public void execute() {
             getSupportLoaderManager().destroyLoader(R.id.loader_failed_restore);
             dismissDlgFragment(m_progressDlg);
+            phaseChange(P11);
             startConnectActivityRcvSupporttedRequest();
             updateSupportAvailable();
         }

@@ -117,6 +117,7 @@ public class FriendsManager {
                 // All updates reach the provider in one batch, and only after the whole array has
                 // been read.
                 client.applyBatch(operations);
+                result = true;
             } catch(JSONException jsone) {
                 Log.e(TAG,jsone.getMessage());
                 result = false;

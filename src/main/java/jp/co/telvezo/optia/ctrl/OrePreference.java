@@ -92,13 +92,13 @@ public class OrePreference {
 	private static String KEY_CANCEL_DELETE_FLG = "cancel_delete";
 	private static String KEY_CANCEL_RECEIPT_FLG = "cancel_receipt";
 
-	private static String KEY_PURCHASES_STATUS;
-	private static String KEY_PURCHASESID;
-	private static String KEY_PRODUCTID;
-	private static String KEY_NONCE;
-	private static String KEY_REDIRECT;
-	private static String KEY_URL;
-	private static String KEY_METHOD;
+	private static String KEY_PURCHASES_STATUS = "purchases_status";
+	private static String KEY_PURCHASESID = "purchases_id";
+	private static String KEY_PRODUCTID = "purchases_product_id";
+	private static String KEY_NONCE = "purchases_nonce";
+	private static String KEY_REDIRECT = "purchases_redirect";
+	private static String KEY_URL = "purchases_url";
+	private static String KEY_METHOD = "purchases_method";
 
     // ピアからのサポート要求の受信状態
     private static final String KEY_IS_PEER_REQUESTED_SUPPORT = "is_peer_requested_support";

@@ -160,7 +160,7 @@ public class AddressBookFragment extends DialogFragment implements
 					Cursor ctel = joiner.getRightCursor();
 					
 					// Indexes follow CURSOR_DATA_FROM and CURSOR_TEL_NUMBER_FROM. The
-					// "raw_contact_id" column is filled from Data.CONTACT_ID.
+					// "raw_contact_id" column holds Data.CONTACT_ID, which TelSelectedFragment reads.
 					String []str = {
 							/*[0]Column_ID*/		String.valueOf(cdata.getInt(0)),
 							/*[1]Contact_ID*/		String.valueOf(ctel.getInt(0)),

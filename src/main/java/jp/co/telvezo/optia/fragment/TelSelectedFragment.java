@@ -57,9 +57,9 @@ public class TelSelectedFragment extends DialogFragment implements OnItemClickLi
 		// The arguments must contain BUNDLE_KEY_CONTACT_ID; with no arguments this throws.
 		Bundle args = getArguments();
 		ContentResolver contentResolver = activity.getContentResolver();
-		// Selects only phone-number data rows that belong to the given raw contact id.
+		// Selects only phone-number data rows that belong to the given contact id.
 		m_cursor = contentResolver.query(Data.CONTENT_URI,null, 
-				Data.MIMETYPE+"=? AND "+Data.RAW_CONTACT_ID+"=?", 
+				Data.MIMETYPE+"=? AND "+Data.CONTACT_ID+"=?", 
 				new String[]{Phone.CONTENT_ITEM_TYPE,
 					args.getString(BUNDLE_KEY_CONTACT_ID)},null);		
 	}

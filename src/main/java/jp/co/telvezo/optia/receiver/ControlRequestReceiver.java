@@ -198,7 +198,7 @@ public class ControlRequestReceiver extends BroadcastReceiver{
         String sAction = context.getString(R.string.intent_action_request_control);
         IntentFilter filter = new IntentFilter(sAction);
         filter.setPriority(m_priority ++);
-        context.registerReceiver(ret, filter);
+        context.registerReceiver(ret, filter, Context.RECEIVER_NOT_EXPORTED);
         return ret;
     }
 
