@@ -1,12 +1,11 @@
 // Stand-in for the app's relay server (part of StubServer): each peer opens TCP and writes its
-// relay session id and '\n'; the first two connections with the same id are paired and bytes are
-// copied both ways untouched; when either side closes, the other is closed too.
+// relay session id and '\n'; the first two open connections with the same id are paired and bytes
+// are copied both ways untouched; when either side closes, the other is closed too.
 package stub.server;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -21,7 +20,7 @@ final class Relay {
     private static final int MAX_ID_LINE = 1024;
 
     private final ServerSocket server;
-    private final Map<String, Socket> waiting = new HashMap<String, Socket>();
+    private final Map<String, Pipe> waiting = new HashMap<String, Pipe>();
     private final Set<Socket> open = new HashSet<Socket>();
 
     Relay(int port) throws IOException {
@@ -66,46 +65,75 @@ final class Relay {
         }
     }
 
-    private void pair(Socket socket) {
-        try {
-            String id = readIdLine(socket.getInputStream());
-            Socket peer;
-            synchronized (waiting) {
-                peer = waiting.remove(id);
-                if (peer == null) {
-                    waiting.put(id, socket);
-                    System.out.println("relay " + id + " waiting");
-                    return;
-                }
-            }
-            System.out.println("relay " + id + " paired");
-            copy(socket, peer);
-            copy(peer, socket);
-        } catch (IOException e) {
-            close(socket);
+    /** A connection and where its bytes go: kept in early until its peer arrives. */
+    private static final class Pipe {
+        final Socket socket;
+        final ByteArrayOutputStream early = new ByteArrayOutputStream();
+        Socket peer;
+
+        Pipe(Socket socket) {
+            this.socket = socket;
         }
     }
 
-    private void copy(final Socket from, final Socket to) {
-        daemon("relay-copy", new Runnable() {
-            @Override
-            public void run() {
-                byte[] buffer = new byte[16384];
+    private void pair(Socket socket) {
+        Pipe self = new Pipe(socket);
+        String id;
+        try {
+            id = readIdLine(socket.getInputStream());
+        } catch (IOException e) {
+            close(socket);
+            return;
+        }
+        Pipe first;
+        synchronized (waiting) {
+            first = waiting.remove(id);
+            if (first == null) {
+                waiting.put(id, self);
+            }
+        }
+        if (first != null) {
+            self.peer = first.socket;
+            synchronized (first) {
+                first.peer = socket;
                 try {
-                    InputStream in = from.getInputStream();
-                    OutputStream out = to.getOutputStream();
-                    for (int n; (n = in.read(buffer)) > 0;) {
-                        out.write(buffer, 0, n);
-                        out.flush();
-                    }
+                    first.early.writeTo(socket.getOutputStream());
                 } catch (IOException e) {
-                    // either side went away
-                } finally {
-                    close(from);
-                    close(to);
+                    close(socket);
                 }
             }
-        });
+        }
+        System.out.println("relay " + id + (first == null ? " waiting" : " paired"));
+        pump(id, self);
+    }
+
+    /** Copies from one side to its peer until either goes away, then closes both. */
+    private void pump(String id, Pipe from) {
+        byte[] buffer = new byte[16384];
+        try {
+            InputStream in = from.socket.getInputStream();
+            for (int n; (n = in.read(buffer)) > 0;) {
+                synchronized (from) {
+                    if (from.peer == null) {
+                        from.early.write(buffer, 0, n);
+                    } else {
+                        from.peer.getOutputStream().write(buffer, 0, n);
+                    }
+                }
+            }
+        } catch (IOException e) {
+            // either side went away
+        } finally {
+            synchronized (waiting) {
+                waiting.remove(id, from);
+            }
+            close(from.socket);
+            synchronized (from) {
+                if (from.peer != null) {
+                    close(from.peer);
+                }
+            }
+        }
     }
 
     /** Reads byte by byte, so nothing after the id line is taken from the stream. */
@@ -133,7 +161,7 @@ final class Relay {
         }
     }
 
-    static void daemon(String name, Runnable body) {
+    private static void daemon(String name, Runnable body) {
         Thread thread = new Thread(body, name);
         thread.setDaemon(true);
         thread.start();
