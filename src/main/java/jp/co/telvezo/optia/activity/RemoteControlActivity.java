@@ -887,7 +887,8 @@ public class RemoteControlActivity extends FragmentActivity implements View.OnCl
 		setViewCondition();
 		mReceiver = ControlRequestReceiver.getRegistedReceiver(this, new GCMCallback());
 		mLoaderCallback = new LoaderCallback();
-		getSupportLoaderManager().initLoader(R.id.loader_relay_control, getLoaderBundle(), mLoaderCallback);
+		mRelayController = (RelayControlLoader) getSupportLoaderManager().initLoader(R.id.loader_relay_control, getLoaderBundle(), mLoaderCallback);
+		mRelayController.setCallbackListener(mListener);
 		mConnectionHandler.post(mConnectionQualityUpdateTask);
 	}
 
