@@ -121,7 +121,7 @@ public class HostSessionManagerStub extends IHostSessionManager.Stub {
     @Override
     public IHostSession start(int token, SessionDesc dsc, boolean touchIsEnabled) throws RemoteException {
         synchronized (mLock) {
-            IHostSession session = mTasks.get(token);
+            HostSessionTask session = mTasks.get(token);
             if (session != null) {
                 // A running token is never replaced. The token can be reused only after its task
                 // has removed itself.
