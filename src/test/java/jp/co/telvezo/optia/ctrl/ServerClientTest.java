@@ -1,0 +1,44 @@
+package jp.co.telvezo.optia.ctrl;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Context;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import jp.co.telvezo.optia.Peer;
+
+@RunWith(RobolectricTestRunner.class)
+public class ServerClientTest {
+    @BeforeClass
+    public static void startServer() {
+        Peer.server();
+    }
+
+    /** The server's error header (hex) becomes the minor code, each call adds its own major. */
+    @Test
+    public void serverErrorsBecomeCodes() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        OrePreference pref = Peer.freshPreferences(context);
+        ServerClient client = new ServerClient(context);
+        assertEquals(0, client.getAuth());
+        // 0x1000 (nickname invalid) -> minor 2, registration major 3; nothing is kept.
+        assertEquals(ErrMsgUtil.code(3, 2), client.registDevice(""));
+        assertEquals("", pref.getSenderIds());
+
+        ServerClient mine = Peer.registered(context, "mine");
+        // 0x2001 (no such receipt number) -> minor 15, apply major 7.
+        assertEquals(ErrMsgUtil.code(7, 15), mine.applyByNumber("000000", false, 0));
+        // 0x2003 while a request is pending -> code(10, 26): the receiving side keeps polling.
+        assertEquals(0, mine.getReceiptNumber(0));
+        assertEquals(ErrMsgUtil.code(10, 26), mine.getRequest());
+        // 0x1900 (auth) -> minor 13, update major 4; the half-registered device id is dropped.
+        pref.setAuthKey("wrong");
+        assertEquals(ErrMsgUtil.code(4, 13), mine.updateDevice(2));
+        assertEquals("", pref.getDeviceId());
+    }
+}
