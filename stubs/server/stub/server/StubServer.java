@@ -488,11 +488,11 @@ public class StubServer implements HttpHandler {
         if (session.target != me || !session.status.equals("ringing")) {
             throw new Fail(404, "2004");
         }
-        if (status.equals("reject")) {
+        if ("reject".equals(status)) {
             session.status = status;
             return obj("status", status);
         }
-        if (!status.equals("accept")) {
+        if (!"accept".equals(status)) {
             throw new Fail(400, "1005");
         }
         session.status = status;
