@@ -1,0 +1,57 @@
+// Part of the native-library stand-in (see Engine): the natives of orcp1.guest.Point.
+package stub.engine;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+import jp.co.telvezo.orcp1.guest.Point;
+
+@Implements(value = Point.class, isInAndroidSdk = false)
+public class ShadowGuestPoint {
+    /** Events can be sent in READY (4) only. */
+    @Implementation
+    protected static boolean isReady(int status) {
+        return status == 4;
+    }
+
+    @Implementation
+    protected static int canOperate(long id, int operation) {
+        Engine.Session s = ShadowDesktop.session(id);
+        return s != null && GuestSide.canMark(s, Engine.POINT, operation) ? 0 : -1;
+    }
+
+    private static int mark(long id, int operation, int... values) {
+        Engine.Session s = ShadowDesktop.session(id);
+        return s == null ? -1 : GuestSide.mark(s, Engine.POINT, operation, values);
+    }
+
+    @Implementation
+    protected static int start(long id) {
+        return mark(id, 0);
+    }
+
+    @Implementation
+    protected static int stop(long id) {
+        return mark(id, 1);
+    }
+
+    @Implementation
+    protected static int show(long id) {
+        return mark(id, 2);
+    }
+
+    @Implementation
+    protected static int hide(long id) {
+        return mark(id, 3);
+    }
+
+    @Implementation
+    protected static int move(long id, int x, int y) {
+        return mark(id, 4, x, y);
+    }
+
+    @Implementation
+    protected static int change(long id, int pointerForm) {
+        return mark(id, 5, pointerForm);
+    }
+}
