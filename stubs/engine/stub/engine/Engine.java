@@ -429,14 +429,13 @@ public final class Engine {
         }
 
         private void step() {
+            if (mShutdown && !mFinished) {
+                finish(IDLE, Echo.Reason.SELF);
+            }
             for (Object[] event; !mFinished && (event = mInbox.poll()) != null; ) {
                 handle(event);
             }
             if (mFinished) {
-                return;
-            }
-            if (mShutdown) {
-                finish(IDLE, Echo.Reason.SELF);
                 return;
             }
             if (mState != FULL) {
