@@ -70,6 +70,18 @@ public class Peer {
                 .put("deviceAuthKeyInfo", new JSONObject().put("key", key))).getString("deviceId");
     }
 
+    /** Becomes a friend of the app's device: applies to its receipt number, which the app accepts. */
+    public void befriend(ServerClient mine) throws Exception {
+        mine.getReceiptNumber(0);
+        String number = OrePreference.getInstance(null).getMyReceiptNumber();
+        String requestId = call("PUT", "/receipts/" + number, body("type", "friend_request", "isTelephone", "0",
+                "target", new JSONObject().put("deviceId", id), "friendCount", 0)).getString("requestId");
+        call("POST", "/devices/{me}/friends", body("requestId", requestId));
+        if (mine.getRequest() != 0 || mine.responseFriendRequest(true) != 0) {
+            throw new IllegalStateException("friend request failed");
+        }
+    }
+
     public String auth() throws Exception {
         StringBuilder hex = new StringBuilder();
         for (byte b : MessageDigest.getInstance("SHA-256").digest((key + id).getBytes(StandardCharsets.UTF_8))) {
