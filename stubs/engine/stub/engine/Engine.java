@@ -182,22 +182,14 @@ public final class Engine {
                 return null;
             }
             final ServerSocket server = mServer;
-            daemon("engine-listener", new Runnable() {
-                @Override
-                public void run() {
-                    try {
-                        for (;;) {
-                            final Socket socket = server.accept();
-                            daemon("engine-direct", new Runnable() {
-                                @Override
-                                public void run() {
-                                    accepted(socket);
-                                }
-                            });
-                        }
-                    } catch (IOException closed) {
-                        // destroyed
+            daemon("engine-listener", () -> {
+                try {
+                    for (;;) {
+                        final Socket socket = server.accept();
+                        daemon("engine-direct", () -> accepted(socket));
                     }
+                } catch (IOException closed) {
+                    // destroyed
                 }
             });
             return "orcpds://127.0.0.1:" + server.getLocalPort() + "/";
@@ -370,12 +362,7 @@ public final class Engine {
         private void start() {
             mStarted = true;
             if (mHost) {
-                post(new Runnable() {
-                    @Override
-                    public void run() {
-                        ((Host.ICallback) mCallback).onCreate();
-                    }
-                });
+                post(() -> ((Host.ICallback) mCallback).onCreate());
             }
             for (int kind = 0; kind < mCallbacks.length; ++kind) {
                 final Object callback = mCallbacks[kind];
@@ -385,22 +372,12 @@ public final class Engine {
                 mHandles[kind] = put(new Channel(this, kind));
                 final Object wrapper = wrapper(kind);
                 final int created = kind;
-                post(new Runnable() {
-                    @Override
-                    public void run() {
-                        Callbacks.create(mHost, created, callback, wrapper);
-                    }
-                });
+                post(() -> Callbacks.create(mHost, created, callback, wrapper));
             }
             if (mListener != null) {
                 mListener.session = this;
             }
-            daemon("engine-connect", new Runnable() {
-                @Override
-                public void run() {
-                    connect();
-                }
-            });
+            daemon("engine-connect", () -> connect());
         }
 
         private Object wrapper(int kind) {
@@ -449,12 +426,7 @@ public final class Engine {
                 }
                 if ((mPeerMask & (1 << ECHO)) != 0 && now - mEchoHeardAt > mEchoParam[1]) {
                     final Echo.ICallback echo = (Echo.ICallback) mCallbacks[ECHO];
-                    post(new Runnable() {
-                        @Override
-                        public void run() {
-                            echo.onDone(Echo.Reason.TIMEOUT);
-                        }
-                    });
+                    post(() -> echo.onDone(Echo.Reason.TIMEOUT));
                     finish(ERROR, -1);
                     return;
                 }
@@ -470,14 +442,11 @@ public final class Engine {
                 return;
             }
             mState = next;
-            post(new Runnable() {
-                @Override
-                public void run() {
-                    if (mHost) {
-                        ((Host.ICallback) mCallback).onStateChanged(prev, next);
-                    } else {
-                        ((Guest.ICallback) mCallback).onStateChanged(prev, next);
-                    }
+            post(() -> {
+                if (mHost) {
+                    ((Host.ICallback) mCallback).onStateChanged(prev, next);
+                } else {
+                    ((Guest.ICallback) mCallback).onStateChanged(prev, next);
                 }
             });
         }
@@ -490,12 +459,7 @@ public final class Engine {
             }
             mStates[kind] = next;
             final Object callback = mCallbacks[kind];
-            post(new Runnable() {
-                @Override
-                public void run() {
-                    Callbacks.stateChanged(mHost, kind, callback, prev, next);
-                }
-            });
+            post(() -> Callbacks.stateChanged(mHost, kind, callback, prev, next));
         }
 
         void call(Runnable call) {
@@ -513,33 +477,18 @@ public final class Engine {
             setState(state);
             final Echo.ICallback echo = (Echo.ICallback) mCallbacks[ECHO];
             if (echo != null && echoReason >= 0) {
-                post(new Runnable() {
-                    @Override
-                    public void run() {
-                        echo.onDone(echoReason);
-                    }
-                });
+                post(() -> echo.onDone(echoReason));
             }
             for (int kind = 0; kind < mCallbacks.length; ++kind) {
                 final Object callback = mCallbacks[kind];
                 final int destroyed = kind;
                 if (callback != null && mHandles[kind] != 0L) {
                     remove(mHandles[kind]);
-                    post(new Runnable() {
-                        @Override
-                        public void run() {
-                            Callbacks.destroy(mHost, destroyed, callback);
-                        }
-                    });
+                    post(() -> Callbacks.destroy(mHost, destroyed, callback));
                 }
             }
             if (mHost) {
-                post(new Runnable() {
-                    @Override
-                    public void run() {
-                        ((Host.ICallback) mCallback).onDestroy();
-                    }
-                });
+                post(() -> ((Host.ICallback) mCallback).onDestroy());
             }
             disconnect();
         }
@@ -651,12 +600,7 @@ public final class Engine {
 
         /** A connected socket: HELLO both ways; the first that hears its peer becomes the link. */
         void offer(final Socket socket, final int scheme, final boolean writesId) {
-            daemon("engine-read", new Runnable() {
-                @Override
-                public void run() {
-                    read(socket, scheme, writesId);
-                }
-            });
+            daemon("engine-read", () -> read(socket, scheme, writesId));
         }
 
         private void read(Socket socket, int scheme, boolean writesId) {
@@ -765,12 +709,7 @@ public final class Engine {
                 mEchoHeardAt = now();
                 final Echo.ICallback echo = (Echo.ICallback) mCallbacks[ECHO];
                 if (echo != null) {
-                    post(new Runnable() {
-                        @Override
-                        public void run() {
-                            echo.onEcho();
-                        }
-                    });
+                    post(() -> echo.onEcho());
                 }
                 return;
             default:
@@ -793,14 +732,11 @@ public final class Engine {
             mEchoSentAt = 0L;
             mEchoHeardAt = now();
             setState(FULL);
-            post(new Runnable() {
-                @Override
-                public void run() {
-                    if (mHost) {
-                        ((Host.ICallback) mCallback).onScheme(scheme);
-                    } else {
-                        ((Guest.ICallback) mCallback).onScheme(scheme);
-                    }
+            post(() -> {
+                if (mHost) {
+                    ((Host.ICallback) mCallback).onScheme(scheme);
+                } else {
+                    ((Guest.ICallback) mCallback).onScheme(scheme);
                 }
             });
             if (mHost) {
@@ -830,12 +766,7 @@ public final class Engine {
                     mDesktopStartedAt = now;
                     mSumBytes = 0L;
                 }
-                post(new Runnable() {
-                    @Override
-                    public void run() {
-                        callback.onStarted(started);
-                    }
-                });
+                post(() -> callback.onStarted(started));
             } else {
                 mBitmap.eraseColor(color);
             }
@@ -845,12 +776,9 @@ public final class Engine {
             mSumBytes += lastBytes;
             final int sumMillis = (int) Math.max(1L, now - mDesktopStartedAt);
             final int sumBytes = (int) mSumBytes;
-            post(new Runnable() {
-                @Override
-                public void run() {
-                    callback.onUpdated(updated);
-                    callback.onUpdateChunkThroughput(sumMillis, sumBytes, lastMillis, lastBytes);
-                }
+            post(() -> {
+                callback.onUpdated(updated);
+                callback.onUpdateChunkThroughput(sumMillis, sumBytes, lastMillis, lastBytes);
             });
         }
 
@@ -891,12 +819,7 @@ public final class Engine {
             mSumBytes += lastBytes;
             final int sumMillis = (int) Math.max(1L, now() - mDesktopStartedAt);
             final int sumBytes = (int) mSumBytes;
-            post(new Runnable() {
-                @Override
-                public void run() {
-                    ((Host.ICallback) mCallback).onUpdateChunkThroughput(sumMillis, sumBytes, lastMillis, lastBytes);
-                }
-            });
+            post(() -> ((Host.ICallback) mCallback).onUpdateChunkThroughput(sumMillis, sumBytes, lastMillis, lastBytes));
         }
 
         long param(int key, long otherwise) {
@@ -929,27 +852,12 @@ public final class Engine {
             final int form = mPointForm, x = mPointX, y = mPointY;
             if (type == T_HIDE) {
                 mPointShown = false;
-                post(new Runnable() {
-                    @Override
-                    public void run() {
-                        callback.onHide();
-                    }
-                });
+                post(() -> callback.onHide());
             } else if (type == T_MOVE && mPointShown) {
-                post(new Runnable() {
-                    @Override
-                    public void run() {
-                        callback.onMove(x, y);
-                    }
-                });
+                post(() -> callback.onMove(x, y));
             } else {
                 mPointShown = true;
-                post(new Runnable() {
-                    @Override
-                    public void run() {
-                        callback.onShow(form, x, y);
-                    }
-                });
+                post(() -> callback.onShow(form, x, y));
             }
         }
 
@@ -1010,12 +918,7 @@ public final class Engine {
             }
             try {
                 final String message = new String(bytes, Codepage.toString(codepage));
-                post(new Runnable() {
-                    @Override
-                    public void run() {
-                        callback.onMessage(message);
-                    }
-                });
+                post(() -> callback.onMessage(message));
             } catch (UnsupportedEncodingException e) {
                 // the platform lacks the charset: the message is dropped
             }

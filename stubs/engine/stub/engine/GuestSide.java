@@ -85,12 +85,7 @@ final class GuestSide {
             s.setChannelState(Engine.DESKTOP, 1);
             s.guestDesktopStopped();
             final Guest.IDesktopCallback callback = (Guest.IDesktopCallback) s.mCallbacks[Engine.DESKTOP];
-            s.call(new Runnable() {
-                @Override
-                public void run() {
-                    callback.onStopped();
-                }
-            });
+            s.call(() -> callback.onStopped());
             return s.send(Engine.D_STOP, null);
         }
     }

@@ -86,40 +86,22 @@ final class HostSide {
         payload.asIntBuffer().get(v);
         if (type == Engine.I_MOUSE) {
             final int x = s.toScreen(v[2], true, true), y = s.toScreen(v[3], false, true);
-            s.call(new Runnable() {
-                @Override
-                public void run() {
-                    callback.onMouseEvent(v[0], v[1], x, y);
-                }
-            });
+            s.call(() -> callback.onMouseEvent(v[0], v[1], x, y));
         } else if (type == Engine.I_KEY) {
-            s.call(new Runnable() {
-                @Override
-                public void run() {
-                    callback.onKeyboardEvent(v[0] != 0, v[1]);
-                }
-            });
+            s.call(() -> callback.onKeyboardEvent(v[0] != 0, v[1]));
         } else if (type == Engine.I_CAD) {
-            s.call(new Runnable() {
-                @Override
-                public void run() {
-                    callback.onCtrlAltDelEvent();
-                }
-            });
+            s.call(() -> callback.onCtrlAltDelEvent());
         } else if (type == Engine.I_TOUCH) {
             for (int i = 3; i + 2 < v.length; i += 3) {
                 v[i + 1] = s.toScreen(v[i + 1], true, true);
                 v[i + 2] = s.toScreen(v[i + 2], false, true);
             }
-            s.call(new Runnable() {
-                @Override
-                public void run() {
-                    callback.onTouchEventStarted(v[0], v[1], v[2]);
-                    for (int i = 3; i + 2 < v.length; i += 3) {
-                        callback.onTouchEventProgress(v[i], v[i + 1], v[i + 2]);
-                    }
-                    callback.onTouchEventFinished();
+            s.call(() -> {
+                callback.onTouchEventStarted(v[0], v[1], v[2]);
+                for (int i = 3; i + 2 < v.length; i += 3) {
+                    callback.onTouchEventProgress(v[i], v[i + 1], v[i + 2]);
                 }
+                callback.onTouchEventFinished();
             });
         }
     }
@@ -197,29 +179,26 @@ final class HostSide {
             s.setChannelState(Engine.PAINT, type == Engine.P_START ? 4 : 1);
         }
         final int operation = type - Engine.P_START;
-        s.call(new Runnable() {
-            @Override
-            public void run() {
-                switch (operation) {
-                case 0:
-                    callback.onStarted();
-                    break;
-                case 1:
-                    callback.onStopped();
-                    break;
-                case 2:
-                    callback.onPress(x, y);
-                    break;
-                case 3:
-                    callback.onMove(x, y);
-                    break;
-                case 4:
-                    callback.onRelease(x, y);
-                    break;
-                default:
-                    callback.onClear();
-                    break;
-                }
+        s.call(() -> {
+            switch (operation) {
+            case 0:
+                callback.onStarted();
+                break;
+            case 1:
+                callback.onStopped();
+                break;
+            case 2:
+                callback.onPress(x, y);
+                break;
+            case 3:
+                callback.onMove(x, y);
+                break;
+            case 4:
+                callback.onRelease(x, y);
+                break;
+            default:
+                callback.onClear();
+                break;
             }
         });
     }
@@ -229,14 +208,11 @@ final class HostSide {
         if (type == Engine.T_START || type == Engine.T_STOP) {
             s.setChannelState(Engine.POINT, type == Engine.T_START ? 4 : 1);
             final boolean started = type == Engine.T_START;
-            s.call(new Runnable() {
-                @Override
-                public void run() {
-                    if (started) {
-                        callback.onStarted();
-                    } else {
-                        callback.onStopped();
-                    }
+            s.call(() -> {
+                if (started) {
+                    callback.onStarted();
+                } else {
+                    callback.onStopped();
                 }
             });
         } else {
