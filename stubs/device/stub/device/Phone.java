@@ -127,6 +127,11 @@ public class Phone {
 		// Frames come with the clock, so an endless animation does not hold the looper.
 		ShadowChoreographer.setPaused(true);
 		ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
+		// The app is installed and its person allowed what its manifest asks for.
+		String[] asked = app.getPackageManager().getPackageInfo(app.getPackageName(),
+				PackageManager.GET_PERMISSIONS).requestedPermissions;
+		if (asked != null)
+			shadowOf(app).grantPermissions(asked);
 		registerServiceBinders();
 		Thread reader = new Thread(() -> {
 			try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in, "UTF-8"))) {
