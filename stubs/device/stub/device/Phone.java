@@ -108,8 +108,10 @@ public class Phone {
 		Intent intent;
 		int requestCode;
 		Entry requester;
-		boolean stopped;
+		int state; // CREATED, STOPPED, PAUSED or RESUMED
 	}
+
+	static final int CREATED = 0, STOPPED = 1, PAUSED = 2, RESUMED = 3;
 
 	private Application app;
 	private final List<Entry> stack = new ArrayList<>();
@@ -244,11 +246,27 @@ public class Phone {
 		if (!background)
 			return;
 		background = false;
-		Entry top = top();
-		if (top != null && top.stopped) {
-			top.controller.restart().resume().topActivityResumed(true);
-			top.stopped = false;
-		}
+		resume(top());
+	}
+
+	private static void resume(Entry e) {
+		if (e == null || e.state == RESUMED)
+			return;
+		if (e.state == STOPPED)
+			e.controller.restart();
+		e.controller.resume().topActivityResumed(true);
+		e.state = RESUMED;
+	}
+
+	/** Pauses and stops an activity as far as it got; stopped ones are kept to come back. */
+	private static void stop(Entry e) {
+		if (e.state == RESUMED)
+			e.controller.pause();
+		if (e.state >= PAUSED && !e.activity.isFinishing())
+			e.controller.saveInstanceState(new Bundle());
+		if (e.state >= PAUSED)
+			e.controller.stop();
+		e.state = Math.min(e.state, STOPPED);
 	}
 
 	@SuppressWarnings("unchecked")
@@ -276,8 +294,10 @@ public class Phone {
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
 		}
-		if (prev != null && !prev.stopped)
+		if (prev != null && prev.state == RESUMED) {
 			prev.controller.pause();
+			prev.state = PAUSED;
+		}
 		Entry e = new Entry();
 		e.intent = intent;
 		e.requestCode = requestCode;
@@ -286,11 +306,15 @@ public class Phone {
 		e.controller = Robolectric.buildActivity(cls, intent);
 		e.activity = e.controller.get();
 		anyActivity = shadowOf(e.activity);
-		e.controller.setup();
-		if (prev != null && !prev.stopped) {
-			prev.controller.saveInstanceState(new Bundle()).stop();
-			prev.stopped = true;
-		}
+		shadowOf(e.activity).setIsTaskRoot(prev == null);
+		// As setup(), but an activity that finishes in onCreate goes no further.
+		e.controller.create();
+		if (e.activity.isFinishing())
+			return;
+		e.controller.start().postCreate(null).resume().visible().topActivityResumed(true);
+		e.state = RESUMED;
+		if (prev != null)
+			stop(prev);
 	}
 
 	/** Starts the activities that the app started, in the order it started them. */
@@ -311,8 +335,7 @@ public class Phone {
 		Entry top = top();
 		if (top != null && !background && shadowOf(top.activity).isTaskMovedToBack()) {
 			setField(ShadowActivity.class, shadowOf(top.activity), "isTaskMovedToBack", false);
-			top.controller.pause().saveInstanceState(new Bundle()).stop();
-			top.stopped = true;
+			stop(top);
 			background = true;
 		}
 		for (int i = stack.size() - 1; i >= 0; i--) {
@@ -321,19 +344,17 @@ public class Phone {
 				continue;
 			boolean wasTop = i == stack.size() - 1;
 			stack.remove(i);
-			if (!e.stopped)
+			if (e.state == RESUMED) {
 				e.controller.pause();
+				e.state = PAUSED;
+			}
 			if (e.requestCode >= 0 && e.requester != null && stack.contains(e.requester)) {
 				ShadowActivity s = shadowOf(e.activity);
 				shadowOf(e.requester.activity).receiveResult(e.intent, s.getResultCode(), s.getResultIntent());
 			}
-			Entry below = top();
-			if (wasTop && below != null && below.stopped && !background) {
-				below.controller.restart().resume().topActivityResumed(true);
-				below.stopped = false;
-			}
-			if (!e.stopped)
-				e.controller.stop();
+			if (wasTop && !background)
+				resume(top());
+			stop(e);
 			e.controller.destroy();
 		}
 	}
@@ -416,10 +437,8 @@ public class Phone {
 
 	private void quit() {
 		for (int i = stack.size() - 1; i >= 0; i--) {
-			Entry e = stack.get(i);
-			if (!e.stopped)
-				e.controller.pause().stop();
-			e.controller.destroy();
+			stop(stack.get(i));
+			stack.get(i).controller.destroy();
 		}
 		stack.clear();
 		for (String name : new ArrayList<>(services.keySet()))
@@ -472,7 +491,7 @@ public class Phone {
 			else if (ownerOf(root) != null)
 				out.append("== dialog\n");
 			else
-				out.append("== window over other apps\n");
+				out.append("== window over other apps: ").append(root.getClass().getSimpleName()).append('\n');
 			dump(root, out);
 		}
 		if (top != null && !background) {
@@ -645,7 +664,7 @@ public class Phone {
 		return null;
 	}
 
-	/** A finger's touch down and up on the view, at its middle or at x y inside it. */
+	/** A finger's touch down and up on the view, at its middle or at x y inside it, sent through its window. */
 	private void tap(String[] w) {
 		View v = find(w[1]);
 		if (v == null)
@@ -658,11 +677,13 @@ public class Phone {
 			x = Float.parseFloat(xy[0]);
 			y = Float.parseFloat(xy[1]);
 		}
+		int[] at = new int[2];
+		v.getLocationInWindow(at);
 		long t = SystemClock.uptimeMillis();
-		MotionEvent down = MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0);
-		MotionEvent up = MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0);
-		v.dispatchTouchEvent(down);
-		v.dispatchTouchEvent(up);
+		MotionEvent down = MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at[0] + x, at[1] + y, 0);
+		MotionEvent up = MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, at[0] + x, at[1] + y, 0);
+		v.getRootView().dispatchTouchEvent(down);
+		v.getRootView().dispatchTouchEvent(up);
 		down.recycle();
 		up.recycle();
 	}
