@@ -14,29 +14,33 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 /** What a person and the system do to the app in the job tests. */
 public class Ui {
-    /** Runs the main looper until the condition holds, while loaders work on their threads (10 s at most). */
+    /**
+     * Runs the main looper until the condition holds, while loaders work on their threads (10 s at
+     * most); its clock moves on with the wait, so delayed messages and paused frames run too.
+     */
     public static void await(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 200 && !condition.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(50);
         }
         assertTrue(condition.call());
     }
 
-    /** The dialog on top, once one is showing. */
+    /** The alert dialog on top, once one is showing (progress dialogs are passed by). */
     public static AlertDialog dialog() throws Exception {
-        shadowOf(Looper.getMainLooper()).idle();
-        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
     public static void press(Dialog dialog, int button) {
         ((AlertDialog) dialog).getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
     }
 
     /** Runs the IntentServices the app started, in order, as the system would; returns their class names. */

@@ -1,0 +1,196 @@
+package jp.co.telvezo.optia.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+import android.provider.ContactsContract;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowToast;
+
+import jp.co.telvezo.optia.Peer;
+import jp.co.telvezo.optia.R;
+import jp.co.telvezo.optia.Ui;
+import jp.co.telvezo.optia.model.ContactProvider;
+
+@RunWith(RobolectricTestRunner.class)
+public class AddContactActivityTest {
+    private Context context;
+    private ActivityController<AddContactActivity> controller;
+    private AddContactActivity activity;
+    private Peer bob;
+
+    @BeforeClass
+    public static void startServer() {
+        Peer.server();
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        // The screen's status text pulses for ever: frames wait for the clock instead of running at once.
+        ShadowChoreographer.setPaused(true);
+        context = RuntimeEnvironment.getApplication();
+        Peer.registered(context, "Alice");
+        bob = new Peer("Bob");
+    }
+
+    @After
+    public void tearDown() {
+        controller.pause().stop().destroy();
+    }
+
+    /** Opens the screen and waits for this device's own receipt number. */
+    private String open() throws Exception {
+        controller = Robolectric.buildActivity(AddContactActivity.class).setup();
+        activity = controller.get();
+        final TextView number = (TextView) activity.findViewById(R.id.text_my_receipt_number);
+        Ui.await(() -> number.getText().length() == 6);
+        return number.getText().toString();
+    }
+
+    private boolean hasRow(String id) {
+        Cursor c = context.getContentResolver().query(ContactProvider.Contract.CONTACT.CONTENT_URI, null,
+                "contact_id = ?", new String[] {id}, null);
+        boolean found = c.moveToFirst();
+        c.close();
+        return found;
+    }
+
+    /** Bob answers the request that the app made to his receipt number (or his phone number). */
+    private void bobAnswers(String number, String status) throws Exception {
+        JSONObject request = null;
+        for (int i = 0; i < 100 && request == null; i++) {
+            Thread.sleep(50);
+            request = bob.call("GET", "/devices/{me}/requests/first?receiptsNumber=" + number + "&auth={auth}", null);
+        }
+        bob.call("PUT", "/devices/" + request.getJSONObject("requestor").getString("deviceId") + "/friends/"
+                + request.getString("friendId"), bob.body("type", "friend_request", "status", status, "deviceId", bob.id));
+    }
+
+    /** Job 2: Bob enters the number shown here; accepting adds him here and Alice on his side. */
+    @Test
+    public void receiptNumberAcceptedOnBothSides() throws Exception {
+        String number = open();
+        String requestId = bob.call("PUT", "/receipts/" + number, bob.body("type", "friend_request", "isTelephone", "0",
+                "target", new JSONObject().put("deviceId", bob.id), "friendCount", 0)).getString("requestId");
+        bob.call("POST", "/devices/{me}/friends", bob.body("requestId", requestId));
+        Ui.press(Ui.dialog(), AlertDialog.BUTTON_POSITIVE);
+        Ui.await(() -> activity.isFinishing());
+        assertTrue(hasRow(bob.id));
+        JSONArray friends = bob.call("POST", "/devicefriends", bob.body("deviceId", bob.id,
+                "targetDevices", new JSONArray().put(bob.id).put(activity.getSharedPreferences(
+                        context.getPackageName() + "_preferences", 0).getString("device_id", "")))).getJSONArray("devices");
+        assertEquals("Alice", friends.getJSONObject(0).getString("nickName"));
+    }
+
+    /** Job 2: the app enters Bob's number; his reject shows the reject message. */
+    @Test
+    public void rejectedRequestShowsReject() throws Exception {
+        open();
+        String number = bob.call("POST", "/receipts", bob.body("deviceId", bob.id, "friendCount", 0)).getString("number");
+        ((EditText) activity.findViewById(R.id.edit_target_receipt_no)).setText(number);
+        activity.findViewById(R.id.button_regist).performClick();
+        bobAnswers(number, "reject");
+        Ui.await(() -> activity.isFinishing());
+        assertEquals(activity.getString(R.string.err_add_friend_reject), ShadowToast.getTextOfLatestToast());
+        assertTrue(Ui.runStartedServices().contains("FriendRequestCancel"));
+    }
+
+    /** Job 2: backing out while the number is shown cancels it on the server. */
+    @Test
+    public void backCancelsReceiptNumber() throws Exception {
+        String number = open();
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(Ui.runStartedServices().contains("FriendReceiptCancel"));
+        bob.call("PUT", "/receipts/" + number, bob.body("type", "friend_request", "isTelephone", "0",
+                "target", new JSONObject().put("deviceId", bob.id), "friendCount", 0));
+        assertEquals(404, bob.status);
+    }
+
+    /** Job 3: Bob picked from the address book (a row per contact), then one of his two numbers; he accepts. */
+    @Test
+    public void addByPhoneNumber() throws Exception {
+        Robolectric.setupContentProvider(AddressBook.class, ContactsContract.AUTHORITY);
+        String number = bob.call("POST", "/receipts", bob.body("deviceId", bob.id, "friendCount", 0,
+                "telephone", "09012345678")).getString("number");
+        open();
+        activity.findViewById(R.id.button_address_book).performClick();
+        ListView book = (ListView) Ui.dialog().findViewById(android.R.id.list);
+        assertEquals(2, book.getCount());
+        View bobRow = book.getAdapter().getView(0, null, book);
+        book.performItemClick(bobRow, 0, 0);
+        ListView numbers = (ListView) Ui.dialog().findViewById(R.id.list_tel_number);
+        assertEquals(2, numbers.getCount());
+        numbers.performItemClick(numbers.getAdapter().getView(1, null, numbers), 1, 0);
+        Ui.press(Ui.dialog(), AlertDialog.BUTTON_POSITIVE);
+        bobAnswers(number, "accept");
+        Ui.await(() -> activity.isFinishing());
+        assertTrue(hasRow(bob.id));
+    }
+
+    /** The phone's contacts: Bob (contact 7, raw contact 70) with two numbers, Carol with one. */
+    public static class AddressBook extends ContentProvider {
+        private SQLiteDatabase db;
+
+        @Override
+        public boolean onCreate() {
+            db = SQLiteDatabase.create(null);
+            db.execSQL("CREATE TABLE contacts (_id INTEGER, display_name TEXT)");
+            db.execSQL("CREATE TABLE data (_id INTEGER, contact_id INTEGER, raw_contact_id INTEGER,"
+                    + " display_name TEXT, mimetype TEXT, data1 TEXT)");
+            db.execSQL("INSERT INTO contacts VALUES (7, 'Bob'), (8, 'Carol')");
+            String phone = ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE;
+            db.execSQL("INSERT INTO data VALUES (1, 7, 70, 'Bob', ?, '03-1111-2222'), (2, 7, 70, 'Bob', ?, '090-1234-5678'),"
+                    + " (3, 8, 80, 'Carol', ?, '0312345678')", new Object[] {phone, phone, phone});
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            return db.query(uri.getPathSegments().get(0), projection, selection, args, null, null, sortOrder);
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+}
