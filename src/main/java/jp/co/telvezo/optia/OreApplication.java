@@ -80,8 +80,11 @@ public class OreApplication extends Application implements OreHostService.ICallb
 		setFloatingIconVisibility(false);
 	}
 
-	/** Tells a bound host service to show or hide its icon; a stopped one is not started again. */
-	private synchronized void setFloatingIconVisibility(boolean visible) {
+	/**
+	 * Tells a bound host service to show or hide its icon; a stopped one is not started again.
+	 * Not synchronized: OreServiceLoader holds this object while it waits for the main thread.
+	 */
+	private void setFloatingIconVisibility(boolean visible) {
 		if (m_client != null && m_client.isServiceConnected()) {
 			startService(new Intent(this, OreHostService.class)
 					.putExtra(OreHostService.KEY_FLOATING_ICON_VISIBILITY, visible));
