@@ -1,12 +1,24 @@
 package jp.co.telvezo.optia.activity;
 
-import android.app.Notification;
+import android.app.AlertDialog;
+import android.app.IntentService;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.graphics.Path;
+import android.graphics.RectF;
+import android.opengl.GLSurfaceView;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.util.Base64;
+import android.util.DisplayMetrics;
+import android.view.MotionEvent;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.WindowManager;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageView;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -19,13 +31,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.List;
+import java.util.Collection;
 import java.util.concurrent.Callable;
 
+import jp.co.telvezo.optia.IOreHostService;
 import jp.co.telvezo.optia.OreApplication;
 import jp.co.telvezo.optia.OreHostService;
 import jp.co.telvezo.optia.Peer;
@@ -34,7 +51,6 @@ import jp.co.telvezo.optia.ctrl.OrePreference;
 import jp.co.telvezo.optia.ctrl.ServerClient;
 import jp.co.telvezo.optia.ctrl.TerminalUtil;
 import jp.co.telvezo.ore1.host.Host;
-import jp.co.telvezo.optia.widget.FloatingIconView;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -43,13 +59,15 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The controlled side's jobs, from the session that ConnectActivity accepted on the server
- * stand-in to its end, with the supporter played by the engine's Guest.
+ * The controlled side's jobs, each from the session that ConnectActivity accepted on the server
+ * stand-in, with the supporter played by the engine's Guest (Supporter).
  */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteControlledActivityTest {
     private OreApplication app;
     private Peer peer;
+    private String myId;
+    private JSONObject connect;
     private Supporter supporter;
     private ServiceController<OreHostService> service;
     private ActivityController<RemoteControlledActivity> activity;
@@ -59,10 +77,12 @@ public class RemoteControlledActivityTest {
         Peer.server();
     }
 
-    /** Being supported: the service starts, the beacon finds nobody, the relay connects. */
+    /**
+     * Being supported: the service starts, the beacon finds nobody on the LAN, the session goes
+     * through the relay and the screen moves to the back.
+     */
     @Before
     public void connect() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         app = (OreApplication) RuntimeEnvironment.getApplication();
         // As installed: the permissions the host engine asks for are granted, and the terminal's
         // checks are made afresh.
@@ -73,15 +93,15 @@ public class RemoteControlledActivityTest {
         terminal.set(null, null);
         ServerClient me = Peer.registered(app, "Taro");
         peer = new Peer("Hanako");
-        JSONObject target = new JSONObject().put("deviceId", OrePreference.getInstance(app).getDeviceId());
+        myId = OrePreference.getInstance(app).getDeviceId();
+        JSONObject target = new JSONObject().put("deviceId", myId);
         String sessionId = peer.call("POST", "/sessions", peer.body("requestor",
                 new JSONObject().put("deviceId", peer.id).put("support", "1"), "target", target)).getString("sessionId");
         // What ConnectActivity does on accepting the request.
         assertEquals(0, me.responseRelayConnection(sessionId, true));
-        JSONObject connect = peer.call("GET", "/sessions/" + sessionId + "?deviceId={me}&auth={auth}", null)
+        connect = peer.call("GET", "/sessions/" + sessionId + "?deviceId={me}&auth={auth}", null)
                 .getJSONObject("connect");
-        supporter = new Supporter(connect.getString("url"), connect.getString("relaySessionId"),
-                new String(Base64.decode(connect.getString("cert"), Base64.DEFAULT)));
+        supporter = newSupporter();
 
         // The system's part: the service that the application's ServiceClient binds.
         service = Robolectric.buildService(OreHostService.class).create();
@@ -95,38 +115,265 @@ public class RemoteControlledActivityTest {
                 return shadowOf(activity.get()).isTaskMovedToBack();
             }
         });
+        activity.pause().stop();
     }
 
+    /** Each test's session ends within it, so that none of its callbacks reaches the next one. */
     @After
-    public void end() {
+    public void end() throws Exception {
         if (supporter != null) {
             supporter.shutdown();
+            pump(new Callable<Boolean>() {
+                public Boolean call() throws Exception {
+                    IOreHostService host = app.getService();
+                    return supporter.ended && (host == null || host.get(0) == null);
+                }
+            });
         }
     }
 
     @Test
-    public void beingSupported() throws Exception {
+    public void beingSupportedShowsIconAndNotification() throws Exception {
         assertNotNull(shadowOf(service.get()).getLastForegroundNotification());
-        activity.pause().stop();
         pump(new Callable<Boolean>() {
             public Boolean call() {
-                return overlay(R.id.image_view_icon) != null;
+                return overlay(View.class, R.id.image_view_icon) != null;
             }
         });
     }
 
-    /** The overlay window holding a view with this id, or null. */
-    private View overlay(int id) {
-        WindowManager wm = (WindowManager) service.get().getSystemService(android.content.Context.WINDOW_SERVICE);
-        for (View v : ((ShadowWindowManagerImpl) org.robolectric.shadow.api.Shadow.extract(wm)).getViews()) {
-            if (v.findViewById(id) != null) {
-                return v;
+    @Test
+    public void remoteControlShowsTapsMarkerAndPointer() throws Exception {
+        final Supporter s = supporter;
+        s.later(new Runnable() {
+            public void run() {
+                s.input.start(s.frame.getWidth(), s.frame.getHeight(), true);
             }
-        }
-        return null;
+        });
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return s.inputState == 2;
+            }
+        });
+        s.tap(100, 200);
+        await(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return dots().contains("100,200");
+            }
+        });
+
+        s.later(new Runnable() {
+            public void run() {
+                s.paint.start();
+            }
+        });
+        await(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return paintOverlay() != null;
+            }
+        });
+        s.later(new Runnable() {
+            public void run() {
+                s.paint.press(10, 20);
+                s.paint.move(110, 220);
+            }
+        });
+        await(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                RectF bounds = stroke();
+                return bounds != null && bounds.equals(new RectF(10, 20, 110, 220));
+            }
+        });
+        s.later(new Runnable() {
+            public void run() {
+                s.paint.clear();
+            }
+        });
+        await(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return stroke() == null;
+            }
+        });
+
+        s.later(new Runnable() {
+            public void run() {
+                s.point.start();
+                s.point.move(50, 60);
+                s.point.show();
+            }
+        });
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                ImageView pointer = overlay(ImageView.class, View.NO_ID);
+                if (pointer == null) {
+                    return false;
+                }
+                WindowManager.LayoutParams lp = (WindowManager.LayoutParams) pointer.getLayoutParams();
+                return lp.x == 50 && lp.y == 60;
+            }
+        });
+        s.later(new Runnable() {
+            public void run() {
+                s.point.hide();
+            }
+        });
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return overlay(ImageView.class, View.NO_ID) == null;
+            }
+        });
     }
 
-    /** Runs the main looper and the system's part until the condition holds. */
+    @Test
+    public void chatBothWaysAnswersAQuestion() throws Exception {
+        final Supporter s = supporter;
+        final EditText text = (EditText) activity.get().findViewById(R.id.edit_text);
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return text.isEnabled();
+            }
+        });
+        s.later(new Runnable() {
+            public void run() {
+                s.textchat.sendMessageUTF8("Is the screen dark?[?]");
+            }
+        });
+        // The question brings the screen to the front, where it asks.
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return ShadowDialog.getLatestDialog() instanceof AlertDialog;
+            }
+        });
+        activity.start().resume();
+        pump(new Callable<Boolean>() {
+            public Boolean call() {
+                AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+                return dialog != null && dialog.isShowing()
+                        && shadowOf(dialog).getMessage().toString().equals("Is the screen dark?");
+            }
+        });
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        text.setText("Thank you");
+        activity.get().findViewById(R.id.button_send).performClick();
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return s.messages.contains(app.getString(R.string.yes) + "[?r]") && s.messages.contains("Thank you");
+            }
+        });
+    }
+
+    /** At density 2 the service's default scale halves the screen; the supporter's scale is kept. */
+    @Test
+    @Config(qualifiers = "xhdpi")
+    public void screenFollowsDefaultsAndPushedScale() throws Exception {
+        final Supporter s = supporter;
+        final DisplayMetrics metrics = app.getResources().getDisplayMetrics();
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return s.frame != null && Math.abs(s.frame.getWidth() - metrics.widthPixels / 2) <= 1;
+            }
+        });
+        s.later(new Runnable() {
+            public void run() {
+                s.desktop.pushUint32Param(4, 65535);
+                s.desktop.flushUint32Param();
+            }
+        });
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return Math.abs(s.frame.getWidth() - metrics.widthPixels) <= 1
+                        && Math.abs(s.frame.getHeight() - metrics.heightPixels) <= 1;
+            }
+        });
+    }
+
+    @Test
+    public void endByIconShutsDownAndReports() throws Exception {
+        final View icon = awaitIcon();
+        long t = SystemClock.uptimeMillis();
+        icon.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        icon.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, 5, 5, 0));
+        // The tap brings the screen to the front, where it asks whether to end.
+        activity.start().resume();
+        pump(new Callable<Boolean>() {
+            public Boolean call() {
+                AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+                return dialog != null && dialog.isShowing()
+                        && shadowOf(dialog).getMessage().toString().equals(app.getString(R.string.inquire_discon_support));
+            }
+        });
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return supporter.ended && activity.get().isFinishing();
+            }
+        });
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                for (String report : Peer.server().supportReports()) {
+                    if (report.contains(myId)) {
+                        return true;
+                    }
+                }
+                return false;
+            }
+        });
+    }
+
+    @Test
+    public void endBySupporterSaysSo() throws Exception {
+        supporter.shutdown();
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return app.getString(R.string.msg_end_support_by_target).equals(ShadowToast.getTextOfLatestToast())
+                        && activity.get().isFinishing();
+            }
+        });
+    }
+
+    @Test
+    public void relayFailureReconnects() throws Exception {
+        awaitIcon();
+        supporter.cut();
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return app.getString(R.string.err_relay_session_failed).equals(ShadowToast.getTextOfLatestToast())
+                        && overlay(View.class, R.id.image_view_icon) == null;
+            }
+        });
+        // The screen has asked to come to the front, where it looks for the supporter again.
+        activity.start().resume();
+        supporter = newSupporter();
+        final Supporter s = supporter;
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return s.frame != null;
+            }
+        });
+    }
+
+    private Supporter newSupporter() throws Exception {
+        return new Supporter(Peer.server().relayPort(), connect.getString("relaySessionId"),
+                new String(Base64.decode(connect.getString("cert"), Base64.DEFAULT)));
+    }
+
+    private View awaitIcon() throws Exception {
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return overlay(View.class, R.id.image_view_icon) != null;
+            }
+        });
+        return overlay(View.class, R.id.image_view_icon);
+    }
+
+    private void await(Callable<Boolean> until) throws Exception {
+        pump(until);
+    }
+
+    /**
+     * Runs the main looper and the system's part (started services get their intents, an
+     * IntentService runs its one) until the condition holds.
+     */
     private void pump(Callable<Boolean> until) throws Exception {
         long end = System.currentTimeMillis() + 20000;
         while (!until.call()) {
@@ -135,11 +382,69 @@ public class RemoteControlledActivityTest {
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
-                if (i.hasExtra(OreHostService.KEY_FLOATING_ICON_VISIBILITY)) {
+                Class<?> c = Class.forName(i.getComponent().getClassName());
+                if (c == OreHostService.class) {
                     service.withIntent(i).startCommand(0, 1);
+                } else if (IntentService.class.isAssignableFrom(c)) {
+                    Robolectric.buildIntentService(c.asSubclass(IntentService.class), i).create().handleIntent();
                 }
             }
             Thread.sleep(10);
         }
+    }
+
+    /** The top-level overlay of this class holding a view with this id (NO_ID: itself), or null. */
+    private <T extends View> T overlay(Class<T> type, int id) {
+        WindowManager wm = (WindowManager) service.get().getSystemService(Context.WINDOW_SERVICE);
+        for (View v : ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews()) {
+            if (type.isInstance(v) && (id == View.NO_ID || v.findViewById(id) != null) && v.getVisibility() == View.VISIBLE) {
+                return type.cast(v);
+            }
+        }
+        return null;
+    }
+
+    /** The fading dots of the input overlay, as "x,y". */
+    private Collection<String> dots() throws Exception {
+        java.util.List<String> result = new java.util.ArrayList<String>();
+        GLSurfaceView view = overlay(GLSurfaceView.class, View.NO_ID);
+        if (view != null) {
+            Object renderer = field(view, GLSurfaceView.class, "mRenderer");
+            Object input = field(renderer, renderer.getClass(), "this$0");
+            for (Object p : (Collection<?>) field(input, input.getClass(), "mInputPoint")) {
+                result.add(field(p, p.getClass(), "mX") + "," + field(p, p.getClass(), "mY"));
+            }
+        }
+        return result;
+    }
+
+    /** The marker overlay while it is shown, or null. */
+    private View paintOverlay() {
+        for (View v : ((ShadowWindowManagerImpl) Shadow.extract(
+                service.get().getSystemService(Context.WINDOW_SERVICE))).getViews()) {
+            if (v instanceof SurfaceView && !(v instanceof GLSurfaceView) && v.getVisibility() == View.VISIBLE) {
+                return v;
+            }
+        }
+        return null;
+    }
+
+    /** The bounds of the marker stroke on the paint overlay, or null when it is blank. */
+    private RectF stroke() throws Exception {
+        View v = paintOverlay();
+        if (v == null) {
+            return null;
+        }
+        Object paintView = field(v, v.getClass(), "this$0");
+        Path path = (Path) field(paintView, paintView.getClass(), "mPath");
+        RectF bounds = new RectF();
+        path.computeBounds(bounds, true);
+        return bounds.isEmpty() ? null : bounds;
+    }
+
+    private static Object field(Object target, Class<?> type, String name) throws Exception {
+        Field f = type.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(target);
     }
 }

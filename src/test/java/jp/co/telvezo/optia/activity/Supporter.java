@@ -4,6 +4,11 @@ import android.graphics.Bitmap;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.List;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -39,8 +44,30 @@ class Supporter implements Runnable {
     volatile boolean ended;
     private volatile boolean shutdownRequested;
 
-    Supporter(String url, String sessionId, String pem) {
-        desc = new SessionDesc(url, sessionId);
+    private final ServerSocket link;
+    private final List<Socket> sockets = new CopyOnWriteArrayList<Socket>();
+
+    /**
+     * Reaches the relay at relayPort through a link of the test's own, so that cut() can drop
+     * the connection the way a lost network does.
+     */
+    Supporter(final int relayPort, String sessionId, String pem) throws IOException {
+        link = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+        new Thread(new Runnable() {
+            public void run() {
+                try {
+                    Socket near = link.accept();
+                    Socket far = new Socket("127.0.0.1", relayPort);
+                    sockets.add(near);
+                    sockets.add(far);
+                    copy(near, far);
+                    copy(far, near);
+                } catch (IOException e) {
+                    // cut
+                }
+            }
+        }).start();
+        desc = new SessionDesc("orcps://127.0.0.1:" + link.getLocalPort() + "/", sessionId);
         X509Cert cert = new X509Cert(pem);
         desc.setTlsParam(0, false, new X509Cert[] { cert }, new X509Cert[] { cert });
         desc.setSipParam(10000);
@@ -50,6 +77,33 @@ class Supporter implements Runnable {
 
     void shutdown() {
         shutdownRequested = true;
+    }
+
+    void cut() throws IOException {
+        link.close();
+        for (Socket socket : sockets) {
+            socket.close();
+        }
+    }
+
+    private static void copy(final Socket from, final Socket to) {
+        new Thread(new Runnable() {
+            public void run() {
+                byte[] buffer = new byte[8192];
+                try {
+                    InputStream in = from.getInputStream();
+                    for (int n; (n = in.read(buffer)) > 0; ) {
+                        to.getOutputStream().write(buffer, 0, n);
+                    }
+                } catch (IOException e) {
+                    // cut
+                }
+            }
+        }).start();
+    }
+
+    void later(Runnable action) {
+        actions.add(action);
     }
 
     /** A tap at frame pixel (x, y), as RemoteTouchListener sends it once control is granted. */
@@ -184,5 +238,10 @@ class Supporter implements Runnable {
         }
         guest.close();
         ended = true;
+        try {
+            cut();
+        } catch (IOException e) {
+            // already closed
+        }
     }
 }
