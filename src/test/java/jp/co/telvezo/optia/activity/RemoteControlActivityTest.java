@@ -81,9 +81,16 @@ public class RemoteControlActivityTest {
         s_server = Peer.server();
     }
 
+    /** Ends the host and closes the screen, so that no session outlives its test. */
     @After
-    public void stopHost() {
+    public void close() {
         mHostRuns = false;
+        if (mController != null) {
+            if (!mActivity.isFinishing()) {
+                mActivity.finish();
+            }
+            mController.pause().stop().destroy();
+        }
     }
 
     /** Accepts a session request from another phone as the app does, then opens the screen. */
