@@ -95,6 +95,8 @@ class Supporter implements Runnable {
                     for (int n; (n = in.read(buffer)) > 0; ) {
                         to.getOutputStream().write(buffer, 0, n);
                     }
+                    // What was read goes on before the end does.
+                    to.close();
                 } catch (IOException e) {
                     // cut
                 }
@@ -238,10 +240,5 @@ class Supporter implements Runnable {
         }
         guest.close();
         ended = true;
-        try {
-            cut();
-        } catch (IOException e) {
-            // already closed
-        }
     }
 }
