@@ -1,10 +1,12 @@
 package jp.co.telvezo.optia.activity;
 
 import android.app.AlertDialog;
+import android.app.Notification;
 import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.Path;
 import android.graphics.RectF;
 import android.opengl.GLSurfaceView;
@@ -53,6 +55,7 @@ import jp.co.telvezo.optia.ctrl.TerminalUtil;
 import jp.co.telvezo.ore1.host.Host;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -134,12 +137,12 @@ public class RemoteControlledActivityTest {
 
     @Test
     public void beingSupportedShowsIconAndNotification() throws Exception {
-        assertNotNull(shadowOf(service.get()).getLastForegroundNotification());
-        pump(new Callable<Boolean>() {
-            public Boolean call() {
-                return overlay(View.class, R.id.image_view_icon) != null;
-            }
-        });
+        Notification notification = shadowOf(service.get()).getLastForegroundNotification();
+        assertNotNull(notification.getChannelId());
+        assertNotNull(notification.contentIntent);
+        View icon = awaitIcon();
+        assertEquals(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
+                ((WindowManager.LayoutParams) icon.getLayoutParams()).type);
     }
 
     @Test
@@ -222,6 +225,37 @@ public class RemoteControlledActivityTest {
                 return overlay(ImageView.class, View.NO_ID) == null;
             }
         });
+    }
+
+    /** A permanent grant lets the next request in without the screen's answer. */
+    @Test
+    public void permanentControlIsAcceptedAutomaticallyAfterwards() throws Exception {
+        final Supporter s = supporter;
+        s.later(new Runnable() {
+            public void run() {
+                s.input.start(s.frame.getWidth(), s.frame.getHeight(), false);
+            }
+        });
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return s.inputState == 2;
+            }
+        });
+        s.later(new Runnable() {
+            public void run() {
+                s.input.stop();
+                s.input.start(s.frame.getWidth(), s.frame.getHeight(), false);
+            }
+        });
+        // The main thread, where the screen answers, does not run meanwhile.
+        long end = System.currentTimeMillis() + 5000;
+        while (s.inputState == 2 && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
+        while (s.inputState != 2 && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
+        assertEquals(2, s.inputState);
     }
 
     @Test
@@ -350,6 +384,8 @@ public class RemoteControlledActivityTest {
                 return s.frame != null;
             }
         });
+        // The first session's input overlay is gone; the picture of its dots is still usable.
+        assertFalse(((Bitmap) field(service.get(), OreHostService.class, "mInputViewBmp")).isRecycled());
     }
 
     private Supporter newSupporter() throws Exception {
