@@ -38,6 +38,15 @@ public class Ui {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
+    /** Passes the notice that the launcher shows on a phone that cannot be supported. */
+    public static void passSupportNotice() {
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing() && dialog.findViewById(R.id.support_check_dlg_skip) != null) {
+            press(dialog, AlertDialog.BUTTON_POSITIVE);
+        }
+    }
+
     public static void press(Dialog dialog, int button) {
         ((AlertDialog) dialog).getButton(button).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
