@@ -91,9 +91,7 @@ public class RemoteControlledActivityTest {
         // checks are made afresh.
         shadowOf(app).grantPermissions(Host.getStandardPermissionNames());
         shadowOf(app).grantPermissions(Host.getSystemPermissionNames());
-        Field terminal = TerminalUtil.class.getDeclaredField("m_instance");
-        terminal.setAccessible(true);
-        terminal.set(null, null);
+        freshTerminal();
         ServerClient me = Peer.registered(app, "Taro");
         peer = new Peer("Hanako");
         myId = OrePreference.getInstance(app).getDeviceId();
@@ -121,9 +119,13 @@ public class RemoteControlledActivityTest {
         activity.pause().stop();
     }
 
-    /** Each test's session ends within it, so that none of its callbacks reaches the next one. */
+    /**
+     * Each test's session ends within it, so that none of its callbacks reaches the next one, and
+     * the terminal's checks made with this test's permissions are dropped.
+     */
     @After
     public void end() throws Exception {
+        freshTerminal();
         if (supporter != null) {
             supporter.shutdown();
             pump(new Callable<Boolean>() {
@@ -386,6 +388,12 @@ public class RemoteControlledActivityTest {
         });
         // The first session's input overlay is gone; the picture of its dots is still usable.
         assertFalse(((Bitmap) field(service.get(), OreHostService.class, "mInputViewBmp")).isRecycled());
+    }
+
+    private static void freshTerminal() throws Exception {
+        Field terminal = TerminalUtil.class.getDeclaredField("m_instance");
+        terminal.setAccessible(true);
+        terminal.set(null, null);
     }
 
     private Supporter newSupporter() throws Exception {
