@@ -490,15 +490,28 @@ public final class Engine {
             if (mHost) {
                 post(() -> ((Host.ICallback) mCallback).onDestroy());
             }
-            disconnect();
+            disconnect(state == IDLE);
         }
 
-        private void disconnect() {
+        /**
+         * After sending BYE the link stays open until the peer, having read it, closes its end
+         * (or the BYE timeout passes), so that closing first loses nothing on the way.
+         */
+        private void disconnect(boolean waitsForPeer) {
             mStopping = true;
             if (mListener != null && mListener.session == this) {
                 mListener.session = null;
             }
-            close(mLink);
+            final Socket link = mLink;
+            if (!waitsForPeer || link == null) {
+                close(link);
+                return;
+            }
+            final int byeTimeout = mEchoParam != null ? mEchoParam[2] : 3000;
+            daemon("engine-bye", () -> {
+                sleep(byeTimeout);
+                close(link);
+            });
         }
 
         synchronized int shutdown() {
@@ -524,7 +537,7 @@ public final class Engine {
                 for (long handle : mHandles) {
                     remove(handle);
                 }
-                disconnect();
+                disconnect(mByeSent);
             }
         }
 
