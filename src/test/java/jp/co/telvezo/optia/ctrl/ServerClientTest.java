@@ -31,6 +31,9 @@ public class ServerClientTest {
         assertEquals("", pref.getSenderIds());
 
         ServerClient mine = Peer.registered(context, "mine");
+        // A friend list that the server answers in full is a success (FriendsManager reports it).
+        new Peer("friend").befriend(mine);
+        assertEquals(0, mine.getDeviceFriends());
         // 0x2001 (no such receipt number) -> minor 15, apply major 7.
         assertEquals(ErrMsgUtil.code(7, 15), mine.applyByNumber("000000", false, 0));
         // 0x2003 while a request is pending -> code(10, 26): the receiving side keeps polling.
