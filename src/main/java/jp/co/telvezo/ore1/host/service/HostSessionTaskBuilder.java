@@ -21,7 +21,6 @@ public class HostSessionTaskBuilder {
     private final int mToken;
     private final SessionDesc mDesc;
     private final Context mContext;
-    private final IOdaContext mOdaContext;
     private final HostSessionStub.ICallback mSessionCallback;
     private final HostSessionStub mSession;
 
@@ -36,6 +35,9 @@ public class HostSessionTaskBuilder {
     private HostSysInfoStub mSysInfo = null;
     private SysInfo.IProvider mSysInfoProvider = null;
 
+    /**
+     * The engine (Host) takes the screen itself, so the add-on context is not handed on.
+     */
     public HostSessionTaskBuilder(int token, SessionDesc dsc, Context context, IOdaContext odaContext,
                                   HostSessionStub.ICallback sessionCallback) {
         if (dsc == null) {
@@ -44,7 +46,6 @@ public class HostSessionTaskBuilder {
         mToken = token;
         mDesc = dsc;
         mContext = context;
-        mOdaContext = odaContext;
         mSessionCallback = sessionCallback;
         mSession = new HostSessionStub(token, sessionCallback);
     }
