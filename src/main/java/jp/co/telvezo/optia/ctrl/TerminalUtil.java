@@ -102,8 +102,15 @@ public class TerminalUtil {
 		TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 		if (tm != null) {
 			// getLine1Number may return null, and getTelNumber passes that on. The empty string is
-			// used only when there is no TelephonyManager.
-			m_telNumber = tm.getLine1Number();
+			// used only when there is no TelephonyManager. Without the phone number permission
+			// (API 26+) it throws, and the number is unknown (null) too.
+			String telNumber = null;
+			try {
+				telNumber = tm.getLine1Number();
+			} catch (SecurityException e) {
+				Log.w("TerminalUtil", "No phone number permission.");
+			}
+			m_telNumber = telNumber;
 		} else {
 			m_telNumber = "";
 		}

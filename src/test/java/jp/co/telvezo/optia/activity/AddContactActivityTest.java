@@ -2,7 +2,9 @@ package jp.co.telvezo.optia.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -137,6 +139,7 @@ public class AddContactActivityTest {
         String number = bob.call("POST", "/receipts", bob.body("deviceId", bob.id, "friendCount", 0,
                 "telephone", "09012345678")).getString("number");
         open();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
         activity.findViewById(R.id.button_address_book).performClick();
         ListView book = (ListView) Ui.dialog().findViewById(android.R.id.list);
         assertEquals(2, book.getCount());
