@@ -1,11 +1,13 @@
 package jp.co.telvezo.optia.activity;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Path;
 import android.graphics.RectF;
@@ -40,6 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.lang.reflect.Field;
+import java.net.Socket;
 import java.time.Duration;
 import java.util.Collection;
 import java.util.concurrent.Callable;
@@ -52,6 +55,7 @@ import jp.co.telvezo.optia.R;
 import jp.co.telvezo.optia.ctrl.OrePreference;
 import jp.co.telvezo.optia.ctrl.ServerClient;
 import jp.co.telvezo.optia.ctrl.TerminalUtil;
+import jp.co.telvezo.optia.model.ChatLogProvider;
 import jp.co.telvezo.ore1.host.Host;
 
 import static org.junit.Assert.assertEquals;
@@ -274,21 +278,20 @@ public class RemoteControlledActivityTest {
                 s.textchat.sendMessageUTF8("Is the screen dark?[?]");
             }
         });
-        // The question brings the screen to the front, where it asks.
+        // The question is logged and brings the screen to the front, where it asks.
         await(new Callable<Boolean>() {
             public Boolean call() {
-                return ShadowDialog.getLatestDialog() instanceof AlertDialog;
+                Cursor c = app.getContentResolver().query(ChatLogProvider.Contract.CHAT_LOG.CONTENT_URI, null,
+                        "log = ? AND log_type = 1", new String[] { "Is the screen dark?" }, null);
+                try {
+                    return c.getCount() == 1;
+                } finally {
+                    c.close();
+                }
             }
         });
         activity.start().resume();
-        pump(new Callable<Boolean>() {
-            public Boolean call() {
-                AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-                return dialog != null && dialog.isShowing()
-                        && shadowOf(dialog).getMessage().toString().equals("Is the screen dark?");
-            }
-        });
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        alert("Is the screen dark?").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         text.setText("Thank you");
         activity.get().findViewById(R.id.button_send).performClick();
         await(new Callable<Boolean>() {
@@ -331,14 +334,7 @@ public class RemoteControlledActivityTest {
         icon.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, 5, 5, 0));
         // The tap brings the screen to the front, where it asks whether to end.
         activity.start().resume();
-        pump(new Callable<Boolean>() {
-            public Boolean call() {
-                AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-                return dialog != null && dialog.isShowing()
-                        && shadowOf(dialog).getMessage().toString().equals(app.getString(R.string.inquire_discon_support));
-            }
-        });
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        alert(app.getString(R.string.inquire_discon_support)).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         await(new Callable<Boolean>() {
             public Boolean call() {
                 return supporter.ended && activity.get().isFinishing();
@@ -367,18 +363,43 @@ public class RemoteControlledActivityTest {
         });
     }
 
+    /**
+     * A relay failure while supported: the screen comes to the front and tries again by itself;
+     * when that try fails too, it asks whether to reconnect, and reconnects.
+     */
     @Test
-    public void relayFailureReconnects() throws Exception {
+    public void relayFailureAsksToReconnect() throws Exception {
         awaitIcon();
         supporter.cut();
+        supporter = null;
         await(new Callable<Boolean>() {
             public Boolean call() {
                 return app.getString(R.string.err_relay_session_failed).equals(ShadowToast.getTextOfLatestToast())
                         && overlay(View.class, R.id.image_view_icon) == null;
             }
         });
-        // The screen has asked to come to the front, where it looks for the supporter again.
+        // The screen has asked to come to the front. Its new try meets a relay that drops the
+        // connection each time right after pairing it.
         activity.start().resume();
+        final boolean[] dropping = { true };
+        Thread dropper = new Thread(new Runnable() {
+            public void run() {
+                while (dropping[0]) {
+                    try (Socket socket = new Socket("127.0.0.1", Peer.server().relayPort())) {
+                        socket.setSoTimeout(200);
+                        socket.getOutputStream().write((connect.getString("relaySessionId") + "\n").getBytes());
+                        socket.getInputStream().read();
+                    } catch (Exception e) {
+                        // dropped, or nobody paired within the timeout
+                    }
+                }
+            }
+        });
+        dropper.start();
+        AlertDialog reconnect = alert(app.getString(R.string.inquire_reconnect_msg));
+        dropping[0] = false;
+        dropper.join();
+        reconnect.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         supporter = newSupporter();
         final Supporter s = supporter;
         await(new Callable<Boolean>() {
@@ -408,6 +429,23 @@ public class RemoteControlledActivityTest {
             }
         });
         return overlay(View.class, R.id.image_view_icon);
+    }
+
+    /** Waits for the shown question with this message. */
+    private AlertDialog alert(final String message) throws Exception {
+        final AlertDialog[] found = new AlertDialog[1];
+        pump(new Callable<Boolean>() {
+            public Boolean call() {
+                for (Dialog d : ShadowDialog.getShownDialogs()) {
+                    if (d instanceof AlertDialog && d.isShowing()
+                            && message.equals(String.valueOf(shadowOf((AlertDialog) d).getMessage()))) {
+                        found[0] = (AlertDialog) d;
+                    }
+                }
+                return found[0] != null;
+            }
+        });
+        return found[0];
     }
 
     private void await(Callable<Boolean> until) throws Exception {
