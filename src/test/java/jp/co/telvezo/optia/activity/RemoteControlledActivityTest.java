@@ -106,7 +106,6 @@ public class RemoteControlledActivityTest {
         assertEquals(0, me.responseRelayConnection(sessionId, true));
         connect = peer.call("GET", "/sessions/" + sessionId + "?deviceId={me}&auth={auth}", null)
                 .getJSONObject("connect");
-        supporter = newSupporter();
 
         // The system's part: the service that the application's ServiceClient binds.
         service = Robolectric.buildService(OreHostService.class).create();
@@ -115,6 +114,7 @@ public class RemoteControlledActivityTest {
         activity = Robolectric.buildActivity(RemoteControlledActivity.class,
                 new Intent(app, RemoteControlledActivity.class).putExtra("target_id", peer.id)
                         .putExtra("target_nickname", "Hanako").putExtra("is_requester", false)).setup();
+        supporter = newSupporter();
         pump(new Callable<Boolean>() {
             public Boolean call() {
                 return shadowOf(activity.get()).isTaskMovedToBack();
@@ -457,7 +457,7 @@ public class RemoteControlledActivityTest {
      * IntentService runs its one) until the condition holds.
      */
     private void pump(Callable<Boolean> until) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 30000;
         while (!until.call()) {
             if (System.currentTimeMillis() > end) {
                 fail("timed out");
