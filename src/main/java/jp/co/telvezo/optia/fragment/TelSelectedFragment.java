@@ -21,7 +21,7 @@ import jp.co.telvezo.optia.R;
 import jp.co.telvezo.optia.widget.CustomAlertDialogBuilder;
 
 /**
- * Lists the phone numbers of one raw contact; tapping a row is passed to the host activity.
+ * Lists the phone numbers of one contact; tapping a row is passed to the host activity.
  */
 public class TelSelectedFragment extends DialogFragment implements OnItemClickListener {
 
