@@ -2,8 +2,21 @@
 // It starts the launcher activity that the manifest names (Robolectric first sets up the
 // Application class that the manifest names), keeps the main looper running while background
 // loaders work, starts the activities and services that the app asks for, and takes commands
-// one a line on standard input (see HELP). Each run is one phone with its own app data, so two
-// runs are two phones. System properties (such as -Doptia.server.url=...) reach the app as given.
+// one a line on standard input. Each run is one phone with its own app data, so two runs are two
+// phones. System properties (such as -Doptia.server.url=...) reach the app as given.
+//   screen              the top activity's and its dialogs' texts, fields, buttons (enabled or
+//                       not) and list rows by view id name; windows over other apps, options
+//                       menu items, notifications and the toasts shown since the last screen
+//   tap <id> [x y]      a finger's tap on the view with that id name (button1..3 are a dialog's
+//                       buttons), at its middle or at x y inside it
+//   type <id> <text>    puts the text into the field
+//   row <n>             picks row n (from 0) of the list that shows on top
+//   menu <item-id>      picks an options menu item
+//   back                the back key
+//   wait <ms>           lets the phone run that long before the next command
+//   shot <file.png>     a picture of what shows
+//   start               the launcher icon: brings the app back to the front or starts it again
+//   quit                ends the app and the run (so does the end of standard input)
 package stub.device;
 
 import static org.robolectric.Shadows.shadowOf;
