@@ -386,6 +386,11 @@ public class TerminalUtil {
 	 */
 	@SuppressLint("InlinedApi")
 	private static void moveTaskToFront(Context context, int iTaskId) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+			// ActivityManagerNative is gone from Android 10; the public call needs REORDER_TASKS.
+			((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).moveTaskToFront(iTaskId, 0);
+			return;
+		}
 		try {
 			// Reaches the moveTaskToFront of ActivityManagerNative by reflection. Only the four
 			// checked reflection exceptions are caught, and they leave the call with no effect.
