@@ -3,7 +3,9 @@
 // Application class that the manifest names), keeps the main looper running while background
 // loaders work, starts the activities and services that the app asks for, and takes commands
 // one a line on standard input. Each run is one phone with its own app data, so two runs are two
-// phones. System properties (such as -Doptia.server.url=...) reach the app as given.
+// phones. System properties (such as -Doptia.server.url=...) reach the app as given. A SurfaceView
+// that shows is told that its surface is made (one without a canvas; not a GLSurfaceView's, which
+// would need EGL), and an app that moves its task to the front comes to the front.
 //   screen              the top activity's and its dialogs' texts, fields, buttons (enabled or
 //                       not) and list rows by view id name; windows over other apps, options
 //                       menu items, notifications and the toasts shown since the last screen
@@ -22,6 +24,7 @@ package stub.device;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -35,9 +38,11 @@ import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.PixelFormat;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
+import android.opengl.GLSurfaceView;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Looper;
@@ -47,6 +52,8 @@ import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -78,6 +85,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -92,13 +100,19 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.config.ConfigurationRegistry;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = Phone.Tasks.class)
 public class Phone {
 	static final String HELP = "commands: screen | tap <id> [x y] | type <id> <text> | row <n> | menu <item-id>"
 			+ " | back | wait <ms> | shot <file.png> | start | quit";
@@ -126,6 +140,17 @@ public class Phone {
 
 	static final int CREATED = 0, STOPPED = 1, PAUSED = 2, RESUMED = 3;
 
+	/** The phone's task switcher: the app's call to move its task to the front is kept for the phone. */
+	@Implements(ActivityManager.class)
+	public static class Tasks extends ShadowActivityManager {
+		static volatile boolean toFront;
+
+		@Implementation
+		protected void moveTaskToFront(int taskId, int flags, Bundle options) {
+			toFront = true;
+		}
+	}
+
 	private Application app;
 	private final List<Entry> stack = new ArrayList<>();
 	private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
@@ -135,6 +160,7 @@ public class Phone {
 	private ShadowActivity anyActivity;
 	private int toastsSeen;
 	private long realLast = System.nanoTime();
+	private final Map<SurfaceView, Rect> surfaces = new HashMap<>();
 
 	@Test
 	public void run() throws Exception {
@@ -229,6 +255,61 @@ public class Phone {
 		finishActivities();
 		runServices();
 		shadowOf(Looper.getMainLooper()).idle();
+		tellSurfaces();
+	}
+
+	/**
+	 * Robolectric makes no surface for a SurfaceView, so the phone tells the callbacks of each
+	 * one that shows, once laid out, that its surface is created and changed, with the view's
+	 * size (again when the size changes), and that it is destroyed once the view no longer shows.
+	 */
+	private void tellSurfaces() {
+		Map<SurfaceView, Rect> shown = new HashMap<>();
+		for (View root : windows())
+			findSurfaces(root, shown);
+		for (Map.Entry<SurfaceView, Rect> s : new ArrayList<>(surfaces.entrySet()))
+			if (!shown.containsKey(s.getKey())) {
+				surfaces.remove(s.getKey());
+				for (SurfaceHolder.Callback c : new ArrayList<>(callbacks(s.getKey())))
+					c.surfaceDestroyed(holder(s.getValue()));
+			}
+		for (Map.Entry<SurfaceView, Rect> s : shown.entrySet()) {
+			Rect size = s.getValue(), told = surfaces.put(s.getKey(), size);
+			if (size.equals(told))
+				continue;
+			SurfaceHolder holder = holder(size);
+			int format = shadowOf(s.getKey()).getFakeSurfaceHolder().getRequestedFormat();
+			for (SurfaceHolder.Callback c : new ArrayList<>(callbacks(s.getKey()))) {
+				if (told == null)
+					c.surfaceCreated(holder);
+				c.surfaceChanged(holder, format == 0 ? PixelFormat.RGB_565 : format, size.width(), size.height());
+			}
+		}
+	}
+
+	private static void findSurfaces(View v, Map<SurfaceView, Rect> found) {
+		if (v.getVisibility() != View.VISIBLE)
+			return;
+		// A GLSurfaceView's surface would start EGL, which Robolectric lacks.
+		if (v instanceof SurfaceView && !(v instanceof GLSurfaceView) && v.getWidth() > 0 && v.getHeight() > 0)
+			found.put((SurfaceView) v, new Rect(0, 0, v.getWidth(), v.getHeight()));
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				findSurfaces(((ViewGroup) v).getChildAt(i), found);
+	}
+
+	private static Set<SurfaceHolder.Callback> callbacks(SurfaceView v) {
+		return shadowOf(v).getFakeSurfaceHolder().getCallbacks();
+	}
+
+	/** A surface of that size; like Robolectric's, it gives no canvas to draw on. */
+	private static SurfaceHolder holder(Rect size) {
+		return new ShadowSurfaceView.FakeSurfaceHolder() {
+			@Override
+			public Rect getSurfaceFrame() {
+				return new Rect(size);
+			}
+		};
 	}
 
 	private void settle(long ms) throws InterruptedException {
@@ -345,6 +426,10 @@ public class Phone {
 
 	/** Takes finished activities off the stack, hands results back, and resumes the one below. */
 	private void finishActivities() {
+		if (Tasks.toFront) {
+			Tasks.toFront = false;
+			toFront();
+		}
 		Entry top = top();
 		if (top != null && !background && shadowOf(top.activity).isTaskMovedToBack()) {
 			setField(ShadowActivity.class, shadowOf(top.activity), "isTaskMovedToBack", false);
