@@ -40,10 +40,17 @@ import java.util.concurrent.ThreadFactory;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import static stub.server.Json.obj;
+import com.fasterxml.jackson.core.JsonGenerator;
+import com.fasterxml.jackson.core.JsonProcessingException;
+import com.fasterxml.jackson.databind.DeserializationFeature;
+import com.fasterxml.jackson.databind.ObjectMapper;
 
 public class StubServer implements HttpHandler {
     private static final SecureRandom RANDOM = new SecureRandom();
+    /** Objects read as Maps, arrays as Lists, integers as Longs; written as ASCII only. */
+    private static final ObjectMapper JSON = new ObjectMapper()
+            .enable(DeserializationFeature.USE_LONG_FOR_INTS)
+            .enable(JsonGenerator.Feature.ESCAPE_NON_ASCII);
     private static final Pattern JSESSIONID = Pattern.compile("JSESSIONID=([^;\\s]+)");
     private static final String ERROR_HEADER = "X-Optimal-Remote-Error-Code";
 
@@ -181,18 +188,18 @@ public class StubServer implements HttpHandler {
         byte[] out = null;
         try {
             String text = read(exchange.getRequestBody());
-            Map<String, Object> body = text.trim().isEmpty() ? Collections.<String, Object>emptyMap() : map(Json.parse(text));
+            Map<String, Object> body = text.trim().isEmpty() ? Collections.<String, Object>emptyMap() : map(JSON.readValue(text, Object.class));
             Object answer;
             synchronized (this) {
                 answer = route(exchange, method, path.replaceFirst("^/+", "").split("/"),
                         query(exchange.getRequestURI().getRawQuery()), body, text);
             }
             status = answer == null ? 204 : 200;
-            out = answer == null ? null : Json.write(answer).getBytes(StandardCharsets.UTF_8);
+            out = answer == null ? null : JSON.writeValueAsString(answer).getBytes(StandardCharsets.UTF_8);
         } catch (Fail fail) {
             status = fail.status;
             code = fail.code;
-        } catch (RuntimeException e) {
+        } catch (RuntimeException | JsonProcessingException e) {
             status = 500;
             code = e.toString();
         }
@@ -540,6 +547,15 @@ public class StubServer implements HttpHandler {
 
     private static String bodyAuth(Map<String, Object> body) {
         return str(map(body.get("deviceAuthInfo")).get("auth"));
+    }
+
+    /** A JSON object from key, value pairs, in that order; null values are kept. */
+    private static Map<String, Object> obj(Object... keysAndValues) {
+        Map<String, Object> map = new LinkedHashMap<String, Object>();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            map.put((String) keysAndValues[i], keysAndValues[i + 1]);
+        }
+        return map;
     }
 
     @SuppressWarnings("unchecked")
