@@ -548,10 +548,11 @@ public class RemoteControlActivityTest {
 
     @Test
     public void timeLimitEndsTheSession() throws Exception {
-        mLimitSeconds = 1;
+        // Long enough that the limit does not run out while started() waits for the desktop.
+        mLimitSeconds = 10;
         started();
         int reports = s_server.supportReports().size();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
         assertEquals(mActivity.getString(R.string.err_support_over_time), ShadowToast.getTextOfLatestToast());
         assertTrue(mActivity.isFinishing());
         awaitSupportReport(reports);
