@@ -6,6 +6,11 @@
 // phones. System properties (such as -Doptia.server.url=...) reach the app as given. A SurfaceView
 // that shows is told that its surface is made (one without a canvas; not a GLSurfaceView's, which
 // would need EGL), and an app that moves its task to the front comes to the front.
+// Options, as system properties:
+//   -Dphone.number=<digits>       the phone's own number (line 1)
+//   -Dphone.deny=<permission>,... permissions that the phone's owner refused; the rest are granted
+//   -Dphone.data=<dir>            the app's data (shared_prefs, databases, files) is copied in from
+//                                 the folder at start and back to it at quit
 //   screen              the top activity's and its dialogs' texts, fields, buttons (enabled or
 //                       not) and list rows by view id name; windows over other apps, options
 //                       menu items, notifications and the toasts shown since the last screen
@@ -15,6 +20,8 @@
 //   row <n>             picks row n (from 0) of the list that shows on top
 //   menu <item-id>      picks an options menu item
 //   back                the back key
+//   contact <number>[,<number>...] <name>
+//                       adds a person with those numbers to the phone's address book
 //   wait <ms>           lets the phone run that long before the next command
 //   shot <file.png>     a picture of what shows
 //   start               the launcher icon: brings the app back to the front or starts it again
@@ -28,6 +35,7 @@ import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.QueuedWork;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
@@ -47,6 +55,8 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.ContactsContract;
+import android.telephony.TelephonyManager;
 import android.graphics.Rect;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -76,18 +86,23 @@ import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
 
 import javax.imageio.ImageIO;
 
@@ -115,7 +130,7 @@ import org.robolectric.shadows.ShadowToast;
 @Config(shadows = Phone.Tasks.class)
 public class Phone {
 	static final String HELP = "commands: screen | tap <id> [x y] | type <id> <text> | row <n> | menu <item-id>"
-			+ " | back | wait <ms> | shot <file.png> | start | quit";
+			+ " | back | contact <number>[,<number>...] <name> | wait <ms> | shot <file.png> | start | quit";
 
 	/** Runs the phone: JUnit hands the one method below to Robolectric, which reads stdin. */
 	public static void main(String[] args) {
@@ -161,6 +176,7 @@ public class Phone {
 	private int toastsSeen;
 	private long realLast = System.nanoTime();
 	private final Map<SurfaceView, Rect> surfaces = new HashMap<>();
+	private AddressBook addressBook;
 
 	@Test
 	public void run() throws Exception {
@@ -173,6 +189,14 @@ public class Phone {
 				PackageManager.GET_PERMISSIONS).requestedPermissions;
 		if (asked != null)
 			shadowOf(app).grantPermissions(asked);
+		String denied = System.getProperty("phone.deny");
+		if (denied != null)
+			shadowOf(app).denyPermissions(denied.split(","));
+		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE))
+				.setLine1Number(System.getProperty("phone.number"));
+		addressBook = Robolectric.setupContentProvider(AddressBook.class, ContactsContract.AUTHORITY);
+		if (System.getProperty("phone.data") != null)
+			copyData(new File(System.getProperty("phone.data")), app.getDataDir());
 		registerServiceBinders();
 		Thread reader = new Thread(() -> {
 			try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in, "UTF-8"))) {
@@ -225,6 +249,9 @@ public class Phone {
 					break;
 				case "back":
 					back();
+					break;
+				case "contact":
+					addressBook.add(w[2], w[1].split(","));
 					break;
 				case "shot":
 					shot(new File(w[1]));
@@ -533,7 +560,7 @@ public class Phone {
 		}
 	}
 
-	private void quit() {
+	private void quit() throws IOException {
 		for (int i = stack.size() - 1; i >= 0; i--) {
 			stop(stack.get(i));
 			stack.get(i).controller.destroy();
@@ -541,7 +568,29 @@ public class Phone {
 		stack.clear();
 		for (String name : new ArrayList<>(services.keySet()))
 			stopService(name);
+		if (System.getProperty("phone.data") != null) {
+			QueuedWork.waitToFinish();
+			copyData(app.getDataDir(), new File(System.getProperty("phone.data")));
+		}
 		System.out.println("(phone off)");
+	}
+
+	/** Copies the app's data from one data folder to another, in place of what the other held. */
+	private static void copyData(File from, File to) throws IOException {
+		Files.createDirectories(to.toPath());
+		for (String part : new String[] { "shared_prefs", "databases", "files" }) {
+			Path source = from.toPath().resolve(part), target = to.toPath().resolve(part);
+			if (Files.isDirectory(target))
+				try (Stream<Path> old = Files.walk(target)) {
+					old.sorted(Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
+				}
+			if (!Files.isDirectory(source))
+				continue;
+			try (Stream<Path> files = Files.walk(source)) {
+				for (Path f : (Iterable<Path>) files::iterator)
+					Files.copy(f, target.resolve(source.relativize(f).toString()));
+			}
+		}
 	}
 
 	// ---- what shows -------------------------------------------------------------------

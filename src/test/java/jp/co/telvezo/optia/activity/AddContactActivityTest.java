@@ -6,12 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
-import android.net.Uri;
 import android.provider.ContactsContract;
 import android.view.KeyEvent;
 import android.view.View;
@@ -37,6 +33,7 @@ import jp.co.telvezo.optia.Peer;
 import jp.co.telvezo.optia.R;
 import jp.co.telvezo.optia.Ui;
 import jp.co.telvezo.optia.model.ContactProvider;
+import stub.device.AddressBook;
 
 @RunWith(RobolectricTestRunner.class)
 public class AddContactActivityTest {
@@ -132,10 +129,12 @@ public class AddContactActivityTest {
         assertEquals(404, bob.status);
     }
 
-    /** Job 3: Bob picked from the address book (a row per contact), then one of his two numbers; he accepts. */
+    /** Job 3: Bob picked from the phone's address book (a row per contact), then one of his two numbers; he accepts. */
     @Test
     public void addByPhoneNumber() throws Exception {
-        Robolectric.setupContentProvider(AddressBook.class, ContactsContract.AUTHORITY);
+        AddressBook contacts = Robolectric.setupContentProvider(AddressBook.class, ContactsContract.AUTHORITY);
+        contacts.add("Bob", "03-1111-2222", "090-1234-5678");
+        contacts.add("Carol", "0312345678");
         String number = bob.call("POST", "/receipts", bob.body("deviceId", bob.id, "friendCount", 0,
                 "telephone", "09012345678")).getString("number");
         open();
@@ -152,48 +151,5 @@ public class AddContactActivityTest {
         bobAnswers(number, "accept");
         Ui.await(() -> activity.isFinishing());
         assertTrue(hasRow(bob.id));
-    }
-
-    /** The phone's contacts: Bob (contact 7, raw contact 70) with two numbers, Carol with one. */
-    public static class AddressBook extends ContentProvider {
-        private SQLiteDatabase db;
-
-        @Override
-        public boolean onCreate() {
-            db = SQLiteDatabase.create(null);
-            db.execSQL("CREATE TABLE contacts (_id INTEGER, display_name TEXT)");
-            db.execSQL("CREATE TABLE data (_id INTEGER, contact_id INTEGER, raw_contact_id INTEGER,"
-                    + " display_name TEXT, mimetype TEXT, data1 TEXT)");
-            db.execSQL("INSERT INTO contacts VALUES (7, 'Bob'), (8, 'Carol')");
-            String phone = ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE;
-            db.execSQL("INSERT INTO data VALUES (1, 7, 70, 'Bob', ?, '03-1111-2222'), (2, 7, 70, 'Bob', ?, '090-1234-5678'),"
-                    + " (3, 8, 80, 'Carol', ?, '0312345678')", new Object[] {phone, phone, phone});
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-            return db.query(uri.getPathSegments().get(0), projection, selection, args, null, null, sortOrder);
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
     }
 }

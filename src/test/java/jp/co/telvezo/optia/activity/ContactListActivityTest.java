@@ -114,12 +114,13 @@ public class ContactListActivityTest {
         return count;
     }
 
+    /** The availability icon that shows in a row, or 0 when none shows. */
     private static int icon(View row) {
         ImageView image = (ImageView) ((ImageSwitcher) row.findViewById(R.id.img_support_available)).getCurrentView();
-        return shadowOf(image.getDrawable()).getCreatedFromResId();
+        return image.getDrawable() == null ? 0 : shadowOf(image.getDrawable()).getCreatedFromResId();
     }
 
-    /** Job 4: the icon follows the server's sharable code; remove one contact; delete all. */
+    /** Job 4: the icon follows the server's sharable code, also in a row that shows again after a refresh; remove one contact; delete all. */
     @Test
     public void contactListShowsRemovesAndDeletes() throws Exception {
         ServerClient mine = Peer.registered(context, "Alice");
@@ -141,6 +142,8 @@ public class ContactListActivityTest {
         Ui.dialog().findViewById(R.id.button_remove_contact).performClick();
         Ui.press(Ui.dialog(), AlertDialog.BUTTON_POSITIVE);
         assertEquals(1, rows());
+        Ui.await(() -> list.getChildCount() == 1);
+        assertEquals(R.drawable.host_state_not_available, icon(list.getChildAt(0)));
 
         Menu menu = new PopupMenu(activity, bobRow).getMenu();
         activity.onCreateOptionsMenu(menu);
