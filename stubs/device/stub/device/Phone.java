@@ -11,6 +11,7 @@
 //   -Dphone.deny=<permission>,... permissions that the phone's owner refused; the rest are granted
 //   -Dphone.data=<dir>            the app's data (shared_prefs, databases, files) is copied in from
 //                                 the folder at start and back to it at quit
+// Commands:
 //   screen              the top activity's and its dialogs' texts, fields, buttons (enabled or
 //                       not) and list rows by view id name; windows over other apps, options
 //                       menu items, notifications and the toasts shown since the last screen
@@ -177,6 +178,9 @@ public class Phone {
 	private long realLast = System.nanoTime();
 	private final Map<SurfaceView, Rect> surfaces = new HashMap<>();
 	private AddressBook addressBook;
+	/** -Dphone.data: where the app's data is kept between runs, or null. */
+	private final File dataFolder = System.getProperty("phone.data") == null ? null
+			: new File(System.getProperty("phone.data"));
 
 	@Test
 	public void run() throws Exception {
@@ -195,8 +199,8 @@ public class Phone {
 		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE))
 				.setLine1Number(System.getProperty("phone.number"));
 		addressBook = Robolectric.setupContentProvider(AddressBook.class, ContactsContract.AUTHORITY);
-		if (System.getProperty("phone.data") != null)
-			copyData(new File(System.getProperty("phone.data")), app.getDataDir());
+		if (dataFolder != null)
+			copyData(dataFolder, app.getDataDir());
 		registerServiceBinders();
 		Thread reader = new Thread(() -> {
 			try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in, "UTF-8"))) {
@@ -568,9 +572,9 @@ public class Phone {
 		stack.clear();
 		for (String name : new ArrayList<>(services.keySet()))
 			stopService(name);
-		if (System.getProperty("phone.data") != null) {
+		if (dataFolder != null) {
 			QueuedWork.waitToFinish();
-			copyData(app.getDataDir(), new File(System.getProperty("phone.data")));
+			copyData(app.getDataDir(), dataFolder);
 		}
 		System.out.println("(phone off)");
 	}
