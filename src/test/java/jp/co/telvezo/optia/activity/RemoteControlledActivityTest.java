@@ -86,7 +86,7 @@ public class RemoteControlledActivityTest {
 
     /**
      * Being supported: the service starts, the beacon finds nobody on the LAN, the session goes
-     * through the relay and the screen moves to the back.
+     * through the relay, the screen moves to the back and the supporter has the first frame.
      */
     @Before
     public void connect() throws Exception {
@@ -115,9 +115,10 @@ public class RemoteControlledActivityTest {
                 new Intent(app, RemoteControlledActivity.class).putExtra("target_id", peer.id)
                         .putExtra("target_nickname", "Hanako").putExtra("is_requester", false)).setup();
         supporter = newSupporter();
+        // The supporter's actions use the size of the first frame.
         pump(new Callable<Boolean>() {
             public Boolean call() {
-                return shadowOf(activity.get()).isTaskMovedToBack();
+                return shadowOf(activity.get()).isTaskMovedToBack() && supporter.frame != null;
             }
         });
         activity.pause().stop();
