@@ -89,7 +89,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
@@ -125,7 +124,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowSurfaceView;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Phone.Tasks.class)
@@ -463,7 +462,7 @@ public class Phone {
 		}
 		Entry top = top();
 		if (top != null && !background && shadowOf(top.activity).isTaskMovedToBack()) {
-			setField(ShadowActivity.class, shadowOf(top.activity), "isTaskMovedToBack", false);
+			ReflectionHelpers.setField(ShadowActivity.class, shadowOf(top.activity), "isTaskMovedToBack", false);
 			stop(top);
 			background = true;
 		}
@@ -657,7 +656,7 @@ public class Phone {
 					.append(n.extras.getCharSequence(Notification.EXTRA_TEXT)).append("\"\n");
 		List<Toast> toasts = shadowOf(app).getShownToasts();
 		for (; toastsSeen < toasts.size(); toastsSeen++)
-			out.append("toast \"").append(getField(ShadowToast.class, shadowOf(toasts.get(toastsSeen)), "text"))
+			out.append("toast \"").append(ReflectionHelpers.<CharSequence>getField(shadowOf(toasts.get(toastsSeen)), "text"))
 					.append("\"\n");
 		System.out.print(out);
 	}
@@ -1019,27 +1018,5 @@ public class Phone {
 		if (v instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
 				sketch(((ViewGroup) v).getChildAt(i), g, x, y);
-	}
-
-	// ---- reflection on Robolectric's shadows ------------------------------------------
-
-	private static Object getField(Class<?> c, Object o, String name) {
-		try {
-			Field f = c.getDeclaredField(name);
-			f.setAccessible(true);
-			return f.get(o);
-		} catch (ReflectiveOperationException e) {
-			throw new IllegalStateException(e);
-		}
-	}
-
-	private static void setField(Class<?> c, Object o, String name, Object value) {
-		try {
-			Field f = c.getDeclaredField(name);
-			f.setAccessible(true);
-			f.set(o, value);
-		} catch (ReflectiveOperationException e) {
-			throw new IllegalStateException(e);
-		}
 	}
 }

@@ -18,7 +18,6 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
-import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -34,6 +33,8 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.atomic.AtomicLong;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import jp.co.telvezo.orcp1.Codepage;
 import jp.co.telvezo.orcp1.common.Echo;
@@ -79,13 +80,7 @@ public final class Engine {
 
     /** Builds a wrapper through its private (long) constructor. */
     static <T> T wrap(Class<T> type, long handle) {
-        try {
-            Constructor<T> constructor = type.getDeclaredConstructor(long.class);
-            constructor.setAccessible(true);
-            return constructor.newInstance(handle);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
+        return ReflectionHelpers.callConstructor(type, ClassParameter.from(long.class, handle));
     }
 
     static void daemon(String name, Runnable body) {

@@ -3,12 +3,12 @@ package jp.co.telvezo.optia;
 import android.content.Context;
 
 import org.json.JSONObject;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -45,9 +45,7 @@ public class Peer {
 
     /** The app keeps one preference object per process: a test starts from the new application's. */
     public static OrePreference freshPreferences(Context context) throws Exception {
-        Field instance = OrePreference.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        ReflectionHelpers.setStaticField(OrePreference.class, "mInstance", null);
         return OrePreference.getInstance(context);
     }
 

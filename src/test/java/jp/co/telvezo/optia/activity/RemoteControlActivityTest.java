@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.ReflectionHelpers.getField;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -35,7 +36,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -320,10 +320,8 @@ public class RemoteControlActivityTest {
         return dialog != null && dialog.isShowing();
     }
 
-    private static Bitmap desktop(RemoteControlActivity activity) throws Exception {
-        Field bitmap = activity.mRemoteView.getClass().getDeclaredField("mBitmap");
-        bitmap.setAccessible(true);
-        return (Bitmap) bitmap.get(activity.mRemoteView);
+    private static Bitmap desktop(RemoteControlActivity activity) {
+        return getField(activity.mRemoteView, "mBitmap");
     }
 
     /** Opens the session and waits until the host's screen shows and control is granted. */
@@ -368,12 +366,6 @@ public class RemoteControlActivityTest {
         });
     }
 
-    private Object field(Object owner, String name) throws Exception {
-        Field field = owner.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(owner);
-    }
-
     private Dialog dialog(String tag) {
         return ((DialogFragment) mActivity.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
     }
@@ -416,18 +408,18 @@ public class RemoteControlActivityTest {
     @Test
     public void optionsMenuTogglesFitAndOneToOneAndDragPans() throws Exception {
         started();
-        float fit = (Float) field(mActivity.mRemoteView, "mCurrentScale");
+        float fit = (Float) getField(mActivity.mRemoteView, "mCurrentScale");
         assertTrue(fit < 1.0f);
         menu(R.id.menuitem_fitting);
-        assertEquals(1.0f, (Float) field(mActivity.mRemoteView, "mCurrentScale"), 0.0f);
-        int left = ((Rect) field(mActivity.mRemoteView, "mCurrentRect")).left;
+        assertEquals(1.0f, (Float) getField(mActivity.mRemoteView, "mCurrentScale"), 0.0f);
+        int left = ((Rect) getField(mActivity.mRemoteView, "mCurrentRect")).left;
         touch(MotionEvent.ACTION_DOWN, 100, 100);
         touch(MotionEvent.ACTION_MOVE, 60, 100);
         touch(MotionEvent.ACTION_MOVE, 20, 100);
         touch(MotionEvent.ACTION_UP, 20, 100);
-        assertTrue(((Rect) field(mActivity.mRemoteView, "mCurrentRect")).left < left);
+        assertTrue(((Rect) getField(mActivity.mRemoteView, "mCurrentRect")).left < left);
         menu(R.id.menuitem_fitting);
-        assertEquals(fit, (Float) field(mActivity.mRemoteView, "mCurrentScale"), 0.0f);
+        assertEquals(fit, (Float) getField(mActivity.mRemoteView, "mCurrentScale"), 0.0f);
     }
 
     @Test

@@ -41,7 +41,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-import java.lang.reflect.Field;
 import java.net.Socket;
 import java.time.Duration;
 import java.util.Collection;
@@ -64,6 +63,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.ReflectionHelpers.getField;
+import static org.robolectric.util.ReflectionHelpers.setStaticField;
 
 /**
  * The controlled side's jobs, each from the session that ConnectActivity accepted on the server
@@ -116,7 +117,7 @@ public class RemoteControlledActivityTest {
                         .putExtra("target_nickname", "Hanako").putExtra("is_requester", false)).setup();
         supporter = newSupporter();
         // The supporter's actions use the size of the first frame.
-        pump(new Callable<Boolean>() {
+        await(new Callable<Boolean>() {
             public Boolean call() {
                 return shadowOf(activity.get()).isTaskMovedToBack() && supporter.frame != null;
             }
@@ -133,7 +134,7 @@ public class RemoteControlledActivityTest {
         freshTerminal();
         if (supporter != null) {
             supporter.shutdown();
-            pump(new Callable<Boolean>() {
+            await(new Callable<Boolean>() {
                 public Boolean call() throws Exception {
                     IOreHostService host = app.getService();
                     return supporter.ended && (host == null || host.get(0) == null);
@@ -409,13 +410,11 @@ public class RemoteControlledActivityTest {
             }
         });
         // The first session's input overlay is gone; the picture of its dots is still usable.
-        assertFalse(((Bitmap) field(service.get(), OreHostService.class, "mInputViewBmp")).isRecycled());
+        assertFalse(((Bitmap) getField(service.get(), "mInputViewBmp")).isRecycled());
     }
 
-    private static void freshTerminal() throws Exception {
-        Field terminal = TerminalUtil.class.getDeclaredField("m_instance");
-        terminal.setAccessible(true);
-        terminal.set(null, null);
+    private static void freshTerminal() {
+        setStaticField(TerminalUtil.class, "m_instance", null);
     }
 
     private Supporter newSupporter() throws Exception {
@@ -435,7 +434,7 @@ public class RemoteControlledActivityTest {
     /** Waits for the shown question with this message. */
     private AlertDialog alert(final String message) throws Exception {
         final AlertDialog[] found = new AlertDialog[1];
-        pump(new Callable<Boolean>() {
+        await(new Callable<Boolean>() {
             public Boolean call() {
                 for (Dialog d : ShadowDialog.getShownDialogs()) {
                     if (d instanceof AlertDialog && d.isShowing()
@@ -449,15 +448,11 @@ public class RemoteControlledActivityTest {
         return found[0];
     }
 
-    private void await(Callable<Boolean> until) throws Exception {
-        pump(until);
-    }
-
     /**
      * Runs the main looper and the system's part (started services get their intents, an
      * IntentService runs its one) until the condition holds.
      */
-    private void pump(Callable<Boolean> until) throws Exception {
+    private void await(Callable<Boolean> until) throws Exception {
         long end = System.currentTimeMillis() + 30000;
         while (!until.call()) {
             if (System.currentTimeMillis() > end) {
@@ -492,10 +487,10 @@ public class RemoteControlledActivityTest {
         java.util.List<String> result = new java.util.ArrayList<String>();
         GLSurfaceView view = overlay(GLSurfaceView.class, View.NO_ID);
         if (view != null) {
-            Object renderer = field(view, GLSurfaceView.class, "mRenderer");
-            Object input = field(renderer, renderer.getClass(), "this$0");
-            for (Object p : (Collection<?>) field(input, input.getClass(), "mInputPoint")) {
-                result.add(field(p, p.getClass(), "mX") + "," + field(p, p.getClass(), "mY"));
+            Object renderer = getField(view, "mRenderer");
+            Object input = getField(renderer, "this$0");
+            for (Object p : (Collection<?>) getField(input, "mInputPoint")) {
+                result.add(getField(p, "mX") + "," + getField(p, "mY"));
             }
         }
         return result;
@@ -518,16 +513,11 @@ public class RemoteControlledActivityTest {
         if (v == null) {
             return null;
         }
-        Object paintView = field(v, v.getClass(), "this$0");
-        Path path = (Path) field(paintView, paintView.getClass(), "mPath");
+        Object paintView = getField(v, "this$0");
+        Path path = (Path) getField(paintView, "mPath");
         RectF bounds = new RectF();
         path.computeBounds(bounds, true);
         return bounds.isEmpty() ? null : bounds;
     }
 
-    private static Object field(Object target, Class<?> type, String name) throws Exception {
-        Field f = type.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(target);
-    }
 }
