@@ -54,6 +54,9 @@ public abstract class Beacon {
             }
 
             Log.d(TAG, "start...");
+            synchronized (mStopRequestedLock) {
+                mStopRequested = false;
+            }
             mThread = new Thread(mThreadTask);
             mThread.start();
             return true;
@@ -87,7 +90,7 @@ public abstract class Beacon {
         synchronized (mStopRequestedLock) {
             mStopRequested = true;
         }
-        return false;
+        return true;
     }
 
     // mIntervalMillis分の時間待って、停止要求がなければ false、そうでなければ true を返す。
