@@ -7,7 +7,7 @@ import jp.co.telvezo.orsdp1.Orsdp1Validator;
 
 /**
  * Device registration parameters. They are held as Java fields for parcelling and also as a native
- * object created in the constructor.
+ * object created in the constructor and destroyed when the instance is collected.
  */
 public class Orsdp1HostReserveParam implements Parcelable {
     //----------------------------------------
@@ -131,6 +131,18 @@ public class Orsdp1HostReserveParam implements Parcelable {
         mCanConnectDirectly = canConnectDirectly;
         mCompanyCode = companyCode;
         mReceiptNumber = receiptNumber;
+    }
+
+    @Override
+    protected void finalize() throws Throwable {
+        try {
+            // Releases the native object; mObjectId is 0 only when the constructor threw.
+            if (mObjectId != 0) {
+                destroy(mObjectId);
+            }
+        } finally {
+            super.finalize();
+        }
     }
 
     //----------------------------------------

@@ -27,9 +27,10 @@ public class Orsdp1HostServiceStub extends IOrsdp1HostService.Stub {
 		@Override
 		public void onClosed(Orsdp1HostSessionTask sender) {
 			synchronized (mLock) {
+				// i is -1 when an earlier run of the same session already removed it.
 				int i = mTasks.indexOfValue(sender);
-				int k = mTasks.keyAt(i);
-				Object addr = mTasks.get(k);
+				int k = (i < 0) ? -1 : mTasks.keyAt(i);
+				Object addr = (i < 0) ? null : mTasks.get(k);
 				if (addr == null) {
 					Log.d(TAG, String.format("delete task(index: %d, key: %d) failed.", i, k));
 				} else {

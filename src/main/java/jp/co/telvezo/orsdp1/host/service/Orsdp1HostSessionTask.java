@@ -121,7 +121,7 @@ public class Orsdp1HostSessionTask extends IOrsdp1HostSession.Stub {
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
-		return false;
+		return true;
 	}
 
 	@Override
