@@ -68,7 +68,9 @@ public class ServiceClient {
 	}
 
 	public IBinder getService() {
-		return mService;
+		synchronized (mServiceLock) {
+			return mService;
+		}
 	}
 
 	public boolean bindService() {
@@ -89,8 +91,8 @@ public class ServiceClient {
 
 	/**
 	 * Returns false at once if no bind is pending. Otherwise it blocks until a connect or
-	 * disconnect callback notifies. Those callbacks arrive on the main thread, so calling this
-	 * there would never return.
+	 * disconnect callback, or an unbind, notifies. Those callbacks arrive on the main thread, so
+	 * calling this there would never return.
 	 */
 	public boolean waitForServiceStarted() {
 		synchronized (mServiceLock) {
@@ -130,6 +132,13 @@ public class ServiceClient {
 			if (mStartingService)
 				return false;
 
+			// Already connected: no new connect callback comes, so the service is started here.
+			if (mService != null) {
+				if (startServiceAfterBinded)
+					mContext.startService(mServiceIntent);
+				return true;
+			}
+
 			// This is read in onServiceConnected, so startService is issued only once the bind has
 			// connected.
 			mStartServiceAfterBinded = startServiceAfterBinded;
@@ -147,14 +156,17 @@ public class ServiceClient {
 	private boolean unbindServiceImpl(boolean stopServiceAfterUnbinded) {
 		boolean ret = false;
 		synchronized (mServiceLock) {
-			// Acts only once connected, and returns false while a bind is still pending. Unbinding
-			// comes before the stop request.
-			if (mService != null) {
+			// Acts while bound: connected, with a bind pending, or after a disconnect, which leaves
+			// the connection registered. Unbinding comes before the stop request.
+			if (mService != null || mStartingService || mServiceDisconnected) {
 				mContext.unbindService(mServiceConnection);
 				if (stopServiceAfterUnbinded)
 					mContext.stopService(mServiceIntent);
 				mService = null;
 				mStartingService = false;
+				mServiceDisconnected = false;
+				// No connect callback comes after the unbind, so the waiters are woken here.
+				mServiceLock.notifyAll();
 				ret = true;
 			}
 		}
@@ -178,7 +190,7 @@ public class ServiceClient {
 				if (mCallback != null)
 					mCallback.onServiceConnected(service);
 
-				mServiceLock.notify();
+				mServiceLock.notifyAll();
 			}
 		}
 
@@ -193,7 +205,7 @@ public class ServiceClient {
 				if (mCallback != null)
 					mCallback.onServiceDisconnected();
 
-				mServiceLock.notify();
+				mServiceLock.notifyAll();
 			}
 		}
 
