@@ -328,8 +328,9 @@ public class GestureBitmapView extends SurfaceView {
         float bottom = top + scaled.y;
 
         // dx and dy read the old centre, so they must be computed before mViewRect is replaced.
-        // The shift then goes through the clamping scroll.
-        float scaleInverse = 1f - scaleFactor;
+        // Resizing moved the point under the focus by (focus - centre) * (scaleFactor - 1); the
+        // shift, through the clamping scroll, takes it back under the focus.
+        float scaleInverse = scaleFactor - 1f;
         float dx = ((focusX - mViewRect.centerX()) * scaleInverse);
         float dy = ((focusY - mViewRect.centerY()) * scaleInverse);
 
