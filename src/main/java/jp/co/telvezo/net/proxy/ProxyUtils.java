@@ -68,9 +68,9 @@ public class ProxyUtils
         
         // Wi-Fi設定情報を読み取る
         List<WifiConfiguration> configs = wm.getConfiguredNetworks();
-        // matchWifiConfiguration throws IllegalArgumentException on a null list, and that
-        // exception is not caught here.
-        WifiConfiguration activeConfig = matchWifiConfiguration(configs, info);
+        // The list is null while Wi-Fi changes state or without permission; matchWifiConfiguration
+        // would throw on it, so it counts as no match.
+        WifiConfiguration activeConfig = (configs == null) ? null : matchWifiConfiguration(configs, info);
         if (activeConfig == null)
         {
             // 見つからなかった
