@@ -48,7 +48,7 @@ public class AppInfoUtils {
 	 */
 	public String getDisplayLabel(int uid, String processName) throws NameNotFoundException {
 		try {
-			ApplicationInfo ai = getApplicationInfo(processName);
+			ApplicationInfo ai = getApplicationInfo(getPackageName(processName));
 			if (ai.uid == uid)
 				return getDisplayLabel(ai);
 		}
@@ -56,6 +56,10 @@ public class AppInfoUtils {
 		}
 
 		String[] pkgs = mPM.getPackagesForUid(uid);
+		// A uid with no package has none of the labels below.
+		if (pkgs == null)
+			throw new NameNotFoundException(processName);
+
 		if (pkgs.length == 1) {
 			try {
 				return getDisplayLabel(pkgs[0]);
