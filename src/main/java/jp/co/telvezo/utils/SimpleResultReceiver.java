@@ -42,6 +42,7 @@ public class SimpleResultReceiver extends ResultReceiver {
 			ret = Integer.valueOf(getResultCode(timeout));
 		}
 		catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 		}
 		catch (NullPointerException e) {
 			// no result arrived within the timeout

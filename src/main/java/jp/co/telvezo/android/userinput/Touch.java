@@ -37,7 +37,7 @@ public class Touch {
     private int mCount = 0;
     private boolean mReady = false;
     /**
-     * Set only in the constructor, so every event from this instance carries the same down time.
+     * Set in the constructor and again by each gesture that starts with ACTION_DOWN.
      */
     private long mDownTime = 0;
 
@@ -75,6 +75,10 @@ public class Touch {
 
         mAction = action;
         mIndex = index;
+        // A first finger down starts a new gesture.
+        if (action == MotionEvent.ACTION_DOWN) {
+            updateDownTime();
+        }
         // Replaces any unfinished gesture; reset() drops earlier progress() calls.
         mInfos = new TouchInfo[count];
 

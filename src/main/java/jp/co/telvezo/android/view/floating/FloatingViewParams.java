@@ -112,15 +112,21 @@ public class FloatingViewParams {
 		if(anObject == null)					{ return false; }
 		if(!(anObject instanceof FloatingViewParams))	{ return false; }
 		FloatingViewParams right = (FloatingViewParams)anObject;
-		// mThroughTouchEnabled, width and height are not compared, so params that differ only in
-		// those are equal.
 		if(mGravity != right.mGravity)			{ return false; }
 		if(mTouchable != right.mTouchable)		{ return false; }
+		if(mThroughTouchEnabled != right.mThroughTouchEnabled)	{ return false; }
 		if(mNoLimitAllowed != right.mNoLimitAllowed)	{ return false; }
 		if(mX != right.mX)						{ return false; }
 		if(mY != right.mY)						{ return false; }
+		if(mWidth != right.mWidth)				{ return false; }
+		if(mHeight != right.mHeight)			{ return false; }
 		if(mAlpha != right.mAlpha)				{ return false; }
 		return true;
+	}
+
+	@Override
+	public int hashCode() {
+		return (((mGravity * 31 + mX) * 31 + mY) * 31 + mWidth) * 31 + mHeight;
 	}
 
 	// private
