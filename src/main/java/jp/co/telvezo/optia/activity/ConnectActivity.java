@@ -264,6 +264,10 @@ public class ConnectActivity
 	public void finish() {
 		// レシーバーの解除
 		unregistReceiver();
+		// 遠隔操作画面へ移らずに終わる要求は、受信時に解除したスクリーンロックを戻す
+		if (!m_isConnectComplete) {
+			ControlRequestReceiver.reenableKeyguard();
+		}
 		super.finish();
 	}
 

@@ -958,6 +958,7 @@ public class RemoteControlActivity extends FragmentActivity implements View.OnCl
 		// activity. The loader itself is destroyed only when the activity is finishing.
 		mRelayController.releaseCallbackListener();
 		mRemoteView.onBeforeDestroy();
+		mpwConnectionStatePopup.dismiss();
 		if(isFinishing()){
 			mRelayController.cancelLoad();
 			getSupportLoaderManager().destroyLoader(R.id.loader_relay_control);
@@ -991,6 +992,10 @@ public class RemoteControlActivity extends FragmentActivity implements View.OnCl
 		if (mReceiver != null) {
 			ControlRequestReceiver.unregistReceiver(getApplicationContext(), mReceiver);
 			mReceiver = null;
+			// セッション終了：割り込み要求へ引き継ぐ場合を除き、スクリーンロックを戻す
+			if (!mIsInterrupted) {
+				ControlRequestReceiver.reenableKeyguard();
+			}
 		}
 	}
 

@@ -872,6 +872,10 @@ public class RemoteControlledActivity extends FragmentActivity
 
             ControlRequestReceiver.unregistReceiver(getApplicationContext(), m_receiver);
             m_receiver = null;
+            // セッション終了：割り込み要求へ引き継ぐ場合を除き、スクリーンロックを戻す
+            if (!m_isInterrupted) {
+                ControlRequestReceiver.reenableKeyguard();
+            }
         }
     }
 
@@ -1211,7 +1215,7 @@ public class RemoteControlledActivity extends FragmentActivity
                     session.shutdown();
                 }
             } catch (RemoteException e) {
-                Log.d("RemoteControlledActivity", e.getMessage());
+                Log.d("RemoteControlledActivity", "IHostSession#shutdown() failed.", e);
             }
             ServiceClient client = m_app.getClient();
             if (client != null) {

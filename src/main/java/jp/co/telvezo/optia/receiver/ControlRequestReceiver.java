@@ -30,6 +30,8 @@ public class ControlRequestReceiver extends BroadcastReceiver{
     public static final int EXTRA_TYPE_REQUEST_CONTROLLED 		= 2;
 
     private static int m_priority = 1;
+    /** 受信時に解除したスクリーンロック(reenableKeyguardで元に戻す) */
+    private static KeyguardManager.KeyguardLock m_keyguardLock = null;
     private IRequestCallback m_callback = null;
     private Activity m_resumeActivity = null;
 
@@ -105,8 +107,10 @@ public class ControlRequestReceiver extends BroadcastReceiver{
 
         // スクリーンロックの解除
         KeyguardManager km = (KeyguardManager)context.getSystemService(Context.KEYGUARD_SERVICE);
-        KeyguardManager.KeyguardLock kl  = km.newKeyguardLock(TAG);
-        kl.disableKeyguard();
+        if (m_keyguardLock == null) {
+            m_keyguardLock = km.newKeyguardLock(TAG);
+        }
+        m_keyguardLock.disableKeyguard();
     }
 
     /**
@@ -205,5 +209,15 @@ public class ControlRequestReceiver extends BroadcastReceiver{
     public static void unregistReceiver(Context context, ControlRequestReceiver receiver){
         context.unregisterReceiver(receiver);
         m_priority --;
+    }
+
+    /**
+     * 受信時に解除したスクリーンロックを元に戻す(セッションまたは要求の終了時)
+     */
+    public static void reenableKeyguard() {
+        if (m_keyguardLock != null) {
+            m_keyguardLock.reenableKeyguard();
+            m_keyguardLock = null;
+        }
     }
 }

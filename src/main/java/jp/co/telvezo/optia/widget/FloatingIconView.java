@@ -104,14 +104,14 @@ public class FloatingIconView {
                 case android.os.Build.VERSION_CODES.HONEYCOMB_MR2:
                     ret = false;
                     // These locals shadow the offset fields, so this branch never moves the views.
-                    // The coordinates are relative to the touched view, yet they are checked
-                    // against the icon's size first.
+                    // The coordinates are relative to the touched view, so they are checked
+                    // against that view's size.
                     int offsetX = (int) event.getX();
                     int offsetY = (int) event.getY();
-                    if (isPointInView(mViewFloatingIcon, offsetX, offsetY)) {
+                    if (view.equals(mViewFloatingIcon) && isPointInView(mViewFloatingIcon, offsetX, offsetY)) {
                         mOnResumeHandler.run();
                         ret = true;
-                    } else if (isPointInView(mViewFloatingBalloon, offsetX, offsetY)) {
+                    } else if (view.equals(mViewFloatingBalloon) && isPointInView(mViewFloatingBalloon, offsetX, offsetY)) {
                         mFadeOutAnimation.start();
                         ret = true;
                     }

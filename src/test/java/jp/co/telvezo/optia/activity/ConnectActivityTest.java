@@ -1,14 +1,18 @@
 package jp.co.telvezo.optia.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.KeyguardManager;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.KeyEvent;
 
 import org.json.JSONObject;
@@ -118,21 +122,26 @@ public class ConnectActivityTest {
         });
     }
 
+    /** Bob, a contact of this phone, asks it for support; returns the session id. */
+    private String bobAsksSupport() throws Exception {
+        ContentValues row = new ContentValues();
+        row.put("contact_id", bob.id);
+        row.put("nickname", "Bob");
+        row.put("connection_state", "2");
+        app.getContentResolver().insert(ContactProvider.Contract.CONTACT.CONTENT_URI, row);
+        return bob.call("POST", "/sessions", bob.body("requestor", new JSONObject().put("deviceId", bob.id).put("support", "1")
+                .put("language", "en"), "target", new JSONObject().put("deviceId", pref.getDeviceId()))).getString("sessionId");
+    }
+
     /**
      * Job 5, the asked side: Bob asks this phone for support; the contact list's polling opens the
      * inquiry, and accepting opens the control screen.
      */
     @Test
     public void incomingRequestAcceptedOpensControlScreen() throws Exception {
-        ContentValues row = new ContentValues();
-        row.put("contact_id", bob.id);
-        row.put("nickname", "Bob");
-        row.put("connection_state", "2");
-        app.getContentResolver().insert(ContactProvider.Contract.CONTACT.CONTENT_URI, row);
         ActivityController<ContactListActivity> list = Robolectric.buildActivity(ContactListActivity.class).setup();
         Ui.passSupportNotice();
-        bob.call("POST", "/sessions", bob.body("requestor", new JSONObject().put("deviceId", bob.id).put("support", "1")
-                .put("language", "en"), "target", new JSONObject().put("deviceId", pref.getDeviceId())));
+        bobAsksSupport();
         Ui.await(() -> shadowOf(app).peekNextStartedActivity() != null
                 && shadowOf(app).peekNextStartedActivity().getComponent().getClassName().equals(ConnectActivity.class.getName()));
         Intent inquiry = shadowOf(app).getNextStartedActivity();
@@ -147,5 +156,21 @@ public class ConnectActivityTest {
                 shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         JSONObject session = bob.call("GET", "/sessions/" + inquiry.getStringExtra("session_id") + "?deviceId={me}&auth={auth}", null);
         assertEquals("accept", session.getString("status"));
+    }
+
+    /** Job 5, the asked side by push: the request wakes the locked phone; refusing it locks the phone again. */
+    @Test
+    public void pushedRequestRefusedLocksAgain() throws Exception {
+        String sessionId = bobAsksSupport();
+        app.sendBroadcast(new Intent(app.getString(R.string.intent_action_request_control)).setPackage(app.getPackageName())
+                .putExtra("type", 1).putExtra("session_id", sessionId).putExtra("device_id", bob.id).putExtra("nickname", "Bob"));
+        shadowOf(Looper.getMainLooper()).idle();
+        KeyguardManager.KeyguardLock lock = ((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).newKeyguardLock("test");
+        assertFalse(shadowOf(lock).isEnabled());
+        controller = Robolectric.buildActivity(ConnectActivity.class, shadowOf(app).getNextStartedActivity());
+        final Activity activity = controller.setup().get();
+        Ui.press(Ui.dialog(), AlertDialog.BUTTON_NEGATIVE);
+        Ui.await(() -> activity.isFinishing());
+        assertTrue(shadowOf(lock).isEnabled());
     }
 }

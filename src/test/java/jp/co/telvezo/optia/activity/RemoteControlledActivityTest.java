@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.IntentService;
+import android.app.KeyguardManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -55,6 +56,7 @@ import jp.co.telvezo.optia.ctrl.OrePreference;
 import jp.co.telvezo.optia.ctrl.ServerClient;
 import jp.co.telvezo.optia.ctrl.TerminalUtil;
 import jp.co.telvezo.optia.model.ChatLogProvider;
+import jp.co.telvezo.optia.receiver.ControlRequestReceiver;
 import jp.co.telvezo.ore1.host.Host;
 
 import static org.junit.Assert.assertEquals;
@@ -63,6 +65,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
+import static org.robolectric.util.ReflectionHelpers.callInstanceMethod;
 import static org.robolectric.util.ReflectionHelpers.getField;
 import static org.robolectric.util.ReflectionHelpers.setStaticField;
 
@@ -354,8 +358,12 @@ public class RemoteControlledActivityTest {
         });
     }
 
+    /** The request came by push, which put the screen lock aside; the end of the session puts it back. */
     @Test
     public void endBySupporterSaysSo() throws Exception {
+        callInstanceMethod(new ControlRequestReceiver(), "wakeUp", from(Context.class, app));
+        KeyguardManager.KeyguardLock lock = ((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).newKeyguardLock("test");
+        assertFalse(shadowOf(lock).isEnabled());
         supporter.shutdown();
         await(new Callable<Boolean>() {
             public Boolean call() {
@@ -363,6 +371,7 @@ public class RemoteControlledActivityTest {
                         && activity.get().isFinishing();
             }
         });
+        assertTrue(shadowOf(lock).isEnabled());
     }
 
     /**

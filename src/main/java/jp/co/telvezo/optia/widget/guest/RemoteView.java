@@ -173,7 +173,7 @@ public class RemoteView
                 }
                 // Friction is applied once per loop pass, not per millisecond, so the slowdown
                 // depends on how fast doDraw returns.
-                mCurrentRect.offset((int) (m_fX * difTime), (int) (m_fY * difTime));
+                offsetCurrentRect((int) (m_fX * difTime), (int) (m_fY * difTime));
                 m_fX *= FRICTION;
                 m_fY *= FRICTION;
 
@@ -386,7 +386,9 @@ public class RemoteView
 
         public void doDraw() {
             // Clamp before drawing so the image keeps its margins, including during a fling.
-            fitEdge();
+            synchronized (mLockCurrentRect) {
+                fitEdge();
+            }
             if (isDrawable() && !mIsDestroyed) {
                 SurfaceHolder holder = getHolder();
 	            Canvas c = holder.lockCanvas();
