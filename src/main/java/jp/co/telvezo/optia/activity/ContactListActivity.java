@@ -406,9 +406,12 @@ public class ContactListActivity extends FragmentActivity implements View.OnClic
     }
 
     private void setViewCondition() {
-        ContactListFragment c = new ContactListFragment();
-        getSupportFragmentManager().beginTransaction()
-                .add(R.id.layout_contact_list, c, "listfragment").commit();
+        // After a recreation the fragment manager has already restored the list fragment.
+        if (getSupportFragmentManager().findFragmentByTag("listfragment") == null) {
+            ContactListFragment c = new ContactListFragment();
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.layout_contact_list, c, "listfragment").commit();
+        }
 
         m_btnAddContact = (LinearLayout) findViewById(R.id.button_add_contact);
         m_btnAddContact.setOnClickListener(new View.OnClickListener() {

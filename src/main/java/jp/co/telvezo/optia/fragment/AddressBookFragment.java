@@ -138,12 +138,17 @@ public class AddressBookFragment extends DialogFragment implements
 				Data.CONTACT_ID);
 		
 		// If either query returns null or no rows, an empty cursor is returned and no join is
-		// done.
+		// done. The rows are copied into mc, so both query cursors are closed before it returns.
 		if(cData == null ||
 				cTel == null ||
 				cData.getCount() == 0 ||
-				cTel.getCount() == 0)
+				cTel.getCount() == 0) {
+			if(cData != null)
+				cData.close();
+			if(cTel != null)
+				cTel.close();
 			return mc;
+		}
 
 		CursorJoinerWithIntKey joiner = new CursorJoinerWithIntKey(
 				cData,
@@ -171,6 +176,8 @@ public class AddressBookFragment extends DialogFragment implements
 					break;
 			}
 		}
+		cData.close();
+		cTel.close();
 		return mc;
 	}
 

@@ -46,14 +46,12 @@ public class AlertDialogFragment extends DialogFragment implements
 
     /**
      * ダイアログがキャンセルされた際に呼ばれる
+     * The dialog is dismissed after the cancel, so onDismiss below notifies the host once.
      *
      * @param dialog
      */
     @Override
     public void onCancel(DialogInterface dialog) {
-        if (m_listener != null) {
-            m_listener.onDismiss(getTag());
-        }
         super.onCancel(dialog);
     }
 

@@ -8,6 +8,7 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.database.Cursor;
+import android.net.Uri;
 import android.provider.ContactsContract;
 import android.view.KeyEvent;
 import android.view.View;
@@ -28,6 +29,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import jp.co.telvezo.optia.Peer;
 import jp.co.telvezo.optia.R;
@@ -129,10 +133,22 @@ public class AddContactActivityTest {
         assertEquals(404, bob.status);
     }
 
-    /** Job 3: Bob picked from the phone's address book (a row per contact), then one of his two numbers; he accepts. */
+    /** The phone's address book, keeping the cursors that it hands out. */
+    public static class Book extends AddressBook {
+        final List<Cursor> cursors = new ArrayList<>();
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            Cursor c = super.query(uri, projection, selection, args, sortOrder);
+            cursors.add(c);
+            return c;
+        }
+    }
+
+    /** Job 3: Bob picked from the phone's address book (a row per contact), then one of his two numbers; he accepts. The list keeps no query open. */
     @Test
     public void addByPhoneNumber() throws Exception {
-        AddressBook contacts = Robolectric.setupContentProvider(AddressBook.class, ContactsContract.AUTHORITY);
+        Book contacts = Robolectric.setupContentProvider(Book.class, ContactsContract.AUTHORITY);
         contacts.add("Bob", "03-1111-2222", "090-1234-5678");
         contacts.add("Carol", "0312345678");
         String number = bob.call("POST", "/receipts", bob.body("deviceId", bob.id, "friendCount", 0,
@@ -142,6 +158,9 @@ public class AddContactActivityTest {
         activity.findViewById(R.id.button_address_book).performClick();
         ListView book = (ListView) Ui.dialog().findViewById(android.R.id.list);
         assertEquals(2, book.getCount());
+        for (Cursor c : contacts.cursors) {
+            assertTrue(c.isClosed());
+        }
         View bobRow = book.getAdapter().getView(0, null, book);
         book.performItemClick(bobRow, 0, 0);
         ListView numbers = (ListView) Ui.dialog().findViewById(R.id.list_tel_number);

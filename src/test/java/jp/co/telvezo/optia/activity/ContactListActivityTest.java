@@ -16,6 +16,7 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.ListFragment;
 import android.view.Menu;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageSwitcher;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -150,6 +151,15 @@ public class ContactListActivityTest {
         activity.onOptionsItemSelected(menu.findItem(R.id.menuitem_all_delete));
         Ui.press(Ui.dialog(), AlertDialog.BUTTON_POSITIVE);
         assertEquals(0, rows());
+    }
+
+    /** Job 4: the screen made again (a turned phone) shows one contact list, not two. */
+    @Test
+    public void recreatedScreenShowsOneList() throws Exception {
+        Peer.registered(context, "Alice");
+        launch();
+        controller.recreate();
+        assertEquals(1, ((ViewGroup) controller.get().findViewById(R.id.layout_contact_list)).getChildCount());
     }
 
     /** Job 7: a friend request answered while the app was away is restored at the next launch. */
