@@ -827,6 +827,11 @@ public class ConnectActivity
 		public void onRequestControl(String sSessionId, String sDeviceId, String sNickname) {
 			// 実装上、GCM受信で中断し、ダイアログ表示と取消入力を行う。
 			// 接続先の装置を操作する側になる
+			// A request still waiting for onResume is declined, as showInteruptDlg declines one on
+			// screen.
+			if (m_isRcvGcm) {
+				sendRejectResponse(m_interrupt._sessionID);
+			}
 			m_interrupt = new ConnectData(MODE_PASSIVE_INQUIRE_CONTROL, sSessionId, sDeviceId, sNickname, false);
 			// E82 carries a request in which this device will operate the other one. In P24 and
 			// P25 it is rejected at once.
@@ -839,6 +844,9 @@ public class ConnectActivity
 		public void onRequestControlled(String sSessionId, String sDeviceId, String sNickname) {
 			// 実装上、GCM受信で中断し、ダイアログ表示と取消入力を行う。
 			// 接続先に装置を操作される側になる
+			if (m_isRcvGcm) {
+				sendRejectResponse(m_interrupt._sessionID);
+			}
 			m_interrupt = new ConnectData(MODE_PASSIVE_INQUIRE_CONTROLLED, sSessionId, sDeviceId, sNickname, false);
 			stm(STM.E83);
 		}

@@ -217,9 +217,9 @@ public class ConnectServer extends AsyncTaskLoader<ConnectionStatus> {
 			// 要求セッションIDを退避
 			m_sessionID = m_orePreference.getSessionId();
 			// 応答待受処理（[端末Ａ]画面制御の応答）(status != cancel)
-			if (pollingRequestConnection(ret)) {
-				// Polling also ends on a cancel. In that case whatever status it stored is
-				// replaced with STATUS_CANCEL.
+			if (pollingRequestConnection(ret) || isCancelRequested()) {
+				// Polling also ends on a cancel, which may follow a waiting answer and so return
+				// false. In that case whatever status it stored is replaced with STATUS_CANCEL.
 				if (isCancelRequested()) {
 					// キャンセルを格納
 					m_outputLog.output(OUTPUT_TYPE, "[端末Ａ]キャンセル");

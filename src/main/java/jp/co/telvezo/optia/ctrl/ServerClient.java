@@ -1641,9 +1641,9 @@ public class ServerClient implements ResponseHandler<String> {
 		String result;
 		try {
 			result = doGet(url, null);
-			// Only an m_ercd exactly equal to 29 is reported as an error here; other non-zero
-			// codes fall through to the body check.
-			if(m_ercd == 29){
+			// No answer (minor 29) and a server failure (minor 24) are reported as an error here;
+			// other non-zero codes fall through to the body check.
+			if(ErrMsgUtil.getMinorErcd(m_ercd) == 29 || ErrMsgUtil.getMinorErcd(m_ercd) == 24){
 				m_ercd = ErrMsgUtil.setMajor(m_ercd , 18);
 				msg.setErCd(m_ercd);
 				msg.setMsgCd(FaildRestoreStatusLoader.FaildRestoreMsgStatus.MSG_CD_ERROR);

@@ -42,15 +42,11 @@ public class InformationDialogFragment extends DialogFragment
         }
 
     /**
-     * Cancelling reports onDismiss here and again from onDismiss below, so a listener can receive
-     * the same tag twice for one close.
+     * The dialog is dismissed after the cancel, so onDismiss below reports it once.
      */
     @Override
     public void onCancel(DialogInterface dialog) {
         //ダイアログクローズ時
-        if (m_listener != null) {
-            m_listener.onDismiss(getTag());
-        }
         super.onCancel(dialog);
     }
 

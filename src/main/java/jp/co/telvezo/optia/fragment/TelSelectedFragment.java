@@ -57,7 +57,11 @@ public class TelSelectedFragment extends DialogFragment implements OnItemClickLi
 		// The arguments must contain BUNDLE_KEY_CONTACT_ID; with no arguments this throws.
 		Bundle args = getArguments();
 		ContentResolver contentResolver = activity.getContentResolver();
-		// Selects only phone-number data rows that belong to the given contact id.
+		// Selects only phone-number data rows that belong to the given contact id. A cursor that
+		// fuctory queried before the fragment is shown is closed first.
+		if (m_cursor != null) {
+			m_cursor.close();
+		}
 		m_cursor = contentResolver.query(Data.CONTENT_URI,null, 
 				Data.MIMETYPE+"=? AND "+Data.CONTACT_ID+"=?", 
 				new String[]{Phone.CONTENT_ITEM_TYPE,
