@@ -170,6 +170,8 @@ public class Phone {
 	private final List<Entry> stack = new ArrayList<>();
 	private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
 	private final Map<String, Integer> startIds = new HashMap<>();
+	/** The binder that each service's bind proxy hands on, until the service is destroyed. */
+	private final Map<String, IBinder[]> binders = new HashMap<>();
 	private final LinkedBlockingQueue<String> input = new LinkedBlockingQueue<>();
 	private boolean background;
 	private ShadowActivity anyActivity;
@@ -532,6 +534,8 @@ public class Phone {
 		if (c != null) {
 			startIds.remove(name);
 			c.destroy();
+			// A later bind reaches a new instance of the service, as on a phone.
+			binders.get(name)[0] = null;
 		}
 	}
 
@@ -545,6 +549,7 @@ public class Phone {
 		for (ServiceInfo info : infos == null ? new ServiceInfo[0] : infos) {
 			Intent intent = new Intent().setClassName(app.getPackageName(), info.name);
 			IBinder[] real = new IBinder[1];
+			binders.put(info.name, real);
 			IBinder binder = (IBinder) Proxy.newProxyInstance(Phone.class.getClassLoader(),
 					new Class<?>[] { IBinder.class }, (proxy, m, args) -> {
 						if (m.getDeclaringClass() == Object.class)
