@@ -520,4 +520,45 @@ public class RemoteControlledActivityTest {
         return bounds.isEmpty() ? null : bounds;
     }
 
+    /**
+     * The marker's and pointer's states reach their binders, and a pointer stopped while shown
+     * shows again after a restart.
+     */
+    @Test
+    public void pointerShowsAgainAfterRestart() throws Exception {
+        final Supporter s = supporter;
+        s.later(new Runnable() {
+            public void run() {
+                s.paint.start();
+                s.point.start();
+                s.point.move(50, 60);
+                s.point.show();
+            }
+        });
+        awaitPointer(true);
+        Object builder = getField(app.getService().get(0), "mBuilder");
+        assertEquals(4, ((jp.co.telvezo.ore1.host.service.IHostPaint) getField(builder, "mPaint")).getState());
+        assertEquals(4, ((jp.co.telvezo.ore1.host.service.IHostPoint) getField(builder, "mPoint")).getState());
+        s.later(new Runnable() {
+            public void run() {
+                s.point.stop();
+            }
+        });
+        awaitPointer(false);
+        s.later(new Runnable() {
+            public void run() {
+                s.point.start();
+                s.point.show();
+            }
+        });
+        awaitPointer(true);
+    }
+
+    private void awaitPointer(final boolean shown) throws Exception {
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return (overlay(ImageView.class, View.NO_ID) != null) == shown;
+            }
+        });
+    }
 }

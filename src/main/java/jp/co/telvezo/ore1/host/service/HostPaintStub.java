@@ -41,8 +41,7 @@ public class HostPaintStub extends IHostPaint.Stub implements Paint.ICallback {
     private final ICallback mCallback; /* immutable */
     private final RemoteCallbackList<IHostPaintCallback> mCallbacks; /* immutable */
     /**
-     * Only ever set to -1 in this class. onStateChanged forwards states without storing them, so
-     * getState reports -1.
+     * The state that onStateChanged last stored, or -1 before any and after onCreate or onDestroy.
      */
     private int mState = -1;
 
@@ -152,6 +151,7 @@ public class HostPaintStub extends IHostPaint.Stub implements Paint.ICallback {
         mCallback.onStateChanged(mToken, oldState, newState);
 
         synchronized (mLock) {
+            mState = newState;
             int i = 0;
             int len = mCallbacks.beginBroadcast();
             for (i = 0; i < len; ++i) {

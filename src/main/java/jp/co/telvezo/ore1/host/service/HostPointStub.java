@@ -40,8 +40,7 @@ public class HostPointStub extends IHostPoint.Stub implements Point.ICallback {
     private final ICallback mCallback; /* immutable */
     private final RemoteCallbackList<IHostPointCallback> mCallbacks; /* immutable */
     /**
-     * Only ever set to -1 in this class. State changes are forwarded but not stored, so getState
-     * reports -1.
+     * The state that onStateChanged last stored, or -1 before any and after onCreate or onDestroy.
      */
     private int mState = -1;
 
@@ -151,6 +150,7 @@ public class HostPointStub extends IHostPoint.Stub implements Point.ICallback {
         mCallback.onStateChanged(mToken, oldState, newState);
 
         synchronized (mLock) {
+            mState = newState;
             int i = 0;
             int len = mCallbacks.beginBroadcast();
             for (i = 0; i < len; ++i) {

@@ -134,10 +134,13 @@ public class FloatingPointView implements IPointView {
         boolean result = false;
         if (mHasStarted) {
             // The hide task is posted first. Only if that succeeds is the timer removed and the
-            // started flag cleared.
+            // started and visible flags cleared, so a show after the next start shows again.
             if (mHandler.post(mHideHandler)) {
                 mHasStarted = false;
                 mHandler.removeCallbacks(mUpdateHandler);
+                synchronized (mLock) {
+                    mVisibled = false;
+                }
                 result = true;
             }
         }
