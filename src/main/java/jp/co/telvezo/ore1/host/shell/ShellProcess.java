@@ -88,6 +88,8 @@ public class ShellProcess implements Shell.IShellProcess {
 			result = EILLSTAT;
 		}
 		else {
+			// Taken before reading: what a command that had exited wrote is all in the pipe then.
+			boolean terminated = isTerminated();
 			try {
 				appendResponse();
 			}
@@ -97,9 +99,11 @@ public class ShellProcess implements Shell.IShellProcess {
 				return setResult(new Shell.Result(EOK, 0, message));
 			}
 
-			if (isTerminated() == true) {
+			if (terminated == true) {
 				int code = mProcess.exitValue();
 				String message = mResponseBuilder.toString();
+				// Closes the exited process's streams.
+				mProcess.destroy();
 				result = setResult(new Shell.Result(EOK, code, message));
 			}
 			else if (SystemClock.uptimeMillis() > mStartMillis + mTimeoutMillis) {
@@ -160,7 +164,7 @@ public class ShellProcess implements Shell.IShellProcess {
 
 	private boolean appendResponse() throws IOException {
 		boolean result = false;
-		if ((mInputStream != null) && (mInputStream.available() > 0)) {
+		while ((mInputStream != null) && (mInputStream.available() > 0)) {
 			int len = mInputStream.read(mBuffer);
 			if (len > 0) {
 				mResponseBuilder.append(new String(mBuffer, 0, len));
