@@ -102,7 +102,7 @@ public class InstalledAppsIterator implements IItemIterator {
                 throws RemoteException {
             try {
                 // An entry is added whether or not succeeded is true. A package that can no longer
-                // be found is skipped.
+                // be found is skipped, and is no longer pending either.
                 ApplicationInfo appInfo = mManager.getApplicationInfo(stats.packageName, 0);
 
                 String packageName = stats.packageName;
@@ -116,6 +116,9 @@ public class InstalledAppsIterator implements IItemIterator {
                     mGetPackageSizeInfoSucceededCount--;
                 }
             } catch (PackageManager.NameNotFoundException e) {
+                synchronized (mLock) {
+                    mGetPackageSizeInfoSucceededCount--;
+                }
             }
         }
     };
@@ -231,7 +234,7 @@ public class InstalledAppsIterator implements IItemIterator {
     }
 
     private String getLabel(ApplicationInfo appInfo) {
-        return mUsesPackageNameAsLabel ? appInfo.packageName : (String) mManager.getApplicationLabel(appInfo);
+        return mUsesPackageNameAsLabel ? appInfo.packageName : mManager.getApplicationLabel(appInfo).toString();
     }
 
     private class InstalledAppItem implements SysInfo.IItem {
