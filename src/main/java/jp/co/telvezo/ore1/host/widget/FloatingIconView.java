@@ -198,8 +198,9 @@ public class FloatingIconView {
 			final int x = (int)event.getX();
 			final int y = (int)event.getY();
 			boolean consumed = true;
-			// The icon is hidden before the handler runs, so the handler can show it again.
-			if ( isPointInView( mImageViewIcon, x, y )) {
+			// The icon is hidden before the handler runs, so the handler can show it again. x and
+			// y are the touched view's own, so only a touch in the icon's window is on the icon.
+			if ( v.getRootView() == mViewFloatingIcon && isPointInView( mImageViewIcon, x, y )) {
 				hide();
 				mOnResumeHandler.run();
 			} else if ( isPointInView( mTextViewBalloon, x, y )) {
