@@ -25,7 +25,7 @@ public class FloatingPaintViewBitmapCanvas extends FloatingPaintViewBase {
     private final FloatingViewManager mManager;
     private Bitmap mBitmap = null;  //< 描画用ビットマップ
     private Canvas mCanvas = null;    //< 描画用キャンバス
-    private boolean mUpdated = false;
+    private volatile boolean mUpdated = false;
     private boolean mNeedsClear = false;    //< 背景を透明色で抜くか否か
     private int mPrevX = 0; //< 直前に描画した x 座標
     private int mPrevY = 0; //< 直前に描画した y 座標
@@ -60,9 +60,10 @@ public class FloatingPaintViewBitmapCanvas extends FloatingPaintViewBase {
         @Override
         public void run() {
             if (mUpdated) {
+                // Cleared first, so a stroke drawn on another thread meanwhile gets its own redraw.
+                mUpdated = false;
                 invalidateSurfaceView(mNeedsClear);
                 mNeedsClear = false;
-                mUpdated = false;
             }
             postActionDelayed(mOnTimerHandler, mUpdateIntervalMillis);
         }

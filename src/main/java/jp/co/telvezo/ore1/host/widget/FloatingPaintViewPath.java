@@ -17,7 +17,7 @@ public class FloatingPaintViewPath extends FloatingPaintViewBase {
 
     private final Path mPath = new Path();
     private boolean mDrawing = false;   //< 実際に描画処理をするか否か
-    private boolean mUpdated = false;
+    private volatile boolean mUpdated = false;
     private boolean mNeedsClear = false; //< 背景を透明色で抜くか否か
 
     private int mStartX = 0;
@@ -52,9 +52,10 @@ public class FloatingPaintViewPath extends FloatingPaintViewBase {
         @Override
         public void run() {
             if (mUpdated) {
+                // Cleared first, so a stroke drawn on another thread meanwhile gets its own redraw.
+                mUpdated = false;
                 invalidateSurfaceView(mNeedsClear);
                 mNeedsClear = false;
-                mUpdated = false;
             }
             postActionDelayed(mOnTimerHandler, mUpdateIntervalMillis);
         }
