@@ -177,9 +177,9 @@ public class X509CertVerifier {
     private static void verifyExtendedKeyUsage(List<String> keyUsage, boolean acceptsBadExtendedKeyUsage) throws CertificateException {
         // 2.5.29.37.0 is anyExtendedKeyUsage and 1.3.6.1.5.5.7.3.3 is codeSigning; either one is
         // enough.
-        boolean has2529370 = keyUsage.contains("2.5.29.37.0");
-        boolean has1361533 = keyUsage.contains("1.3.6.1.5.5.7.3.3");
-        if (!has2529370 && !has1361533 && !acceptsBadExtendedKeyUsage) {
+        boolean hasAnyUsage = keyUsage.contains("2.5.29.37.0");
+        boolean hasCodeSigning = keyUsage.contains("1.3.6.1.5.5.7.3.3");
+        if (!hasAnyUsage && !hasCodeSigning && !acceptsBadExtendedKeyUsage) {
             throw new CertificateException("bad extended key usage.");
         }
     }
