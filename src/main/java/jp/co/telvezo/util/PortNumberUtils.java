@@ -20,9 +20,9 @@ public class PortNumberUtils {
 		if (min >= max)
 			throw new IllegalArgumentException("must min > max.");
 
-		BigInteger n = BigInteger.valueOf((max - min) + 1);
-		BigInteger d = FNV.hashFNV1A(key.getBytes());
-		return d.mod(n).intValue() + min;
+		BigInteger slots = BigInteger.valueOf((max - min) + 1);
+		BigInteger hash = FNV.hashFNV1A(key.getBytes());
+		return hash.mod(slots).intValue() + min;
 	}
 
 	public static int getPortNumber(String key) {
