@@ -130,12 +130,12 @@ public class Touch {
         // 1 gives 5 | 1 << 8 = 0x105.
         int action = mAction | mIndex << MotionEvent.ACTION_POINTER_ID_SHIFT;
         int count = mCount;
-        int[] properties = new int[count];
+        int[] pointerIds = new int[count];
         PointerCoords[] coords = new PointerCoords[count];
 
         for (int i = 0; i < count; ++i) {
             TouchInfo info = mInfos[i];
-            properties[i] = info.mId;
+            pointerIds[i] = info.mId;
             coords[i] = createPointerCoords(info.mX, info.mY);
         }
 
@@ -151,7 +151,7 @@ public class Touch {
                 eventTime,
                 action,
                 count,
-                properties,
+                pointerIds,
                 coords,
                 0,
                 1.0f,
