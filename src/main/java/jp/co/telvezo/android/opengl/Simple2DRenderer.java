@@ -24,10 +24,6 @@ public class Simple2DRenderer implements GLSurfaceView.Renderer {
 	protected int getScreenHeight() { return mScreenHeight; }
 	
 	protected void drawTexture(GL10 gl, int id, int srcw, int srch, int x, int y, float size, float alpha, float degree) {
-		float fx = x;
-		
-		float fy = y;
-		
 		gl.glActiveTexture( GL10.GL_TEXTURE0 );
 		gl.glBindTexture(GL10.GL_TEXTURE_2D, id);
 		gl.glColor4f(1.0f, 1.0f, 1.0f, alpha);
@@ -39,7 +35,7 @@ public class Simple2DRenderer implements GLSurfaceView.Renderer {
 		FloatBuffer uv = makeUvBuffer();
 		gl.glTexCoordPointer(2, GL10.GL_FLOAT, 0, uv);
 		
-		FloatBuffer vertex = makeVertexBuffer(fx, fy, size, size);
+		FloatBuffer vertex = makeVertexBuffer(x, y, size, size);
 		gl.glVertexPointer(3, GL10.GL_FLOAT, 0, vertex);
 		
 		gl.glDrawArrays(GL10.GL_TRIANGLE_STRIP, 0, 4);

@@ -146,7 +146,7 @@ public class Touch {
 
         // Pointer IDs are taken in progress() call order. metaState, deviceId, edgeFlags, source
         // and flags are all 0, and both precisions are 1.0.
-        MotionEvent event = MotionEvent.obtain(
+        return MotionEvent.obtain(
                 mDownTime,
                 eventTime,
                 action,
@@ -160,8 +160,6 @@ public class Touch {
                 0,
                 0,
                 0);
-
-        return event;
     }
 
     private void reset() {
