@@ -330,9 +330,9 @@ public class GestureBitmapView extends SurfaceView {
         // dx and dy read the old centre, so they must be computed before mViewRect is replaced.
         // Resizing moved the point under the focus by (focus - centre) * (scaleFactor - 1); the
         // shift, through the clamping scroll, takes it back under the focus.
-        float scaleInverse = scaleFactor - 1f;
-        float dx = ((focusX - mViewRect.centerX()) * scaleInverse);
-        float dy = ((focusY - mViewRect.centerY()) * scaleInverse);
+        float scaleGrowth = scaleFactor - 1f;
+        float dx = ((focusX - mViewRect.centerX()) * scaleGrowth);
+        float dy = ((focusY - mViewRect.centerY()) * scaleGrowth);
 
         mViewRect.set((int)left, (int)top, (int)right, (int)bottom);
         scrollViewRectByOffset(dx, dy);
