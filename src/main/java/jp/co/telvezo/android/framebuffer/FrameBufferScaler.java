@@ -11,7 +11,7 @@ public class FrameBufferScaler {
 	/**
 	 * 65535 as a float, the default multiplier for the scaled variants.
 	 */
-	private static final float SCALE = (float) 0xffff;
+	private static final float SCALE = 0xffff;
 
     /**
      * Clamps density to 1..10, e.g. 0.75 becomes 1 and 12 becomes 10. NaN passes through

@@ -343,7 +343,7 @@ public class GestureBitmapView extends SurfaceView {
     }
 
     private PointF getScaledBitmapSize(float scale) {
-        return new PointF((float)mBitmapRect.width() * scale, (float)mBitmapRect.height() * scale);
+        return new PointF(mBitmapRect.width() * scale, mBitmapRect.height() * scale);
     }
 
     private float getClippedScale(float scaleFactor) {
@@ -434,8 +434,8 @@ public class GestureBitmapView extends SurfaceView {
     };
 
     private SimpleMotionEvent createSimpleMotionEvent(MotionEvent event) {
-        final float offsetX = (float)mViewRect.left;
-        final float offsetY = (float)mViewRect.top;
+        final float offsetX = mViewRect.left;
+        final float offsetY = mViewRect.top;
 
         return new SimpleMotionEvent(event, offsetX, offsetY, mViewScale);
     }

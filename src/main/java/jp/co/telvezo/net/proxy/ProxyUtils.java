@@ -190,9 +190,9 @@ public class ProxyUtils
             // パラメータチェックに失敗した
             // エラーに対しては、一貫して null を返す
             System.err.println("Invalid proxy configuration");
-            System.err.println("  host: " + (String)host);
-            System.err.println("  port: " + (Integer)port);
-            System.err.println("  exclusionList: " + (String)exclusionListString);
+            System.err.println("  host: " + host);
+            System.err.println("  port: " + port);
+            System.err.println("  exclusionList: " + exclusionListString);
             e.printStackTrace();
             return null;
         }
