@@ -18,7 +18,7 @@ public class AppInfoUtils {
 
 	private static final int MAX_SERVICES = 1000;
 
-	private static final int FLAGS = 8192;
+	private static final int FLAGS = PackageManager.GET_UNINSTALLED_PACKAGES;
 
 	protected final ActivityManager mAM;
 

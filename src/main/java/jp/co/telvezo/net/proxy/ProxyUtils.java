@@ -30,7 +30,7 @@ public class ProxyUtils
     public static ProxyConfiguration getCurrentHttpProxyConfiguration(Context context)
     {
         // SDK 12未満の場合は、プロキシ設定に対応していない
-        if (Build.VERSION.SDK_INT < 12)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR1)
         {
             // Below API level 12 the method returns null immediately.
             System.err.println("Proxy is not supported");
