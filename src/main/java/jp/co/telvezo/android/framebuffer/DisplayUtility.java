@@ -76,7 +76,7 @@ public class DisplayUtility {
 			}
 		}
 		
-		if(mGetRawWidth != null && mGetRawWidth != null) {
+		if(mGetRawWidth != null && mGetRawHeight != null) {
 			try {
 				// The reflected getters return int, which invoke hands back boxed as Integer.
 				int realWidth = (Integer) mGetRawWidth.invoke(display);
