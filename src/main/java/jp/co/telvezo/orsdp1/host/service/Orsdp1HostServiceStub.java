@@ -7,6 +7,7 @@ import android.util.SparseArray;
 import java.util.ArrayList;
 
 import jp.co.telvezo.base.http.IHttpClientImplCreator;
+import jp.co.telvezo.orsdp1.host.Orsdp1DeviceType;
 import jp.co.telvezo.orsdp1.host.Orsdp1HostReserveParam;
 
 /**
@@ -114,7 +115,7 @@ public class Orsdp1HostServiceStub extends IOrsdp1HostService.Stub {
 		Orsdp1HostReserveParam.Builder builder = new Orsdp1HostReserveParam.Builder(
 				mReserveParamBaseImpl.getUserId(),
 				mReserveParamBaseImpl.getOsName(),
-				2,
+				Orsdp1DeviceType.ANDROID,
 				true);
 		// A receipt number takes precedence. The company code is set only when no receipt number
 		// is given.
