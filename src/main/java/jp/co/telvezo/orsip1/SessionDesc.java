@@ -82,11 +82,11 @@ public class SessionDesc implements Parcelable
     }
 
     public void
-    setProxyParam(String port) {
-        int result = setProxyParam(mObjectId, port);
+    setProxyParam(String proxyServerName) {
+        int result = setProxyParam(mObjectId, proxyServerName);
         if (result == 0) {
             mHasProxyParams = true;
-            mProxyServerName = port;
+            mProxyServerName = proxyServerName;
         }
     }
 
