@@ -416,7 +416,7 @@ public class SessionDesc implements Parcelable
                 String pem = pref.getString(strKey, "");
                 // Each entry is Base64 of the DER bytes with no PEM header. A missing entry
                 // decodes from "".
-                byte[] der = Base64.decode(pem, android.util.Base64.DEFAULT);
+                byte[] der = Base64.decode(pem, Base64.DEFAULT);
                 certs[i] = new X509Cert(der);
             }
         }
@@ -449,8 +449,8 @@ public class SessionDesc implements Parcelable
         if (nbCerts > 0) {
             for (int i = 0; i < nbCerts; ++i) {
                 X509Cert cert = certs[i];
-                // Flag 0 is Base64.DEFAULT, matching the decode in readCerts.
-                String pem = Base64.encodeToString(cert.getDER(), 0);
+                // Base64.DEFAULT, matching the decode in readCerts.
+                String pem = Base64.encodeToString(cert.getDER(), Base64.DEFAULT);
                 strKey = key + "_" + String.valueOf(i);
                 editor.putString(strKey, pem);
             }
