@@ -107,12 +107,12 @@ public class Paint {
     /**
      * A null event returns false before any conversion.
      */
-    public boolean invoke(MotionEvent android) {
-        if (android == null) {
+    public boolean invoke(MotionEvent motionEvent) {
+        if (motionEvent == null) {
             return false;
         }
 
-        SimpleMotionEvent simpleMotionEvent = new SimpleMotionEvent(android);
+        SimpleMotionEvent simpleMotionEvent = new SimpleMotionEvent(motionEvent);
         return invoke(simpleMotionEvent);
     }
 
