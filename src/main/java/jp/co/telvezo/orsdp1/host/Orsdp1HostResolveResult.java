@@ -14,11 +14,11 @@ public class Orsdp1HostResolveResult implements Parcelable {
         public Orsdp1HostResolveResult createFromParcel(Parcel source) {
             // The first string is stored as urlList. The parcel order is urlList, sessionId,
             // relayCerts, directCerts.
-            String strSignedDsIds = source.readString();
+            String urlList = source.readString();
             String sessionId = source.readString();
             X509Cert[] relayCerts = readCerts(source);
             X509Cert[] directCerts = readCerts(source);
-            return new Orsdp1HostResolveResult(strSignedDsIds, sessionId, relayCerts, directCerts);
+            return new Orsdp1HostResolveResult(urlList, sessionId, relayCerts, directCerts);
         }
 
         @Override
@@ -30,8 +30,8 @@ public class Orsdp1HostResolveResult implements Parcelable {
     //----------------------------------------
     // コンストラクタ
     //----------------------------------------
-    public Orsdp1HostResolveResult(String strSignedDsIds, String sessionId, X509Cert[] relayCerts, X509Cert[] directCerts) {
-        this.urlList = strSignedDsIds;
+    public Orsdp1HostResolveResult(String urlList, String sessionId, X509Cert[] relayCerts, X509Cert[] directCerts) {
+        this.urlList = urlList;
         this.sessionId = sessionId;
         this.relayCerts = relayCerts;
         this.directCerts = directCerts;
