@@ -31,8 +31,8 @@ public class Orsdp1HostServiceStub extends IOrsdp1HostService.Stub {
 				// i is -1 when an earlier run of the same session already removed it.
 				int i = mTasks.indexOfValue(sender);
 				int k = (i < 0) ? -1 : mTasks.keyAt(i);
-				Object addr = (i < 0) ? null : mTasks.get(k);
-				if (addr == null) {
+				IOrsdp1HostSession task = (i < 0) ? null : mTasks.get(k);
+				if (task == null) {
 					Log.d(TAG, String.format("delete task(index: %d, key: %d) failed.", i, k));
 				} else {
 					mTasks.delete(k);
