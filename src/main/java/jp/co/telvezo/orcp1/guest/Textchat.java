@@ -94,10 +94,8 @@ public class Textchat {
     }
 
     private boolean sendMessage(int codepage, String message) {
-        String escapedMessage;
         // The message is not checked. A null message makes getBytes throw NullPointerException,
         // which is not caught here.
-        escapedMessage = message;
 
         // Only the two private callers reach this, with Codepage constants, so toString does not
         // throw here.
@@ -105,7 +103,7 @@ public class Textchat {
         try {
             // An empty message gives a zero-length array, and it is passed on as is. If the
             // platform lacks the charset, the method logs and returns false.
-            byte[] bytesCodepagedMessage = escapedMessage.getBytes(charsetString);
+            byte[] bytesCodepagedMessage = message.getBytes(charsetString);
 
             int result = sendMessage(mObjectId, codepage, bytesCodepagedMessage);
             // The native layer receives the codepage number together with bytes encoded in that
