@@ -8,10 +8,10 @@ import jp.co.telvezo.orcp1.guest.Paint;
 
 @Implements(value = Paint.class, isInAndroidSdk = false)
 public class ShadowGuestPaint {
-    /** Events can be sent in READY (4) only. */
+    /** Events can be sent in READY only. */
     @Implementation
     protected static boolean isReady(int status) {
-        return status == 4;
+        return status == Paint.Status.READY;
     }
 
     @Implementation
@@ -27,31 +27,31 @@ public class ShadowGuestPaint {
 
     @Implementation
     protected static int start(long id) {
-        return mark(id, 0);
+        return mark(id, Paint.Operation.START);
     }
 
     @Implementation
     protected static int stop(long id) {
-        return mark(id, 1);
+        return mark(id, Paint.Operation.STOP);
     }
 
     @Implementation
     protected static int press(long id, int x, int y) {
-        return mark(id, 2, x, y);
+        return mark(id, Paint.Operation.PRESS, x, y);
     }
 
     @Implementation
     protected static int move(long id, int x, int y) {
-        return mark(id, 3, x, y);
+        return mark(id, Paint.Operation.MOVE, x, y);
     }
 
     @Implementation
     protected static int release(long id, int x, int y) {
-        return mark(id, 4, x, y);
+        return mark(id, Paint.Operation.RELEASE, x, y);
     }
 
     @Implementation
     protected static int clear(long id) {
-        return mark(id, 5);
+        return mark(id, Paint.Operation.CLEAR);
     }
 }

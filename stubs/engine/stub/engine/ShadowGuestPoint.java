@@ -8,10 +8,10 @@ import jp.co.telvezo.orcp1.guest.Point;
 
 @Implements(value = Point.class, isInAndroidSdk = false)
 public class ShadowGuestPoint {
-    /** Events can be sent in READY (4) only. */
+    /** Events can be sent in READY only. */
     @Implementation
     protected static boolean isReady(int status) {
-        return status == 4;
+        return status == Point.Status.READY;
     }
 
     @Implementation
@@ -27,31 +27,31 @@ public class ShadowGuestPoint {
 
     @Implementation
     protected static int start(long id) {
-        return mark(id, 0);
+        return mark(id, Point.Operation.START);
     }
 
     @Implementation
     protected static int stop(long id) {
-        return mark(id, 1);
+        return mark(id, Point.Operation.STOP);
     }
 
     @Implementation
     protected static int show(long id) {
-        return mark(id, 2);
+        return mark(id, Point.Operation.SHOW);
     }
 
     @Implementation
     protected static int hide(long id) {
-        return mark(id, 3);
+        return mark(id, Point.Operation.HIDE);
     }
 
     @Implementation
     protected static int move(long id, int x, int y) {
-        return mark(id, 4, x, y);
+        return mark(id, Point.Operation.MOVE, x, y);
     }
 
     @Implementation
     protected static int change(long id, int pointerForm) {
-        return mark(id, 5, pointerForm);
+        return mark(id, Point.Operation.CHANGE, pointerForm);
     }
 }
