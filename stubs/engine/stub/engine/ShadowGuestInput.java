@@ -29,19 +29,19 @@ public class ShadowGuestInput {
     @Implementation
     protected static int mouse(long id, int action, int buttonState, int x, int y) {
         Engine.Session s = ShadowDesktop.session(id);
-        return s == null ? -1 : GuestSide.inputEvent(s, 2, Engine.I_MOUSE, action, buttonState, x, y);
+        return s == null ? -1 : GuestSide.inputEvent(s, Input.Operation.MOUSE, Engine.I_MOUSE, action, buttonState, x, y);
     }
 
     @Implementation
     protected static int keyboard(long id, boolean isDowned, int keyCode) {
         Engine.Session s = ShadowDesktop.session(id);
-        return s == null ? -1 : GuestSide.inputEvent(s, 3, Engine.I_KEY, isDowned ? 1 : 0, keyCode);
+        return s == null ? -1 : GuestSide.inputEvent(s, Input.Operation.KEYBOARD, Engine.I_KEY, isDowned ? 1 : 0, keyCode);
     }
 
     @Implementation
     protected static int ctrlAltDel(long id) {
         Engine.Session s = ShadowDesktop.session(id);
-        return s == null ? -1 : GuestSide.inputEvent(s, 7, Engine.I_CAD);
+        return s == null ? -1 : GuestSide.inputEvent(s, Input.Operation.CTRL_ALT_DEL, Engine.I_CAD);
     }
 
     @Implementation

@@ -13,7 +13,7 @@ public class ShadowListenerContext {
     @Implementation
     protected static long create(int domain, Pkcs12Cert cert, int tlsConnectTimeoutMillis,
             int sipConnectTimeoutMillis, boolean reuseAddress, boolean reusePort) {
-        if ((domain & 1) == 0 || cert == null || Engine.handleOf(cert) == 0L) {
+        if ((domain & ListenerContext.Domain.IPV4) == 0 || cert == null || Engine.handleOf(cert) == 0L) {
             return 0L;
         }
         return Engine.put(new Engine.Listener());

@@ -18,19 +18,19 @@ public class ShadowTextchat {
     @Implementation
     protected static int setEnabled(long id, boolean enabled) {
         Engine.Session s = ShadowDesktop.session(id);
-        return s == null ? -1 : GuestSide.chat(s, 0, enabled);
+        return s == null ? -1 : GuestSide.chat(s, Textchat.Operation.SET_ENABLED, enabled);
     }
 
     @Implementation
     protected static int start(long id) {
         Engine.Session s = ShadowDesktop.session(id);
-        return s == null ? -1 : GuestSide.chat(s, 1, true);
+        return s == null ? -1 : GuestSide.chat(s, Textchat.Operation.START, true);
     }
 
     @Implementation
     protected static int stop(long id) {
         Engine.Session s = ShadowDesktop.session(id);
-        return s == null ? -1 : GuestSide.chat(s, 2, false);
+        return s == null ? -1 : GuestSide.chat(s, Textchat.Operation.STOP, false);
     }
 
     @Implementation
