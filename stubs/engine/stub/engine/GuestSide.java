@@ -5,6 +5,9 @@ package stub.engine;
 import java.nio.ByteBuffer;
 import java.util.Map;
 
+import jp.co.telvezo.orcp1.guest.Desktop;
+import jp.co.telvezo.orcp1.guest.Input;
+import jp.co.telvezo.orcp1.guest.Textchat;
 import jp.co.telvezo.ore1.guest.Guest;
 
 final class GuestSide {
@@ -17,7 +20,7 @@ final class GuestSide {
             s.setChannelState(Engine.DESKTOP, 1);
         }
         if (s.mCallbacks[Engine.INPUT] != null && s.peerHas(Engine.INPUT)) {
-            s.setChannelState(Engine.INPUT, 0);
+            s.setChannelState(Engine.INPUT, Input.Status.IDLE);
         }
         for (int kind : new int[] {Engine.PAINT, Engine.POINT, Engine.CHAT}) {
             if (s.mCallbacks[kind] != null && s.peerHas(kind)) {
@@ -33,7 +36,7 @@ final class GuestSide {
             break;
         case Engine.I_STATE:
             int state = s.mStates[Engine.INPUT];
-            if (state == 1 || state == 2 || state == 4) {
+            if (state == Input.Status.STARTING || state == Input.Status.STARTED || state == Input.Status.ABORTED) {
                 s.setChannelState(Engine.INPUT, payload.getInt());
             }
             break;
@@ -54,12 +57,12 @@ final class GuestSide {
         synchronized (s) {
             int state = s.linked() ? s.mStates[Engine.DESKTOP] : 0;
             switch (operation) {
-            case 0:
+            case Desktop.Operation.START:
                 return state == 1;
-            case 1:
+            case Desktop.Operation.STOP:
                 return state == 2;
-            case 5:
-            case 6:
+            case Desktop.Operation.PUSH_UINT32_PARAM:
+            case Desktop.Operation.FLUSH_UINT32_PARAM:
                 return state >= 1;
             default:
                 return false;
@@ -69,7 +72,7 @@ final class GuestSide {
 
     static int desktopStart(Engine.Session s) {
         synchronized (s) {
-            if (!canDesktop(s, 0)) {
+            if (!canDesktop(s, Desktop.Operation.START)) {
                 return -1;
             }
             s.setChannelState(Engine.DESKTOP, 2);
@@ -79,7 +82,7 @@ final class GuestSide {
 
     static int desktopStop(Engine.Session s) {
         synchronized (s) {
-            if (!canDesktop(s, 1)) {
+            if (!canDesktop(s, Desktop.Operation.STOP)) {
                 return -1;
             }
             s.setChannelState(Engine.DESKTOP, 1);
@@ -92,7 +95,7 @@ final class GuestSide {
 
     static int push(Engine.Session s, int key, long value) {
         synchronized (s) {
-            if (!canDesktop(s, 5) || value < 0L || value > 0xFFFFFFFFL) {
+            if (!canDesktop(s, Desktop.Operation.PUSH_UINT32_PARAM) || value < 0L || value > 0xFFFFFFFFL) {
                 return -1;
             }
             s.mParams.put(key, value);
@@ -102,7 +105,7 @@ final class GuestSide {
 
     static int flush(Engine.Session s) {
         synchronized (s) {
-            if (!canDesktop(s, 6)) {
+            if (!canDesktop(s, Desktop.Operation.FLUSH_UINT32_PARAM)) {
                 return -1;
             }
             ByteBuffer params = ByteBuffer.allocate(s.mParams.size() * 12);
@@ -120,35 +123,36 @@ final class GuestSide {
     static boolean canInput(Engine.Session s, int operation) {
         synchronized (s) {
             int state = s.linked() ? s.mStates[Engine.INPUT] : -1;
-            if (operation == 0) {
-                return state == 0 || state == 3 || state == 6;
+            if (operation == Input.Operation.START) {
+                return state == Input.Status.IDLE || state == Input.Status.DENIED || state == Input.Status.STOPPED;
             }
-            if (operation == 1) {
-                return state == 1 || state == 2 || state == 4;
+            if (operation == Input.Operation.STOP) {
+                return state == Input.Status.STARTING || state == Input.Status.STARTED || state == Input.Status.ABORTED;
             }
-            if (operation == 8) {
-                return state == 2 && s.mTouchEnabled;
+            if (operation == Input.Operation.TOUCH) {
+                return state == Input.Status.STARTED && s.mTouchEnabled;
             }
-            return state == 2 && operation >= 2 && operation <= 7;
+            return state == Input.Status.STARTED && operation >= Input.Operation.MOUSE
+                    && operation <= Input.Operation.CTRL_ALT_DEL;
         }
     }
 
     static int inputStart(Engine.Session s, boolean suggestsTemporaryAccept) {
         synchronized (s) {
-            if (!canInput(s, 0)) {
+            if (!canInput(s, Input.Operation.START)) {
                 return -1;
             }
-            s.setChannelState(Engine.INPUT, 1);
+            s.setChannelState(Engine.INPUT, Input.Status.STARTING);
             return s.sendInts(Engine.I_START, suggestsTemporaryAccept ? 1 : 0);
         }
     }
 
     static int inputStop(Engine.Session s) {
         synchronized (s) {
-            if (!canInput(s, 1)) {
+            if (!canInput(s, Input.Operation.STOP)) {
                 return -1;
             }
-            s.setChannelState(Engine.INPUT, 6);
+            s.setChannelState(Engine.INPUT, Input.Status.STOPPED);
             return s.send(Engine.I_STOP, null);
         }
     }
@@ -203,20 +207,21 @@ final class GuestSide {
 
     static boolean canChat(Engine.Session s, int operation) {
         synchronized (s) {
-            int state = s.linked() ? s.mStates[Engine.CHAT] : 0;
+            int state = s.linked() ? s.mStates[Engine.CHAT] : Textchat.Status.INIT;
             if (s.mHost) {
-                return (operation == 3 || operation == 4) && state == 7;
+                return (operation == Textchat.Operation.SEND_MESSAGE_MS932
+                        || operation == Textchat.Operation.SEND_MESSAGE_UTF_8) && state == Textchat.Status.READY_RECVING;
             }
             switch (operation) {
-            case 0:
-                return state == 1 || state == 4;
-            case 1:
-                return state == 4;
-            case 2:
-                return state == 8;
-            case 3:
-            case 4:
-                return state == 8;
+            case Textchat.Operation.SET_ENABLED:
+                return state == Textchat.Status.IDLE || state == Textchat.Status.ENABLED;
+            case Textchat.Operation.START:
+                return state == Textchat.Status.ENABLED;
+            case Textchat.Operation.STOP:
+                return state == Textchat.Status.READY;
+            case Textchat.Operation.SEND_MESSAGE_MS932:
+            case Textchat.Operation.SEND_MESSAGE_UTF_8:
+                return state == Textchat.Status.READY;
             default:
                 return false;
             }
@@ -229,20 +234,20 @@ final class GuestSide {
                 return -1;
             }
             switch (operation) {
-            case 0:
-                s.setChannelState(Engine.CHAT, enabled ? 3 : 1);
+            case Textchat.Operation.SET_ENABLED:
+                s.setChannelState(Engine.CHAT, enabled ? Textchat.Status.SET_ENABLED_SENDING : Textchat.Status.IDLE);
                 s.sendInts(Engine.C_ENABLE, enabled ? 1 : 0);
-                s.setChannelState(Engine.CHAT, enabled ? 4 : 1);
+                s.setChannelState(Engine.CHAT, enabled ? Textchat.Status.ENABLED : Textchat.Status.IDLE);
                 break;
-            case 1:
-                s.setChannelState(Engine.CHAT, 6);
+            case Textchat.Operation.START:
+                s.setChannelState(Engine.CHAT, Textchat.Status.START_SENDING);
                 s.send(Engine.C_START, null);
-                s.setChannelState(Engine.CHAT, 8);
+                s.setChannelState(Engine.CHAT, Textchat.Status.READY);
                 break;
             default:
-                s.setChannelState(Engine.CHAT, 10);
+                s.setChannelState(Engine.CHAT, Textchat.Status.STOP_SENDING);
                 s.send(Engine.C_STOP, null);
-                s.setChannelState(Engine.CHAT, 4);
+                s.setChannelState(Engine.CHAT, Textchat.Status.ENABLED);
                 break;
             }
             return 0;
