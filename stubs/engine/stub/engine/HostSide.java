@@ -5,6 +5,7 @@ package stub.engine;
 
 import java.nio.ByteBuffer;
 
+import jp.co.telvezo.orcp1.guest.Textchat;
 import jp.co.telvezo.orcp1.host.Input;
 import jp.co.telvezo.orcp1.host.Paint;
 import jp.co.telvezo.orcp1.host.Point;
@@ -42,8 +43,8 @@ final class HostSide {
             s.receiveMessage(payload);
         } else if (type >= Engine.C_ENABLE && type <= Engine.C_STOP && s.mCallbacks[Engine.CHAT] != null) {
             // The guest leads the chat: enabled 4, ready to receive (and send) 7.
-            s.setChannelState(Engine.CHAT, type == Engine.C_START ? 7
-                    : type == Engine.C_ENABLE && payload.getInt() == 0 ? 1 : 4);
+            s.setChannelState(Engine.CHAT, type == Engine.C_START ? Textchat.Status.READY_RECVING
+                    : type == Engine.C_ENABLE && payload.getInt() == 0 ? Textchat.Status.IDLE : Textchat.Status.ENABLED);
         }
     }
 
@@ -67,19 +68,20 @@ final class HostSide {
         int state = s.mStates[Engine.INPUT];
         if (type == Engine.I_START) {
             s.mAborted = false;
-            s.setChannelState(Engine.INPUT, payload.getInt() != 0 ? 1 : 0);
+            s.setChannelState(Engine.INPUT, payload.getInt() != 0 ? Input.Status.REQUESTED_TEMPORARY
+                    : Input.Status.REQUESTED_PERMANENT);
             if (s.mAcceptsAutomatically) {
                 accept(s);
             }
             return;
         }
         if (type == Engine.I_STOP) {
-            if (state >= 0 && state <= 2) {
-                s.setChannelState(Engine.INPUT, 3);
+            if (state >= Input.Status.REQUESTED_PERMANENT && state <= Input.Status.STARTED) {
+                s.setChannelState(Engine.INPUT, Input.Status.FINISHED);
             }
             return;
         }
-        if (state != 2) {
+        if (state != Input.Status.STARTED) {
             return;
         }
         final int[] v = new int[payload.remaining() / 4];
@@ -110,7 +112,7 @@ final class HostSide {
         synchronized (s) {
             s.mAcceptsAutomatically = enabled;
             int state = s.mStates[Engine.INPUT];
-            if (enabled && (state == 0 || state == 1)) {
+            if (enabled && (state == Input.Status.REQUESTED_PERMANENT || state == Input.Status.REQUESTED_TEMPORARY)) {
                 accept(s);
             }
             return 0;
@@ -176,7 +178,7 @@ final class HostSide {
         final int x = payload.remaining() >= 8 ? s.toScreen(payload.getInt(), true, false) : 0;
         final int y = payload.remaining() >= 4 ? s.toScreen(payload.getInt(), false, false) : 0;
         if (type == Engine.P_START || type == Engine.P_STOP) {
-            s.setChannelState(Engine.PAINT, type == Engine.P_START ? 4 : 1);
+            s.setChannelState(Engine.PAINT, type == Engine.P_START ? Paint.Status.READY : Paint.Status.IDLE);
         }
         final int operation = type - Engine.P_START;
         s.call(() -> {
@@ -206,7 +208,7 @@ final class HostSide {
     private static void point(Engine.Session s, int type, ByteBuffer payload) {
         final Point.ICallback callback = (Point.ICallback) s.mCallbacks[Engine.POINT];
         if (type == Engine.T_START || type == Engine.T_STOP) {
-            s.setChannelState(Engine.POINT, type == Engine.T_START ? 4 : 1);
+            s.setChannelState(Engine.POINT, type == Engine.T_START ? Point.Status.READY : Point.Status.IDLE);
             final boolean started = type == Engine.T_START;
             s.call(() -> {
                 if (started) {
