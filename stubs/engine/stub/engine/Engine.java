@@ -36,12 +36,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import jp.co.telvezo.base.TlvEngine.Status;
 import jp.co.telvezo.orcp1.Codepage;
 import jp.co.telvezo.orcp1.common.Echo;
 import jp.co.telvezo.orcp1.guest.Desktop;
 import jp.co.telvezo.orcp1.guest.Textchat;
 import jp.co.telvezo.ore1.guest.Guest;
 import jp.co.telvezo.ore1.host.Host;
+import jp.co.telvezo.orsip.Scheme;
 
 public final class Engine {
     private Engine() {
@@ -198,7 +200,7 @@ public final class Engine {
                 Session target = session;
                 if (target != null && target.mDesc.sessionId.equals(id)) {
                     socket.setSoTimeout(0);
-                    target.offer(socket, SCHEME_DIRECT, false);
+                    target.offer(socket, Scheme.DIRECT_SECURE, false);
                     return;
                 }
             } catch (IOException e) {
@@ -243,10 +245,6 @@ public final class Engine {
         return get(handle, Channel.class);
     }
 
-    // session states (base.TlvEngine.Status) and schemes (orsip.Scheme)
-    static final int ERROR = -1, IDLE = 0, REST = 1, SIP = 2, HALF = 3, FULL = 4, DONE = 5;
-    static final int SCHEME_DIRECT = 1, SCHEME_RELAY = 2;
-
     // packet types
     static final int HELLO = 1, BYE = 2, ECHO_PACKET = 3;
     static final int D_START = 10, D_STOP = 11, D_PARAMS = 12, D_FRAME = 13;
@@ -290,7 +288,7 @@ public final class Engine {
         private volatile boolean mStopping;
         private volatile Socket mLink;
         private DataOutputStream mOut;
-        private int mState = IDLE;
+        private int mState = Status.IDLE;
         private int mPeerMask;
 
         // echo: interval, timeout, bye timeout
@@ -402,7 +400,7 @@ public final class Engine {
 
         private void step() {
             if (mShutdown && !mFinished) {
-                finish(IDLE, Echo.Reason.SELF);
+                finish(Status.IDLE, Echo.Reason.SELF);
             }
             for (Object[] event; !mFinished && (event = mInbox.poll()) != null; ) {
                 handle(event);
@@ -410,7 +408,7 @@ public final class Engine {
             if (mFinished) {
                 return;
             }
-            if (mState != FULL) {
+            if (mState != Status.FULL) {
                 return;
             }
             long now = now();
@@ -422,7 +420,7 @@ public final class Engine {
                 if ((mPeerMask & (1 << ECHO)) != 0 && now - mEchoHeardAt > mEchoParam[1]) {
                     final Echo.ICallback echo = (Echo.ICallback) mCallbacks[ECHO];
                     post(() -> echo.onDone(Echo.Reason.TIMEOUT));
-                    finish(ERROR, -1);
+                    finish(Status.ERROR, -1);
                     return;
                 }
             }
@@ -465,7 +463,7 @@ public final class Engine {
         private void finish(int state, final int echoReason) {
             mFinished = true;
             mStopping = true;
-            if (!mByeSent && state != DONE && state != ERROR) {
+            if (!mByeSent && state != Status.DONE && state != Status.ERROR) {
                 mByeSent = true;
                 send(BYE, null);
             }
@@ -485,7 +483,7 @@ public final class Engine {
             if (mHost) {
                 post(() -> ((Host.ICallback) mCallback).onDestroy());
             }
-            disconnect(state == IDLE);
+            disconnect(state == Status.IDLE);
         }
 
         /**
@@ -537,7 +535,7 @@ public final class Engine {
         }
 
         boolean linked() {
-            return mState == FULL && !mFinished;
+            return mState == Status.FULL && !mFinished;
         }
 
         boolean peerHas(int kind) {
@@ -554,19 +552,19 @@ public final class Engine {
         private void connect() {
             for (int attempt = 0; attempt <= Math.max(0, mDesc.retryTries); ++attempt) {
                 if (attempt > 0) {
-                    event(EV_STATE, REST);
+                    event(EV_STATE, Status.REST);
                     sleep(mDesc.retryInterval);
                 }
                 if (mStopping || mLink != null) {
                     return;
                 }
-                event(EV_STATE, SIP);
+                event(EV_STATE, Status.SIP);
                 Socket socket = null;
                 for (String url : mDesc.urls) {
                     socket = open(url);
                     if (socket != null) {
-                        event(EV_STATE, HALF);
-                        offer(socket, url.startsWith("orcpds:") ? SCHEME_DIRECT : SCHEME_RELAY, true);
+                        event(EV_STATE, Status.HALF);
+                        offer(socket, url.startsWith("orcpds:") ? Scheme.DIRECT_SECURE : Scheme.RELAY_SECURE, true);
                         break;
                     }
                 }
@@ -698,7 +696,7 @@ public final class Engine {
             int type = (Integer) event[0];
             switch (type) {
             case EV_STATE:
-                if (mState != FULL) {
+                if (mState != Status.FULL) {
                     setState((Integer) event[1]);
                 }
                 return;
@@ -707,11 +705,11 @@ public final class Engine {
                 return;
             case EV_LOST:
             case EV_FAILED:
-                finish(ERROR, -1);
+                finish(Status.ERROR, -1);
                 return;
             case BYE:
                 mByeSent = true;
-                finish(DONE, Echo.Reason.PEER);
+                finish(Status.DONE, Echo.Reason.PEER);
                 return;
             case ECHO_PACKET:
                 mEchoHeardAt = now();
@@ -739,7 +737,7 @@ public final class Engine {
             }
             mEchoSentAt = 0L;
             mEchoHeardAt = now();
-            setState(FULL);
+            setState(Status.FULL);
             post(() -> {
                 if (mHost) {
                     ((Host.ICallback) mCallback).onScheme(scheme);
