@@ -38,6 +38,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import jp.co.telvezo.base.TlvEngine.Status;
 import jp.co.telvezo.orcp1.Codepage;
+import jp.co.telvezo.orcp1.common.DesktopUint32ParamKey;
 import jp.co.telvezo.orcp1.common.Echo;
 import jp.co.telvezo.orcp1.guest.Desktop;
 import jp.co.telvezo.orcp1.guest.Textchat;
@@ -807,14 +808,15 @@ public final class Engine {
         /** The host's screen stand-in: a plain frame of the display's size times the scale. */
         void sendFrame() {
             DisplayMetrics metrics = RuntimeEnvironment.getApplication().getResources().getDisplayMetrics();
-            long scale = param(4, 65536L);
+            long scale = param(DesktopUint32ParamKey.SCALE, 65536L);
             scale = scale <= 0 ? 65536L : Math.min(scale, 65536L);
             mFrameWidth = (int) Math.max(1L, metrics.widthPixels * scale / 65536L);
             mFrameHeight = (int) Math.max(1L, metrics.heightPixels * scale / 65536L);
             ByteBuffer frame = ByteBuffer.allocate(32);
             frame.putLong(System.currentTimeMillis()).putInt(mFrameWidth).putInt(mFrameHeight)
-                    .putInt(FRAME_COLOR).putInt((int) param(1, 3L)).putInt((int) param(2, 20L))
-                    .putInt((int) param(3, 0L));
+                    .putInt(FRAME_COLOR).putInt((int) param(DesktopUint32ParamKey.CODEC_VERSION, 3L))
+                    .putInt((int) param(DesktopUint32ParamKey.JPEG_QUALITY, 20L))
+                    .putInt((int) param(DesktopUint32ParamKey.PROGRESSIVE_LEVEL, 0L));
             long before = now();
             mFrameSentAt = before;
             if (send(D_FRAME, frame.array()) != 0) {
@@ -870,7 +872,8 @@ public final class Engine {
         // ---- input touch (guest) ----
 
         synchronized int touchStart(int action, int index, int count) {
-            if (!linked() || !mTouchEnabled || mStates[INPUT] != 2 || count <= 0 || count > 255) {
+            if (!linked() || !mTouchEnabled || mStates[INPUT] != jp.co.telvezo.orcp1.guest.Input.Status.STARTED
+                    || count <= 0 || count > 255) {
                 return -1;
             }
             mTouch = new int[3 + count * 3];
@@ -904,7 +907,7 @@ public final class Engine {
         // ---- text chat ----
 
         synchronized int sendMessage(int codepage, byte[] message) {
-            int ready = mHost ? 7 : 8;
+            int ready = mHost ? Textchat.Status.READY_RECVING : Textchat.Status.READY;
             if (!linked() || mStates[CHAT] != ready || !Codepage.verify(codepage) || message == null
                     || message.length > mChatParam[0]) {
                 return -1;
