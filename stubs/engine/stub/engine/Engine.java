@@ -36,12 +36,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import jp.co.telvezo.base.TlvEngine.Status;
 import jp.co.telvezo.orcp1.Codepage;
+import jp.co.telvezo.orcp1.common.DesktopUint32ParamKey;
 import jp.co.telvezo.orcp1.common.Echo;
 import jp.co.telvezo.orcp1.guest.Desktop;
 import jp.co.telvezo.orcp1.guest.Textchat;
 import jp.co.telvezo.ore1.guest.Guest;
 import jp.co.telvezo.ore1.host.Host;
+import jp.co.telvezo.orsip.Scheme;
 
 public final class Engine {
     private Engine() {
@@ -198,7 +201,7 @@ public final class Engine {
                 Session target = session;
                 if (target != null && target.mDesc.sessionId.equals(id)) {
                     socket.setSoTimeout(0);
-                    target.offer(socket, SCHEME_DIRECT, false);
+                    target.offer(socket, Scheme.DIRECT_SECURE, false);
                     return;
                 }
             } catch (IOException e) {
@@ -243,10 +246,6 @@ public final class Engine {
         return get(handle, Channel.class);
     }
 
-    // session states (base.TlvEngine.Status) and schemes (orsip.Scheme)
-    static final int ERROR = -1, IDLE = 0, REST = 1, SIP = 2, HALF = 3, FULL = 4, DONE = 5;
-    static final int SCHEME_DIRECT = 1, SCHEME_RELAY = 2;
-
     // packet types
     static final int HELLO = 1, BYE = 2, ECHO_PACKET = 3;
     static final int D_START = 10, D_STOP = 11, D_PARAMS = 12, D_FRAME = 13;
@@ -290,7 +289,7 @@ public final class Engine {
         private volatile boolean mStopping;
         private volatile Socket mLink;
         private DataOutputStream mOut;
-        private int mState = IDLE;
+        private int mState = Status.IDLE;
         private int mPeerMask;
 
         // echo: interval, timeout, bye timeout
@@ -402,7 +401,7 @@ public final class Engine {
 
         private void step() {
             if (mShutdown && !mFinished) {
-                finish(IDLE, Echo.Reason.SELF);
+                finish(Status.IDLE, Echo.Reason.SELF);
             }
             for (Object[] event; !mFinished && (event = mInbox.poll()) != null; ) {
                 handle(event);
@@ -410,7 +409,7 @@ public final class Engine {
             if (mFinished) {
                 return;
             }
-            if (mState != FULL) {
+            if (mState != Status.FULL) {
                 return;
             }
             long now = now();
@@ -422,7 +421,7 @@ public final class Engine {
                 if ((mPeerMask & (1 << ECHO)) != 0 && now - mEchoHeardAt > mEchoParam[1]) {
                     final Echo.ICallback echo = (Echo.ICallback) mCallbacks[ECHO];
                     post(() -> echo.onDone(Echo.Reason.TIMEOUT));
-                    finish(ERROR, -1);
+                    finish(Status.ERROR, -1);
                     return;
                 }
             }
@@ -465,7 +464,7 @@ public final class Engine {
         private void finish(int state, final int echoReason) {
             mFinished = true;
             mStopping = true;
-            if (!mByeSent && state != DONE && state != ERROR) {
+            if (!mByeSent && state != Status.DONE && state != Status.ERROR) {
                 mByeSent = true;
                 send(BYE, null);
             }
@@ -485,7 +484,7 @@ public final class Engine {
             if (mHost) {
                 post(() -> ((Host.ICallback) mCallback).onDestroy());
             }
-            disconnect(state == IDLE);
+            disconnect(state == Status.IDLE);
         }
 
         /**
@@ -537,7 +536,7 @@ public final class Engine {
         }
 
         boolean linked() {
-            return mState == FULL && !mFinished;
+            return mState == Status.FULL && !mFinished;
         }
 
         boolean peerHas(int kind) {
@@ -554,19 +553,19 @@ public final class Engine {
         private void connect() {
             for (int attempt = 0; attempt <= Math.max(0, mDesc.retryTries); ++attempt) {
                 if (attempt > 0) {
-                    event(EV_STATE, REST);
+                    event(EV_STATE, Status.REST);
                     sleep(mDesc.retryInterval);
                 }
                 if (mStopping || mLink != null) {
                     return;
                 }
-                event(EV_STATE, SIP);
+                event(EV_STATE, Status.SIP);
                 Socket socket = null;
                 for (String url : mDesc.urls) {
                     socket = open(url);
                     if (socket != null) {
-                        event(EV_STATE, HALF);
-                        offer(socket, url.startsWith("orcpds:") ? SCHEME_DIRECT : SCHEME_RELAY, true);
+                        event(EV_STATE, Status.HALF);
+                        offer(socket, url.startsWith("orcpds:") ? Scheme.DIRECT_SECURE : Scheme.RELAY_SECURE, true);
                         break;
                     }
                 }
@@ -698,7 +697,7 @@ public final class Engine {
             int type = (Integer) event[0];
             switch (type) {
             case EV_STATE:
-                if (mState != FULL) {
+                if (mState != Status.FULL) {
                     setState((Integer) event[1]);
                 }
                 return;
@@ -707,11 +706,11 @@ public final class Engine {
                 return;
             case EV_LOST:
             case EV_FAILED:
-                finish(ERROR, -1);
+                finish(Status.ERROR, -1);
                 return;
             case BYE:
                 mByeSent = true;
-                finish(DONE, Echo.Reason.PEER);
+                finish(Status.DONE, Echo.Reason.PEER);
                 return;
             case ECHO_PACKET:
                 mEchoHeardAt = now();
@@ -739,7 +738,7 @@ public final class Engine {
             }
             mEchoSentAt = 0L;
             mEchoHeardAt = now();
-            setState(FULL);
+            setState(Status.FULL);
             post(() -> {
                 if (mHost) {
                     ((Host.ICallback) mCallback).onScheme(scheme);
@@ -809,14 +808,15 @@ public final class Engine {
         /** The host's screen stand-in: a plain frame of the display's size times the scale. */
         void sendFrame() {
             DisplayMetrics metrics = RuntimeEnvironment.getApplication().getResources().getDisplayMetrics();
-            long scale = param(4, 65536L);
+            long scale = param(DesktopUint32ParamKey.SCALE, 65536L);
             scale = scale <= 0 ? 65536L : Math.min(scale, 65536L);
             mFrameWidth = (int) Math.max(1L, metrics.widthPixels * scale / 65536L);
             mFrameHeight = (int) Math.max(1L, metrics.heightPixels * scale / 65536L);
             ByteBuffer frame = ByteBuffer.allocate(32);
             frame.putLong(System.currentTimeMillis()).putInt(mFrameWidth).putInt(mFrameHeight)
-                    .putInt(FRAME_COLOR).putInt((int) param(1, 3L)).putInt((int) param(2, 20L))
-                    .putInt((int) param(3, 0L));
+                    .putInt(FRAME_COLOR).putInt((int) param(DesktopUint32ParamKey.CODEC_VERSION, 3L))
+                    .putInt((int) param(DesktopUint32ParamKey.JPEG_QUALITY, 20L))
+                    .putInt((int) param(DesktopUint32ParamKey.PROGRESSIVE_LEVEL, 0L));
             long before = now();
             mFrameSentAt = before;
             if (send(D_FRAME, frame.array()) != 0) {
@@ -872,7 +872,8 @@ public final class Engine {
         // ---- input touch (guest) ----
 
         synchronized int touchStart(int action, int index, int count) {
-            if (!linked() || !mTouchEnabled || mStates[INPUT] != 2 || count <= 0 || count > 255) {
+            if (!linked() || !mTouchEnabled || mStates[INPUT] != jp.co.telvezo.orcp1.guest.Input.Status.STARTED
+                    || count <= 0 || count > 255) {
                 return -1;
             }
             mTouch = new int[3 + count * 3];
@@ -906,7 +907,7 @@ public final class Engine {
         // ---- text chat ----
 
         synchronized int sendMessage(int codepage, byte[] message) {
-            int ready = mHost ? 7 : 8;
+            int ready = mHost ? Textchat.Status.READY_RECVING : Textchat.Status.READY;
             if (!linked() || mStates[CHAT] != ready || !Codepage.verify(codepage) || message == null
                     || message.length > mChatParam[0]) {
                 return -1;

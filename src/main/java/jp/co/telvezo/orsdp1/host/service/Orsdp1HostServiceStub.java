@@ -7,6 +7,7 @@ import android.util.SparseArray;
 import java.util.ArrayList;
 
 import jp.co.telvezo.base.http.IHttpClientImplCreator;
+import jp.co.telvezo.orsdp1.host.Orsdp1DeviceType;
 import jp.co.telvezo.orsdp1.host.Orsdp1HostReserveParam;
 
 /**
@@ -30,8 +31,8 @@ public class Orsdp1HostServiceStub extends IOrsdp1HostService.Stub {
 				// i is -1 when an earlier run of the same session already removed it.
 				int i = mTasks.indexOfValue(sender);
 				int k = (i < 0) ? -1 : mTasks.keyAt(i);
-				Object addr = (i < 0) ? null : mTasks.get(k);
-				if (addr == null) {
+				IOrsdp1HostSession task = (i < 0) ? null : mTasks.get(k);
+				if (task == null) {
 					Log.d(TAG, String.format("delete task(index: %d, key: %d) failed.", i, k));
 				} else {
 					mTasks.delete(k);
@@ -114,7 +115,7 @@ public class Orsdp1HostServiceStub extends IOrsdp1HostService.Stub {
 		Orsdp1HostReserveParam.Builder builder = new Orsdp1HostReserveParam.Builder(
 				mReserveParamBaseImpl.getUserId(),
 				mReserveParamBaseImpl.getOsName(),
-				2,
+				Orsdp1DeviceType.ANDROID,
 				true);
 		// A receipt number takes precedence. The company code is set only when no receipt number
 		// is given.
