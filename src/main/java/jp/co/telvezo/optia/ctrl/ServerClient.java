@@ -338,11 +338,11 @@ public class ServerClient implements ResponseHandler<String> {
 				pref.setAuthKey(sRcvAuthKey);
 
 			} else {
-				m_ercd = ErrMsgUtil.setMajor(m_ercd, 2);
+				m_ercd = ErrMsgUtil.setMajor(m_ercd, ErrMsgUtil.E_HTTP_DEVICE_AUTH_FAILED);
 			}
 		} catch (JSONException e) {
-			m_ercd = ErrMsgUtil.setMinor(m_ercd, 1);
-			m_ercd = ErrMsgUtil.setMajor(m_ercd, 2);
+			m_ercd = ErrMsgUtil.setMinor(m_ercd, ErrMsgUtil.EM_DATA_FORMAT_INVALID);
+			m_ercd = ErrMsgUtil.setMajor(m_ercd, ErrMsgUtil.E_HTTP_DEVICE_AUTH_FAILED);
 		}
 
 		// 失敗時は一時保存したデータを削除する
@@ -392,11 +392,11 @@ public class ServerClient implements ResponseHandler<String> {
 				pref.setDeviceId(sRcvDeviceId);
 				pref.setSenderIds(sRcvSenderId);
 			} else {
-				m_ercd = ErrMsgUtil.setMajor(m_ercd, 3);
+				m_ercd = ErrMsgUtil.setMajor(m_ercd, ErrMsgUtil.E_HTTP_DEVICE_REGIST_FAILED);
 			}
 		} catch (JSONException e) {
-			m_ercd = ErrMsgUtil.setMinor(m_ercd, 1);
-			m_ercd = ErrMsgUtil.setMajor(m_ercd, 3);
+			m_ercd = ErrMsgUtil.setMinor(m_ercd, ErrMsgUtil.EM_DATA_FORMAT_INVALID);
+			m_ercd = ErrMsgUtil.setMajor(m_ercd, ErrMsgUtil.E_HTTP_DEVICE_REGIST_FAILED);
 		}
 
 		// 失敗時は一時保存したデータを削除する
@@ -423,8 +423,8 @@ public class ServerClient implements ResponseHandler<String> {
 			JSONObject jsonRoot = createUpdateDeviceRequest(sGCMId, sharableCd);
 			return updateDeviceImpl(jsonRoot);
 		} catch (JSONException e) {
-			m_ercd = ErrMsgUtil.setMinor(m_ercd, 1);
-			m_ercd = ErrMsgUtil.setMajor(m_ercd, 4);
+			m_ercd = ErrMsgUtil.setMinor(m_ercd, ErrMsgUtil.EM_DATA_FORMAT_INVALID);
+			m_ercd = ErrMsgUtil.setMajor(m_ercd, ErrMsgUtil.E_HTTP_DEVICE_UPADATE_FAILED);
 			return m_ercd;
 		}
 	} // updateDevice
@@ -441,8 +441,8 @@ public class ServerClient implements ResponseHandler<String> {
 			JSONObject jsonRoot = createUpdateDeviceRequest(null, sharableCd, 0);
 			return updateDeviceImpl(jsonRoot);
 		} catch (JSONException e) {
-			m_ercd = ErrMsgUtil.setMinor(m_ercd, 1);
-			m_ercd = ErrMsgUtil.setMajor(m_ercd, 4);
+			m_ercd = ErrMsgUtil.setMinor(m_ercd, ErrMsgUtil.EM_DATA_FORMAT_INVALID);
+			m_ercd = ErrMsgUtil.setMajor(m_ercd, ErrMsgUtil.E_HTTP_DEVICE_UPADATE_FAILED);
 			return m_ercd;
 		}
 	} // updateDevice
@@ -457,7 +457,7 @@ public class ServerClient implements ResponseHandler<String> {
 		// cleared, so later calls have no device id until registration succeeds again.
 		doPut(String.format(URL_DEVICE_TARGET, pref.getDeviceId()), null, request);
 		if (m_ercd != 0) {
-			m_ercd = ErrMsgUtil.setMajor(m_ercd, 4);
+			m_ercd = ErrMsgUtil.setMajor(m_ercd, ErrMsgUtil.E_HTTP_DEVICE_UPADATE_FAILED);
 		}
 
 		// 失敗時は一時保存したデータを削除する
@@ -547,13 +547,13 @@ public class ServerClient implements ResponseHandler<String> {
 				// request with no major set here.
 				boolean isValid = fm.updateFriends(friends, "deviceId", "nickName", "sharable");
 				if (!isValid) {
-					m_ercd = ErrMsgUtil.setMinor(m_ercd, 1);
-					m_ercd = ErrMsgUtil.setMajor(m_ercd, 21);
+					m_ercd = ErrMsgUtil.setMinor(m_ercd, ErrMsgUtil.EM_DATA_FORMAT_INVALID);
+					m_ercd = ErrMsgUtil.setMajor(m_ercd, ErrMsgUtil.E_HTTP_GET_FRINEDS_INFO_FAILED);
 				}
 			}
 		} catch (JSONException e) {
-			m_ercd = ErrMsgUtil.setMinor(m_ercd, 1);
-			m_ercd = ErrMsgUtil.setMajor(m_ercd, 21);
+			m_ercd = ErrMsgUtil.setMinor(m_ercd, ErrMsgUtil.EM_DATA_FORMAT_INVALID);
+			m_ercd = ErrMsgUtil.setMajor(m_ercd, ErrMsgUtil.E_HTTP_GET_FRINEDS_INFO_FAILED);
 		}
 		return m_ercd;
 	} // getDeviceFriends
@@ -594,11 +594,11 @@ public class ServerClient implements ResponseHandler<String> {
 				sRcvReceiptNumber = resRoot.getString(JSON_KEY_RECEIPT_NUMBER);
 				pref.setMyReceiptNumber(sRcvReceiptNumber);
 			} else {
-				m_ercd = ErrMsgUtil.setMajor(m_ercd, 5);
+				m_ercd = ErrMsgUtil.setMajor(m_ercd, ErrMsgUtil.E_HTTP_RECEIPT_FAILED);
 			}
 		} catch (JSONException e) {
-			m_ercd = ErrMsgUtil.setMinor(m_ercd, 1);
-			m_ercd = ErrMsgUtil.setMajor(m_ercd, 5);
+			m_ercd = ErrMsgUtil.setMinor(m_ercd, ErrMsgUtil.EM_DATA_FORMAT_INVALID);
+			m_ercd = ErrMsgUtil.setMajor(m_ercd, ErrMsgUtil.E_HTTP_RECEIPT_FAILED);
 		}
 
 		// 失敗時は一時保存したデータを削除する
@@ -625,7 +625,7 @@ public class ServerClient implements ResponseHandler<String> {
 		// The receipt number is cleared whatever the DELETE result.
 		pref.clearMyReceiptNumber();
 		if (m_ercd != 0) {
-			m_ercd = ErrMsgUtil.setMajor(m_ercd, 5);
+			m_ercd = ErrMsgUtil.setMajor(m_ercd, ErrMsgUtil.E_HTTP_RECEIPT_FAILED);
 		}
 
 		return m_ercd;
@@ -673,11 +673,11 @@ public class ServerClient implements ResponseHandler<String> {
 				// with it.
 				pref.setTargetReceiptNumber(sNumber);
 			} else {
-				m_ercd = ErrMsgUtil.setMajor(m_ercd, 7);
+				m_ercd = ErrMsgUtil.setMajor(m_ercd, ErrMsgUtil.E_HTTP_APPLY_FAILED);
 			}
 		} catch (JSONException e) {
-			m_ercd = ErrMsgUtil.setMinor(m_ercd, 1);
-			m_ercd = ErrMsgUtil.setMajor(m_ercd, 7);
+			m_ercd = ErrMsgUtil.setMinor(m_ercd, ErrMsgUtil.EM_DATA_FORMAT_INVALID);
+			m_ercd = ErrMsgUtil.setMajor(m_ercd, ErrMsgUtil.E_HTTP_APPLY_FAILED);
 		}
 
 		// 失敗時は一時保存したデータを削除する
@@ -720,11 +720,11 @@ public class ServerClient implements ResponseHandler<String> {
 				pref.setFriendId(sRcvFriendId);
 				pref.setTargetReceiptStatus(sRcvStatus);
 			} else {
-				m_ercd = ErrMsgUtil.setMajor(m_ercd, 8);
+				m_ercd = ErrMsgUtil.setMajor(m_ercd, ErrMsgUtil.E_HTTP_FRIEND_REQUEST_FAILED);
 			}
 		} catch (JSONException e) {
-			m_ercd = ErrMsgUtil.setMinor(m_ercd, 1);
-			m_ercd = ErrMsgUtil.setMajor(m_ercd, 8);
+			m_ercd = ErrMsgUtil.setMinor(m_ercd, ErrMsgUtil.EM_DATA_FORMAT_INVALID);
+			m_ercd = ErrMsgUtil.setMajor(m_ercd, ErrMsgUtil.E_HTTP_FRIEND_REQUEST_FAILED);
 		}
 
 		// 失敗時は一時保存したデータを削除する
@@ -751,15 +751,15 @@ public class ServerClient implements ResponseHandler<String> {
 			if (minorCode == 0) {
 				if (!TextUtils.equals(pref.getMyReceiptStatus(),
 						JSON_VALUE_STATUS_REQUEST)) {
-					m_ercd = ErrMsgUtil.code(10, 28);
+					m_ercd = ErrMsgUtil.code(ErrMsgUtil.E_HTTP_GET_FRIEND_REQUEST_FAILED, ErrMsgUtil.EM_HTTP_PROTOCOL_STATUS_INVALID);
 				}
-			} else if (minorCode == 17) {
-				m_ercd = ErrMsgUtil.code(10, 26);
+			} else if (minorCode == ErrMsgUtil.EM_HTTP_FRIEND_REQUEST_NOT_EXIST) {
+				m_ercd = ErrMsgUtil.code(ErrMsgUtil.E_HTTP_GET_FRIEND_REQUEST_FAILED, ErrMsgUtil.EM_HTTP_REQUEST_NOT_FOUND);
 			} else {
-				m_ercd = ErrMsgUtil.setMajor(m_ercd, 10);
+				m_ercd = ErrMsgUtil.setMajor(m_ercd, ErrMsgUtil.E_HTTP_GET_FRIEND_REQUEST_FAILED);
 			}
 		} else {
-			m_ercd = ErrMsgUtil.setMajor(m_ercd, 10);
+			m_ercd = ErrMsgUtil.setMajor(m_ercd, ErrMsgUtil.E_HTTP_GET_FRIEND_REQUEST_FAILED);
 		}
 		return m_ercd;
 	} // getRequest
@@ -783,15 +783,15 @@ public class ServerClient implements ResponseHandler<String> {
 								JSON_VALUE_STATUS_ACCEPT)) {
 					// 成功
 				} else {
-					m_ercd = ErrMsgUtil.code(11, 28);
+					m_ercd = ErrMsgUtil.code(ErrMsgUtil.E_HTTP_GET_FRIEND_RESPONSE_FAILED, ErrMsgUtil.EM_HTTP_PROTOCOL_STATUS_INVALID);
 				}
-			} else if (minorCode == 17) {
-				m_ercd = ErrMsgUtil.code(11, 27);
+			} else if (minorCode == ErrMsgUtil.EM_HTTP_FRIEND_REQUEST_NOT_EXIST) {
+				m_ercd = ErrMsgUtil.code(ErrMsgUtil.E_HTTP_GET_FRIEND_RESPONSE_FAILED, ErrMsgUtil.EM_HTTP_RESPONSE_NOT_FOUND);
 			} else {
-				m_ercd = ErrMsgUtil.setMajor(m_ercd, 11);
+				m_ercd = ErrMsgUtil.setMajor(m_ercd, ErrMsgUtil.E_HTTP_GET_FRIEND_RESPONSE_FAILED);
 			}
 		} else {
-			m_ercd = ErrMsgUtil.setMajor(m_ercd, 11);
+			m_ercd = ErrMsgUtil.setMajor(m_ercd, ErrMsgUtil.E_HTTP_GET_FRIEND_RESPONSE_FAILED);
 		}
 		return m_ercd;
 	} // getResponse
@@ -872,8 +872,8 @@ public class ServerClient implements ResponseHandler<String> {
 
 			}
 		} catch (JSONException e) {
-			m_ercd = ErrMsgUtil.setMinor(m_ercd, 1);
-			m_ercd = ErrMsgUtil.setMajor(m_ercd, 10);
+			m_ercd = ErrMsgUtil.setMinor(m_ercd, ErrMsgUtil.EM_DATA_FORMAT_INVALID);
+			m_ercd = ErrMsgUtil.setMajor(m_ercd, ErrMsgUtil.E_HTTP_GET_FRIEND_REQUEST_FAILED);
 		}
 
 		// 失敗時は一時保存したデータを削除する
@@ -933,11 +933,11 @@ public class ServerClient implements ResponseHandler<String> {
 				pref.setMyReceiptStatus(sRcvReceiptStatus);
 				pref.setFriendRequestId(sRcvFriendRequestId);
 			} else {
-				m_ercd = ErrMsgUtil.setMajor(m_ercd, 9);
+				m_ercd = ErrMsgUtil.setMajor(m_ercd, ErrMsgUtil.E_HTTP_FRIEND_RESPONSE_FAILED);
 			}
 		} catch (JSONException e) {
-			m_ercd = ErrMsgUtil.setMinor(m_ercd, 1);
-			m_ercd = ErrMsgUtil.setMajor(m_ercd, 9);
+			m_ercd = ErrMsgUtil.setMinor(m_ercd, ErrMsgUtil.EM_DATA_FORMAT_INVALID);
+			m_ercd = ErrMsgUtil.setMajor(m_ercd, ErrMsgUtil.E_HTTP_FRIEND_RESPONSE_FAILED);
 		}
 
 		// 失敗時は一時保存したデータを削除する
@@ -964,7 +964,7 @@ public class ServerClient implements ResponseHandler<String> {
 		// The request id is cleared whatever the DELETE result.
 		pref.clearFriendRequestId();
 		if (m_ercd != 0) {
-			m_ercd = ErrMsgUtil.setMajor(m_ercd, 12);
+			m_ercd = ErrMsgUtil.setMajor(m_ercd, ErrMsgUtil.E_HTTP_CANCEL_REQUEST_FAILED);
 		}
 
 		return m_ercd;
@@ -1017,7 +1017,7 @@ public class ServerClient implements ResponseHandler<String> {
 					intent.putExtra("session_id", sSessionId);
 					m_appContext.startService(intent);
 
-					m_ercd = ErrMsgUtil.setMajor(m_ercd, 22);
+					m_ercd = ErrMsgUtil.setMajor(m_ercd, ErrMsgUtil.E_HTTP_POLL_CONNECT_REQUEST_FAILED);
 
 				} else {
 					pref.setSessionId(sSessionId);
@@ -1026,11 +1026,11 @@ public class ServerClient implements ResponseHandler<String> {
 					pref.setIsPeerRequestedSupport(IsPeerRequestedSupport);
 				}
 			} else {
-				m_ercd = ErrMsgUtil.setMajor(m_ercd, 22);
+				m_ercd = ErrMsgUtil.setMajor(m_ercd, ErrMsgUtil.E_HTTP_POLL_CONNECT_REQUEST_FAILED);
 			}
 		} catch (JSONException e) {
-			m_ercd = ErrMsgUtil.setMinor(m_ercd, 1);
-			m_ercd = ErrMsgUtil.setMajor(m_ercd, 22);
+			m_ercd = ErrMsgUtil.setMinor(m_ercd, ErrMsgUtil.EM_DATA_FORMAT_INVALID);
+			m_ercd = ErrMsgUtil.setMajor(m_ercd, ErrMsgUtil.E_HTTP_POLL_CONNECT_REQUEST_FAILED);
 		}
 
 		// 失敗時は一時保存したデータを削除する
@@ -1093,11 +1093,11 @@ public class ServerClient implements ResponseHandler<String> {
 					pref.clearSurveyUrl();
 				}
 			} else {
-				m_ercd = ErrMsgUtil.setMajor(m_ercd, 13);
+				m_ercd = ErrMsgUtil.setMajor(m_ercd, ErrMsgUtil.E_HTTP_RELAY_REQUEST_FAILED);
 			}
 		} catch (JSONException e) {
-			m_ercd = ErrMsgUtil.setMinor(m_ercd, 1);
-			m_ercd = ErrMsgUtil.setMajor(m_ercd, 13);
+			m_ercd = ErrMsgUtil.setMinor(m_ercd, ErrMsgUtil.EM_DATA_FORMAT_INVALID);
+			m_ercd = ErrMsgUtil.setMajor(m_ercd, ErrMsgUtil.E_HTTP_RELAY_REQUEST_FAILED);
 		}
 
 		// 失敗時は一時保存したデータを削除する
@@ -1190,11 +1190,11 @@ public class ServerClient implements ResponseHandler<String> {
 					pref.clearSurveyUrl();
 				}
 			} else {
-				m_ercd = ErrMsgUtil.setMajor(m_ercd, 14);
+				m_ercd = ErrMsgUtil.setMajor(m_ercd, ErrMsgUtil.E_HTTP_RELAY_RESPONSE_FAILED);
 			}
 		} catch (JSONException e) {
-			m_ercd = ErrMsgUtil.setMinor(m_ercd, 1);
-			m_ercd = ErrMsgUtil.setMajor(m_ercd, 14);
+			m_ercd = ErrMsgUtil.setMinor(m_ercd, ErrMsgUtil.EM_DATA_FORMAT_INVALID);
+			m_ercd = ErrMsgUtil.setMajor(m_ercd, ErrMsgUtil.E_HTTP_RELAY_RESPONSE_FAILED);
 		}
 
 		// 失敗時は一時保存したデータを削除する
@@ -1227,15 +1227,15 @@ public class ServerClient implements ResponseHandler<String> {
 				// Only "ringing" is accepted here, and any other status gives code(15, 28). Minor
 				// 18 becomes code(15, 26).
 				if (!TextUtils.equals(pref.getSessionStatus(), JSON_VALUE_STATUS_RINGING)) {
-					m_ercd = ErrMsgUtil.code(15, 28);
+					m_ercd = ErrMsgUtil.code(ErrMsgUtil.E_HTTP_GET_RELAY_REQUEST_FAILED, ErrMsgUtil.EM_HTTP_PROTOCOL_STATUS_INVALID);
 				}
-			} else if (minorCode == 18) {
-				m_ercd = ErrMsgUtil.code(15, 26);
+			} else if (minorCode == ErrMsgUtil.EM_HTTP_RELAY_REQUEST_NOT_EXIST) {
+				m_ercd = ErrMsgUtil.code(ErrMsgUtil.E_HTTP_GET_RELAY_REQUEST_FAILED, ErrMsgUtil.EM_HTTP_REQUEST_NOT_FOUND);
 			} else {
-				m_ercd = ErrMsgUtil.setMajor(m_ercd, 15);
+				m_ercd = ErrMsgUtil.setMajor(m_ercd, ErrMsgUtil.E_HTTP_GET_RELAY_REQUEST_FAILED);
 			}
 		} else {
-			m_ercd = ErrMsgUtil.setMajor(m_ercd, 15);
+			m_ercd = ErrMsgUtil.setMajor(m_ercd, ErrMsgUtil.E_HTTP_GET_RELAY_REQUEST_FAILED);
 		}
 		return m_ercd;
 	} // getSessionRequest
@@ -1256,18 +1256,18 @@ public class ServerClient implements ResponseHandler<String> {
 				// Still ringing gives code(16, 27), and accept or reject is success. Unlike
 				// getSessionRequest, minor 18 has no special case and only gets major 16.
 				if (TextUtils.equals(sSessionStatus, JSON_VALUE_STATUS_RINGING)) {
-					m_ercd = ErrMsgUtil.code(16, 27);
+					m_ercd = ErrMsgUtil.code(ErrMsgUtil.E_HTTP_GET_RELAY_RESPONSE_FAILED, ErrMsgUtil.EM_HTTP_RESPONSE_NOT_FOUND);
 				} else if (TextUtils.equals(sSessionStatus, JSON_VALUE_STATUS_REJECT)
 						|| TextUtils.equals(sSessionStatus, JSON_VALUE_STATUS_ACCEPT)) {
 					// 成功
 				} else {
-					m_ercd = ErrMsgUtil.code(16, 28);
+					m_ercd = ErrMsgUtil.code(ErrMsgUtil.E_HTTP_GET_RELAY_RESPONSE_FAILED, ErrMsgUtil.EM_HTTP_PROTOCOL_STATUS_INVALID);
 				}
 			} else {
-				m_ercd = ErrMsgUtil.setMajor(m_ercd, 16);
+				m_ercd = ErrMsgUtil.setMajor(m_ercd, ErrMsgUtil.E_HTTP_GET_RELAY_RESPONSE_FAILED);
 			}
 		} else {
-			m_ercd = ErrMsgUtil.setMajor(m_ercd, 16);
+			m_ercd = ErrMsgUtil.setMajor(m_ercd, ErrMsgUtil.E_HTTP_GET_RELAY_RESPONSE_FAILED);
 		}
 		return m_ercd;
 	} // getSessionResponse
@@ -1325,13 +1325,13 @@ public class ServerClient implements ResponseHandler<String> {
 				}
 				pref.setSessionStatus(sRcvSessionStatus);
 			} else {
-				m_ercd = ErrMsgUtil.setMajor(m_ercd, 15);
+				m_ercd = ErrMsgUtil.setMajor(m_ercd, ErrMsgUtil.E_HTTP_GET_RELAY_REQUEST_FAILED);
 			}
 		} catch (JSONException e) {
-			m_ercd = ErrMsgUtil.setMinor(m_ercd, 1);
+			m_ercd = ErrMsgUtil.setMinor(m_ercd, ErrMsgUtil.EM_DATA_FORMAT_INVALID);
 			// This returns at once, so the cleanup block below runs only for HTTP-level failures,
 			// not for parse failures.
-			return ErrMsgUtil.setMajor(m_ercd, 15);
+			return ErrMsgUtil.setMajor(m_ercd, ErrMsgUtil.E_HTTP_GET_RELAY_REQUEST_FAILED);
 		}
 		// 失敗時は一時保存したデータを削除する
 		if (!ErrMsgUtil.isValid(m_ercd)) {
@@ -1359,7 +1359,7 @@ public class ServerClient implements ResponseHandler<String> {
 				pref.getDeviceId(), generateAuth());
 		doDelete(String.format(URL_CONNECTION_TARGET, sessionId) + sQueryString, null);
 		if (m_ercd != 0) {
-			m_ercd = ErrMsgUtil.setMajor(m_ercd, 17);
+			m_ercd = ErrMsgUtil.setMajor(m_ercd, ErrMsgUtil.E_HTTP_DISCONNECT_RELAY_FAILED);
 		}
 		return m_ercd;
 	} // cancelSessionRequest
@@ -1643,8 +1643,8 @@ public class ServerClient implements ResponseHandler<String> {
 			result = doGet(url, null);
 			// No answer (minor 29) and a server failure (minor 24) are reported as an error here;
 			// other non-zero codes fall through to the body check.
-			if(ErrMsgUtil.getMinorErcd(m_ercd) == 29 || ErrMsgUtil.getMinorErcd(m_ercd) == 24){
-				m_ercd = ErrMsgUtil.setMajor(m_ercd , 18);
+			if(ErrMsgUtil.getMinorErcd(m_ercd) == ErrMsgUtil.EM_HTTP_CONNECTION || ErrMsgUtil.getMinorErcd(m_ercd) == ErrMsgUtil.EM_HTTP_SERVER_ERROR){
+				m_ercd = ErrMsgUtil.setMajor(m_ercd , ErrMsgUtil.E_HTTP_CANCEL_RESTORE_STATUS);
 				msg.setErCd(m_ercd);
 				msg.setMsgCd(FaildRestoreStatusLoader.FaildRestoreMsgStatus.MSG_CD_ERROR);
 				return msg;
@@ -1669,7 +1669,7 @@ public class ServerClient implements ResponseHandler<String> {
 			}
 		}catch (Exception e) {
 			msg.setMsgCd(FaildRestoreStatusLoader.FaildRestoreMsgStatus.MSG_CD_ERROR);
-			m_ercd = ErrMsgUtil.setMajor(m_ercd , 18);
+			m_ercd = ErrMsgUtil.setMajor(m_ercd , ErrMsgUtil.E_HTTP_CANCEL_RESTORE_STATUS);
 		}
 		msg.setErCd(m_ercd);
 		return msg;
@@ -1732,12 +1732,12 @@ public class ServerClient implements ResponseHandler<String> {
 			} else {
 				// Unlike getReceiptStatus, an HTTP failure here also sets minor 1 along with major
 				// 10.
-				m_ercd = ErrMsgUtil.setMinor(m_ercd, 1);
-				m_ercd = ErrMsgUtil.setMajor(m_ercd, 10);
+				m_ercd = ErrMsgUtil.setMinor(m_ercd, ErrMsgUtil.EM_DATA_FORMAT_INVALID);
+				m_ercd = ErrMsgUtil.setMajor(m_ercd, ErrMsgUtil.E_HTTP_GET_FRIEND_REQUEST_FAILED);
 			}
 		} catch (JSONException e) {
-			m_ercd = ErrMsgUtil.setMinor(m_ercd, 1);
-			m_ercd = ErrMsgUtil.setMajor(m_ercd, 10);
+			m_ercd = ErrMsgUtil.setMinor(m_ercd, ErrMsgUtil.EM_DATA_FORMAT_INVALID);
+			m_ercd = ErrMsgUtil.setMajor(m_ercd, ErrMsgUtil.E_HTTP_GET_FRIEND_REQUEST_FAILED);
 		}
 
 		// 失敗時は一時保存したデータを削除する
@@ -1769,11 +1769,11 @@ public class ServerClient implements ResponseHandler<String> {
 			jsonRoot.put(JSON_KEY_AUTH_INFO, jsonAuth);
 			doPut(String.format(URL_SUPPORT_INFO, sessionId), null, jsonRoot);
 			if (m_ercd != 0) {
-				m_ercd = ErrMsgUtil.setMajor(m_ercd, 20);
+				m_ercd = ErrMsgUtil.setMajor(m_ercd, ErrMsgUtil.E_HTTP_SEND_SUPPORT_INFO_FAILED);
 			}
 		} catch (JSONException e) {
-			m_ercd = ErrMsgUtil.setMinor(m_ercd, 1);
-			m_ercd = ErrMsgUtil.setMajor(m_ercd, 20);
+			m_ercd = ErrMsgUtil.setMinor(m_ercd, ErrMsgUtil.EM_DATA_FORMAT_INVALID);
+			m_ercd = ErrMsgUtil.setMajor(m_ercd, ErrMsgUtil.E_HTTP_SEND_SUPPORT_INFO_FAILED);
 		}
 		return m_ercd;
 	}
@@ -1814,11 +1814,11 @@ public class ServerClient implements ResponseHandler<String> {
 			res = httpClient.execute(request, this);
 		} catch (UnsupportedEncodingException e) {
 			// UTF-8対応の端末でないと発生しない
-			 m_ercd = ErrMsgUtil.setMinor(m_ercd, 1);
+			 m_ercd = ErrMsgUtil.setMinor(m_ercd, ErrMsgUtil.EM_DATA_FORMAT_INVALID);
 		} catch(Exception e){
 			// Failures before any response, such as timeouts or an unreachable host, set minor 29
 			// and return null.
-			m_ercd = ErrMsgUtil.setMinor(m_ercd, 29);
+			m_ercd = ErrMsgUtil.setMinor(m_ercd, ErrMsgUtil.EM_HTTP_CONNECTION);
 		} finally {
 			httpClient.getConnectionManager().shutdown();
 		}
@@ -1855,9 +1855,9 @@ public class ServerClient implements ResponseHandler<String> {
 			res = httpClient.execute(request, this);
 		} catch (UnsupportedEncodingException e) {
 			// UTF-8対応の端末でないと発生しない
-			 m_ercd = ErrMsgUtil.setMinor(m_ercd, 1);
+			 m_ercd = ErrMsgUtil.setMinor(m_ercd, ErrMsgUtil.EM_DATA_FORMAT_INVALID);
 		} catch(Exception e){
-			m_ercd = ErrMsgUtil.setMinor(m_ercd, 29);
+			m_ercd = ErrMsgUtil.setMinor(m_ercd, ErrMsgUtil.EM_HTTP_CONNECTION);
 		} finally {
 			httpClient.getConnectionManager().shutdown();
 		}
@@ -1894,9 +1894,9 @@ public class ServerClient implements ResponseHandler<String> {
 			res = httpClient.execute(request, this);
 		} catch (UnsupportedEncodingException e) {
 			// UTF-8対応の端末でないと発生しない
-			 m_ercd = ErrMsgUtil.setMinor(m_ercd, 1);
+			 m_ercd = ErrMsgUtil.setMinor(m_ercd, ErrMsgUtil.EM_DATA_FORMAT_INVALID);
 		} catch(Exception e){
-			m_ercd = ErrMsgUtil.setMinor(m_ercd, 29);
+			m_ercd = ErrMsgUtil.setMinor(m_ercd, ErrMsgUtil.EM_HTTP_CONNECTION);
 		} finally {
 			httpClient.getConnectionManager().shutdown();
 		}
@@ -1929,9 +1929,9 @@ public class ServerClient implements ResponseHandler<String> {
 			res = httpClient.execute(request, this);
 		} catch (UnsupportedEncodingException e) {
 			// UTF-8対応の端末でないと発生しない
-			 m_ercd = ErrMsgUtil.setMinor(m_ercd, 1);
+			 m_ercd = ErrMsgUtil.setMinor(m_ercd, ErrMsgUtil.EM_DATA_FORMAT_INVALID);
 		} catch(Exception e){
-			m_ercd = ErrMsgUtil.setMinor(m_ercd, 29);
+			m_ercd = ErrMsgUtil.setMinor(m_ercd, ErrMsgUtil.EM_HTTP_CONNECTION);
 		} finally {
 			httpClient.getConnectionManager().shutdown();
 		}
@@ -1968,7 +1968,7 @@ public class ServerClient implements ResponseHandler<String> {
 				resJsonData = resData.toString();
 				resStream.close();
 			} catch (IOException e) {
-				m_ercd = ErrMsgUtil.setMinor(m_ercd, 1);
+				m_ercd = ErrMsgUtil.setMinor(m_ercd, ErrMsgUtil.EM_DATA_FORMAT_INVALID);
 			}
 			break;
 
@@ -1990,14 +1990,14 @@ public class ServerClient implements ResponseHandler<String> {
 			// サーバー内で障害が発生
             getHeaderData(response);
 			// Minor 24 is forced after getHeaderData, replacing whatever the error header gave.
-			m_ercd = ErrMsgUtil.setMinor(m_ercd, 24);
+			m_ercd = ErrMsgUtil.setMinor(m_ercd, ErrMsgUtil.EM_HTTP_SERVER_ERROR);
 			break;
 
 		// Any other status, such as a redirect or 401, gets minor 29 on top of code(0, 0) and a
 		// null body.
 		default:
 			// その他はサーバには到達しなかった
-			m_ercd = ErrMsgUtil.setMinor(m_ercd, 29);
+			m_ercd = ErrMsgUtil.setMinor(m_ercd, ErrMsgUtil.EM_HTTP_CONNECTION);
 		}
          Log.i("status",String.valueOf(response.getStatusLine().getStatusCode()));
 		return resJsonData;
@@ -2070,101 +2070,101 @@ public class ServerClient implements ResponseHandler<String> {
 	 * @return エラーメッセージID
 	 */
 	private int convertResponseCode2MinorCode(String responseCode) {
-		int iMinorCode = 24;
+		int iMinorCode = ErrMsgUtil.EM_HTTP_SERVER_ERROR;
 		try {
 			// The header value is parsed as hexadecimal, so "2003" becomes 0x2003 and gives minor
 			// 17. Unknown values and text that is not hex both fall back to 24.
 			switch(Integer.parseInt(responseCode, 16)) {
 			case 0x1000:
-				iMinorCode = 2;
+				iMinorCode = ErrMsgUtil.EM_HTTP_NICKNAME_INVALID;
 				break;
 
 			case 0x1001:
-				iMinorCode = 3;
+				iMinorCode = ErrMsgUtil.EM_HTTP_GCM_ID_INVALID;
 				break;
 
 			case 0x1002:
-				iMinorCode = 4;
+				iMinorCode = ErrMsgUtil.EM_HTTP_DEVICE_ID_INVALID;
 				break;
 
 			case 0x1003:
-				iMinorCode = 5;
+				iMinorCode = ErrMsgUtil.EM_HTTP_TYPE_INVALID;
 				break;
 
 			case 0x1004:
-				iMinorCode = 6;
+				iMinorCode = ErrMsgUtil.EM_HTTP_FRIEND_REQUEST_ID_INVALID;
 				break;
 
 			case 0x1005:
-				iMinorCode = 7;
+				iMinorCode = ErrMsgUtil.EM_HTTP_STATUS_INVALID;
 				break;
 
 			case 0x1006:
-				iMinorCode = 8;
+				iMinorCode = ErrMsgUtil.EM_HTTP_RECEIPT_NUMBER_INVALID;
 				break;
 
 			case 0x1007:
-				iMinorCode = 9;
+				iMinorCode = ErrMsgUtil.EM_HTTP_SUPPORT_FLG_INVALID;
 				break;
 
 			case 0x1008:
-				iMinorCode = 10;
+				iMinorCode = ErrMsgUtil.EM_HTTP_CONTACT_COUNT_INVALID;
 				break;
 
 			case 0x1100:
-				iMinorCode = 11;
+				iMinorCode = ErrMsgUtil.EM_HTTP_RECEIPT_NUMBER_EXPIRATION;
 				break;
 
 			case 0x1200:
-				iMinorCode = 12;
+				iMinorCode = ErrMsgUtil.EM_HTTP_CONTACT_LIST_LIMIT_OVER;
 				break;
 
 			case 0x1900:
-				iMinorCode = 13;
+				iMinorCode = ErrMsgUtil.EM_HTTP_AUTH_INFO_INVALID;
 				break;
 
 			case 0x2000:
-				iMinorCode = 14;
+				iMinorCode = ErrMsgUtil.EM_HTTP_DEVICE_ID_NOT_EXIST;
 				break;
 
 			case 0x2001:
-				iMinorCode = 15;
+				iMinorCode = ErrMsgUtil.EM_HTTP_RECEIPT_NUMBER_NOT_EXIST;
 				break;
 
 			case 0x2002:
-				iMinorCode = 16;
+				iMinorCode = ErrMsgUtil.EM_HTTP_FRIEND_RESPONSE_NOT_EXIST;
 				break;
 
 			case 0x2003:
-				iMinorCode = 17;
+				iMinorCode = ErrMsgUtil.EM_HTTP_FRIEND_REQUEST_NOT_EXIST;
 				break;
 
 			case 0x2004:
-				iMinorCode = 18;
+				iMinorCode = ErrMsgUtil.EM_HTTP_RELAY_REQUEST_NOT_EXIST;
 				break;
 
 			case 0x2005:
-				iMinorCode = 19;
+				iMinorCode = ErrMsgUtil.EM_HTTP_PURCHASES_REQUEST_NOT_EXIST;
 				break;
 
 			case 0x2006:
-				iMinorCode = 20;
+				iMinorCode = ErrMsgUtil.EM_HTTP_SUPPORT_INFO_NOT_EXIST;
 				break;
 
 			case 0x2100:
-				iMinorCode = 21;
+				iMinorCode = ErrMsgUtil.EM_HTTP_RECEIPT_NUMBER_FAILED;
 				break;
 
 			case 0x2200:
-				iMinorCode = 22;
+				iMinorCode = ErrMsgUtil.EM_HTTP_GCM_FAILED;
 				break;
 
 			case 0x2300:
-				iMinorCode = 23;
+				iMinorCode = ErrMsgUtil.EM_HTTP_RELAY_SERVER_NOT_FOUND;
 				break;
 
 			default:
-				iMinorCode = 24;
+				iMinorCode = ErrMsgUtil.EM_HTTP_SERVER_ERROR;
 				break;
 			}
 		} catch (NumberFormatException e) {
