@@ -334,7 +334,7 @@ public class ConnectServer extends AsyncTaskLoader<ConnectionStatus> {
 				break;
 			} else {
 				// 応答待ち(27)ならば待ってから再取得し、それ以外のエラーは抜ける
-				if (ErrMsgUtil.getMinorErcd(iErcd) == 27) {
+				if (ErrMsgUtil.getMinorErcd(iErcd) == ErrMsgUtil.EM_HTTP_RESPONSE_NOT_FOUND) {
 					try {
 						// Polls once per second with no attempt limit. Only an answer, another
 						// error or a cancel ends the loop. An interrupt is swallowed and polling

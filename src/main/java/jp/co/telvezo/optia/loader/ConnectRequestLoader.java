@@ -34,7 +34,7 @@ public class ConnectRequestLoader extends HttpTaskLoader {
 			try {
 				Thread.sleep(1000L);
 			} catch (InterruptedException e) {
-				ercd = ErrMsgUtil.code(22, 26);
+				ercd = ErrMsgUtil.code(ErrMsgUtil.E_HTTP_POLL_CONNECT_REQUEST_FAILED, ErrMsgUtil.EM_HTTP_REQUEST_NOT_FOUND);
 				break;
 			}
 		}

@@ -33,7 +33,7 @@ public class FriendReceiptLoader extends HttpTaskLoader {
 				break;
 
 			// 待機中以外のエラーは終了
-			if (ErrMsgUtil.getMinorErcd(ercd) != 26)
+			if (ErrMsgUtil.getMinorErcd(ercd) != ErrMsgUtil.EM_HTTP_REQUEST_NOT_FOUND)
 				break;
 
 			try {

@@ -54,7 +54,7 @@ public class FriendRequestLoader extends HttpTaskLoader {
 			receiptNumber = receiptNumber.replaceAll("[^0-9]", "");
 			if(TextUtils.isEmpty(receiptNumber)){
 				result = 0;
-				result = ErrMsgUtil.setMinor(ErrMsgUtil.setMajor(result, 7), 1);
+				result = ErrMsgUtil.setMinor(ErrMsgUtil.setMajor(result, ErrMsgUtil.E_HTTP_APPLY_FAILED), ErrMsgUtil.EM_DATA_FORMAT_INVALID);
 				return result;
 			}
 		}
@@ -62,7 +62,7 @@ public class FriendRequestLoader extends HttpTaskLoader {
 		{
 			if(!receiptNumber.matches("^[0-9]+$")) {
 				result = 0;
-				result = ErrMsgUtil.setMinor(ErrMsgUtil.setMajor(result, 7), 1);
+				result = ErrMsgUtil.setMinor(ErrMsgUtil.setMajor(result, ErrMsgUtil.E_HTTP_APPLY_FAILED), ErrMsgUtil.EM_DATA_FORMAT_INVALID);
 				return result;
 			}
 		}
@@ -84,7 +84,7 @@ public class FriendRequestLoader extends HttpTaskLoader {
 						break;
 
 					// 応答待ち以外のエラーは終了
-					if (ErrMsgUtil.getMinorErcd(result) != 27)
+					if (ErrMsgUtil.getMinorErcd(result) != ErrMsgUtil.EM_HTTP_RESPONSE_NOT_FOUND)
 						break;
 
 					try {
