@@ -23,8 +23,10 @@ import java.lang.reflect.InvocationTargetException;
 import jp.co.telvezo.oda.IOdaContext;
 import jp.co.telvezo.optia.activity.ContactListActivity;
 import jp.co.telvezo.optia.widget.FloatingIconView;
+import jp.co.telvezo.orcp1.common.DesktopUint32ParamKey;
 import jp.co.telvezo.orcp1.common.Echo;
 import jp.co.telvezo.orcp1.common.Textchat;
+import jp.co.telvezo.orcp1.host.Input;
 import jp.co.telvezo.orcp1.host.SysInfo;
 import jp.co.telvezo.ore1.host.service.HostEchoStub;
 import jp.co.telvezo.ore1.host.service.HostInputStub;
@@ -42,6 +44,7 @@ import jp.co.telvezo.ore1.host.widget.FloatingPointView;
 import jp.co.telvezo.ore1.host.widget.IInputView;
 import jp.co.telvezo.ore1.host.widget.IPaintView;
 import jp.co.telvezo.ore1.host.widget.IPointView;
+import jp.co.telvezo.orsip.Scheme;
 import jp.co.telvezo.orsip1.SessionDesc;
 
 public class OreHostService extends HostService implements HostSessionManagerStub.ICallback {
@@ -426,10 +429,10 @@ public class OreHostService extends HostService implements HostSessionManagerStu
             @Override
             public void onScheme(int sessionId, int scheme){
                 switch(scheme){
-                    case 1:
+                    case Scheme.DIRECT_SECURE:
                         Log.d(TAG, String.format("onScheme(Session#%d, DIRECT_SECURE)", sessionId));
                         break;
-                    case 2:
+                    case Scheme.RELAY_SECURE:
                         Log.d(TAG, String.format("onScheme(Session#%d, RELAY_SECURE)", sessionId));
                         break;
                     default:
@@ -440,10 +443,10 @@ public class OreHostService extends HostService implements HostSessionManagerStu
 
             @Override
             public void onSetupDesktopDefaultUint32Params(SparseIntArray params){
-                params.append(4, getInitialScale());
-                params.append(1, DEFAULT_CODEC_VERSION);
-                params.append(6, DEFAULT_SCREEN_TRANSITION_BUFFERING_ENABLED);
-                params.append(2, DEFAULT_JPEG_QUALITY);
+                params.append(DesktopUint32ParamKey.SCALE, getInitialScale());
+                params.append(DesktopUint32ParamKey.CODEC_VERSION, DEFAULT_CODEC_VERSION);
+                params.append(DesktopUint32ParamKey.SCREEN_TRANSITION_BUFFERING_ENABLED, DEFAULT_SCREEN_TRANSITION_BUFFERING_ENABLED);
+                params.append(DesktopUint32ParamKey.JPEG_QUALITY, DEFAULT_JPEG_QUALITY);
             }
             // 画面の密度から初期の整数値による拡大境界を算出します。
             private int getInitialScale(){
@@ -485,7 +488,7 @@ public class OreHostService extends HostService implements HostSessionManagerStu
             public void onStateChanged(int inputId, int next) {
                 Log.d(TAG, String.format("onStateChanged(Input#%d, %d)", inputId, next));
                 // NOT-OPTIMIZED (due to side effect)
-                if(next == 2){
+                if(next == Input.Status.STARTED){
                     mView.start();
                 }
                 else{
@@ -493,16 +496,16 @@ public class OreHostService extends HostService implements HostSessionManagerStu
                 }
 
                 switch(next){
-                case 0:
+                case Input.Status.REQUESTED_PERMANENT:
                     m_listener.onInputRequestedPerm();
                     break;
-                case 1:
+                case Input.Status.REQUESTED_TEMPORARY:
                     m_listener.onInputRequestedTemp();
                     break;
-                case 2:
+                case Input.Status.STARTED:
                     m_listener.onInputStarted();
                     break;
-                case 3:
+                case Input.Status.FINISHED:
                     m_listener.onInputFinished();
                     break;
                 }
