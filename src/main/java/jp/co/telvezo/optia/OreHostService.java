@@ -714,11 +714,11 @@ public class OreHostService extends HostService implements HostSessionManagerStu
             public void onEcho(int echoId){
             }
             @Override
-            public void onDone(int echoId, int phase){
-                switch(phase){
-                    // Only phase 2 acts. The listener hears of the timeout first, then session 0
+            public void onDone(int echoId, int reason){
+                switch(reason){
+                    // Only a timeout acts. The listener hears of the timeout first, then session 0
                     // is shut down, and a failed shutdown is only logged.
-                    case 2:
+                    case Echo.Reason.TIMEOUT:
                         m_listener.onEchoTimeout();
                         try{
                             mStub.get(0).shutdown();
