@@ -413,17 +413,17 @@ public class OreHostService extends HostService implements HostSessionManagerStu
                 final float sumSec = sumChunkMillis / 1000.0f; // msec -> sec
                 final float chunkSec = chunkMillis / 1000.0f; // msec -> sec
                 // "Kilobits/Per Second" = "Bytes/Second" * 8 / 1024
-                final float v1 = (sumSec == 0.0f) ? 0.0f
+                final float avgKbps = (sumSec == 0.0f) ? 0.0f
                                       : ((sumChunkBytes >> 7) / sumSec); // "Kbps"
-                final float v2 = (chunkSec == 0.0f) ? 0.0f
+                final float chunkKbps = (chunkSec == 0.0f) ? 0.0f
                                       : ((chunkBytes  >> 7) / chunkSec); // "Kbps"
 
                 // The peak only ever rises within one session stub, and a new stub starts again
                 // from 0, so the second value passed on is a running maximum, not the latest
                 // chunk.
-                m_maxKbps = (v2 > m_maxKbps) ? v2 : m_maxKbps;
+                m_maxKbps = (chunkKbps > m_maxKbps) ? chunkKbps : m_maxKbps;
 
-                m_listener.onUpdateChunkThroughput(v1, m_maxKbps);
+                m_listener.onUpdateChunkThroughput(avgKbps, m_maxKbps);
             }
 
             @Override
