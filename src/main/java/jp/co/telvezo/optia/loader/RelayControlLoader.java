@@ -25,6 +25,7 @@ import jp.co.telvezo.optia.ctrl.ConnectionQuality;
 import jp.co.telvezo.optia.ctrl.OrePreference;
 import jp.co.telvezo.optia.ctrl.TerminalUtil;
 import jp.co.telvezo.optia.model.ChatLogProvider;
+import jp.co.telvezo.orcp1.common.DesktopUint32ParamKey;
 import jp.co.telvezo.orcp1.common.Echo;
 import jp.co.telvezo.orcp1.guest.Desktop;
 import jp.co.telvezo.orcp1.guest.Input;
@@ -836,33 +837,33 @@ public class RelayControlLoader extends AsyncTaskLoader<Integer>{
         if ((iParam != -1) && (mDesktop != null)) {
             // Param ids: 1 is codec version, 2 is JPEG quality, 3 is progressive level, 4 is
             // scale, 6 is screen transition buffering.
-            mDesktop.pushUint32Param(1, iParam);
+            mDesktop.pushUint32Param(DesktopUint32ParamKey.CODEC_VERSION, iParam);
             bFlush = true;
             Log.d(TAG, String.format("CODEC_VERSION = %d", iParam));
         }
 
         iParam = desktopJpegQuality();
         if ((iParam != -1) && (mDesktop != null)) {
-            mDesktop.pushUint32Param(2, iParam);
+            mDesktop.pushUint32Param(DesktopUint32ParamKey.JPEG_QUALITY, iParam);
             bFlush = true;
             Log.d(TAG, String.format("JPEG_QUALITY = %d", iParam));
         }
 
         iParam = desktopProgressiveLevel();
         if ((iParam != -1) && (mDesktop != null)) {
-            mDesktop.pushUint32Param(3, iParam);
+            mDesktop.pushUint32Param(DesktopUint32ParamKey.PROGRESSIVE_LEVEL, iParam);
             bFlush = true;
         }
 
         iParam = desktopScale();
         if ((iParam != -1) && (mDesktop != null)) {
-            mDesktop.pushUint32Param(4, iParam);
+            mDesktop.pushUint32Param(DesktopUint32ParamKey.SCALE, iParam);
             bFlush = true;
         }
 
         iParam = desktopScreenTransitionBuffering();
         if ((iParam != -1) && (mDesktop != null)) {
-            mDesktop.pushUint32Param(6, iParam);
+            mDesktop.pushUint32Param(DesktopUint32ParamKey.SCREEN_TRANSITION_BUFFERING_ENABLED, iParam);
             bFlush = true;
             Log.d(TAG, String.format("SCREEN_TRANSITION_BUFFERING_ENABLED = %d", iParam));
         }
@@ -893,19 +894,19 @@ public class RelayControlLoader extends AsyncTaskLoader<Integer>{
         }
         // Each key request is consumed even when the key cannot be sent, so a press made while
         // canOperate(3) is false is not retried.
-        if (isInputBackRequested() && (mInput != null) && mInput.canOperate(3)) {
+        if (isInputBackRequested() && (mInput != null) && mInput.canOperate(Input.Operation.KEYBOARD)) {
             mInput.keyboard(true, 27);
             mInput.keyboard(false, 27);
         }
-        if (isInputMenuRequested() && (mInput != null) && mInput.canOperate(3)) {
+        if (isInputMenuRequested() && (mInput != null) && mInput.canOperate(Input.Operation.KEYBOARD)) {
             mInput.keyboard(true, 93);
             mInput.keyboard(false, 93);
         }
-        if (isInputSearchRequested() && (mInput != null) && mInput.canOperate(3)) {
+        if (isInputSearchRequested() && (mInput != null) && mInput.canOperate(Input.Operation.KEYBOARD)) {
             mInput.keyboard(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_SEARCH));
             mInput.keyboard(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_SEARCH));
         }
-        if (isInputHomeRequested() && (mInput != null) && mInput.canOperate(3)) {
+        if (isInputHomeRequested() && (mInput != null) && mInput.canOperate(Input.Operation.KEYBOARD)) {
             mInput.keyboard(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HOME));
             mInput.keyboard(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_HOME));
         }
@@ -927,7 +928,7 @@ public class RelayControlLoader extends AsyncTaskLoader<Integer>{
                     // Multi-pointer events go as touch only when touch is enabled. Otherwise every
                     // event, multi-pointer or not, is sent as mouse.
                     if (hasMultiplePointers && mInput.touchIsEnabled()) {
-                        if (mInput.canOperate(8)) {
+                        if (mInput.canOperate(Input.Operation.TOUCH)) {
                             if (mInput.touch(event)) {
                                 iSendType = ICallback.SEND_INPUT_AS_TOUCH;
                             } else {
@@ -939,7 +940,7 @@ public class RelayControlLoader extends AsyncTaskLoader<Integer>{
                             break;
                         }
                     } else {
-                        if (mInput.canOperate(2)) {
+                        if (mInput.canOperate(Input.Operation.MOUSE)) {
                             if (mInput.mouse(event)) {
                                 iSendType = ICallback.SEND_INPUT_AS_MOUSE;
                             } else {
@@ -979,7 +980,7 @@ public class RelayControlLoader extends AsyncTaskLoader<Integer>{
         }
         // The stop request is read and cleared before canOperate(5) is checked, so a stop asked
         // for while not operable is discarded.
-        if (isPaintStopRequested() && (mPaint != null) && mPaint.canOperate(5)) {
+        if (isPaintStopRequested() && (mPaint != null) && mPaint.canOperate(Paint.Operation.CLEAR)) {
             mPaint.clear();
             mPaint.stop();
         }
@@ -1027,7 +1028,7 @@ public class RelayControlLoader extends AsyncTaskLoader<Integer>{
         }
         // Like paint, the stop request is cleared even when canOperate(3) is false, and hide
         // always comes before stop.
-        if (isPointStopRequested() && (mPoint != null) && mPoint.canOperate(3)) {
+        if (isPointStopRequested() && (mPoint != null) && mPoint.canOperate(Point.Operation.HIDE)) {
             mPoint.hide();
             mPoint.stop();
         }
@@ -1165,9 +1166,9 @@ public class RelayControlLoader extends AsyncTaskLoader<Integer>{
         public void onStateChanged(int state) {
             // Same four-way state mapping as DesktopHandler.onOperationStateChanged. Key control
             // availability (3) is reported on every state change.
-            boolean canStart = mInput.canOperate(0);
-            boolean canStop = mInput.canOperate(1);
-            boolean canKeyControl = mInput.canOperate(3);
+            boolean canStart = mInput.canOperate(Input.Operation.START);
+            boolean canStop = mInput.canOperate(Input.Operation.STOP);
+            boolean canKeyControl = mInput.canOperate(Input.Operation.KEYBOARD);
 
             onChangeKeyControllable(canKeyControl);
 
@@ -1209,10 +1210,10 @@ public class RelayControlLoader extends AsyncTaskLoader<Integer>{
 
         @Override
         public void onStateChanged(int prev, int next) {
-            boolean canSetEnable = mTextchat.canOperate(0);
-            boolean canStart = mTextchat.canOperate(1);
-            boolean canStop = mTextchat.canOperate(2);
-            boolean canSendMessage = mTextchat.canOperate(4);
+            boolean canSetEnable = mTextchat.canOperate(Textchat.Operation.SET_ENABLED);
+            boolean canStart = mTextchat.canOperate(Textchat.Operation.START);
+            boolean canStop = mTextchat.canOperate(Textchat.Operation.STOP);
+            boolean canSendMessage = mTextchat.canOperate(Textchat.Operation.SEND_MESSAGE_UTF_8);
 
             // Enable-ready fires once, and again only after onChatNotReady resets isEnableReady.
             if ((isEnableReady == false) && canSetEnable) {
@@ -1292,12 +1293,12 @@ public class RelayControlLoader extends AsyncTaskLoader<Integer>{
 
         @Override
         public void onStateChanged(int prev, int next) {
-            boolean canStart = mPoint.canOperate(0);
-            boolean canStop = mPoint.canOperate(1);
+            boolean canStart = mPoint.canOperate(Point.Operation.START);
+            boolean canStop = mPoint.canOperate(Point.Operation.STOP);
 
             // Events are sent only in state 4. The ready and not-ready callbacks instead follow
             // whether start or stop is possible.
-            mPointIsReady = (next == 4);
+            mPointIsReady = (next == Point.Status.READY);
 
             if (canStart || canStop) {
                 onPointReady();
@@ -1320,12 +1321,12 @@ public class RelayControlLoader extends AsyncTaskLoader<Integer>{
 
         @Override
         public void onStateChanged(int prev, int next) {
-            boolean canStart = mPaint.canOperate(0);
-            boolean canStop = mPaint.canOperate(1);
+            boolean canStart = mPaint.canOperate(Paint.Operation.START);
+            boolean canStop = mPaint.canOperate(Paint.Operation.STOP);
 
             // Same rule as PointHandler: sending is gated on state 4, and the ready callbacks
             // follow start/stop availability.
-            mPaintIsReady = (next == 4);
+            mPaintIsReady = (next == Paint.Status.READY);
 
             if (canStart || canStop) {
                 onPaintReady();
@@ -1361,10 +1362,10 @@ public class RelayControlLoader extends AsyncTaskLoader<Integer>{
         @Override
         public void onOperationStateChanged()
         {
-            boolean canStart = mDesktop.canOperate(0);
-            boolean canStop = mDesktop.canOperate(1);
-            boolean canPush = mDesktop.canOperate(5);
-            boolean canFlush = mDesktop.canOperate(6);
+            boolean canStart = mDesktop.canOperate(Desktop.Operation.START);
+            boolean canStop = mDesktop.canOperate(Desktop.Operation.STOP);
+            boolean canPush = mDesktop.canOperate(Desktop.Operation.PUSH_UINT32_PARAM);
+            boolean canFlush = mDesktop.canOperate(Desktop.Operation.FLUSH_UINT32_PARAM);
 
             // Settings can be changed only when both push (5) and flush (6) are available.
             onChangeConfigurable(canPush && canFlush);
