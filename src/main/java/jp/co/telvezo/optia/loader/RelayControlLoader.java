@@ -35,6 +35,7 @@ import jp.co.telvezo.orcp1.guest.Textchat;
 import jp.co.telvezo.ore1.guest.Guest;
 import jp.co.telvezo.orsdp.BeaconGuest;
 import jp.co.telvezo.orsip.ListenerContext;
+import jp.co.telvezo.orsip.Scheme;
 import jp.co.telvezo.orsip1.SessionDesc;
 import jp.co.telvezo.util.PortNumberUtils;
 
@@ -1132,10 +1133,10 @@ public class RelayControlLoader extends AsyncTaskLoader<Integer>{
         @Override
         public void onScheme(int scheme) {
             switch (scheme) {
-                case 1:
+                case Scheme.DIRECT_SECURE:
                     Log.d(TAG, "DIRECT_SECURE");
                     break;
-                case 2:
+                case Scheme.RELAY_SECURE:
                     Log.d(TAG, "RELAY_SECURE");
                     break;
                 default:
@@ -1702,7 +1703,7 @@ public class RelayControlLoader extends AsyncTaskLoader<Integer>{
         public void onDone(int reason) {
             // Only reason 2 ends the session. It interrupts without a shutdown.
             switch (reason) {
-            case 2:
+            case Echo.Reason.TIMEOUT:
                 interrupt();
                 break;
             default:
@@ -1818,7 +1819,8 @@ public class RelayControlLoader extends AsyncTaskLoader<Integer>{
         OrePreference pref = OrePreference.getInstance(getContext());
         Pkcs12Cert p12Cert = new Pkcs12Cert(Base64.decode(pref.getDirectP12(), Base64.DEFAULT), 
                 pref.getDirectPassword());
-        mListenerContext = new ListenerContext(1, p12Cert, 15000, 15000, true, true);
+        mListenerContext = new ListenerContext(ListenerContext.Domain.IPV4, p12Cert,
+                ListenerContext.TLS_TIMEOUT_MILLIS_DEF, ListenerContext.SIP_TIMEOUT_MILLIS_DEF, true, true);
         String directUrls = mListenerContext.open(portNumber);
         return (directUrls != null);
     }
