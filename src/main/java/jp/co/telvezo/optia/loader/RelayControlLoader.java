@@ -1342,7 +1342,7 @@ public class RelayControlLoader extends AsyncTaskLoader<Integer>{
         private boolean isStarted = false;
         private float mMaxKbps = 0;
         private CodecAdjuster mCodecAdjuster = null;
-        private int mPendingHint = -1;
+        private int mPendingHint = CodecAdjuster.Hint.NONE;
 
         @Override
         public void onCreate(Desktop desktop) {
@@ -1458,13 +1458,13 @@ public class RelayControlLoader extends AsyncTaskLoader<Integer>{
             onUpdateThroughput(avg, mMaxKbps);
 
             final int hint = mCodecAdjuster.update(lastMillis, lastBytes);
-            if (hint != -1) {
+            if (hint != CodecAdjuster.Hint.NONE) {
                 adjustCodec(hint);
             }
         }
 
         public void adjustCodecFromPendingHint() {
-            if (mPendingHint != -1) {
+            if (mPendingHint != CodecAdjuster.Hint.NONE) {
                 adjustCodec(mPendingHint);
                 clearPendingHint();
             }
@@ -1478,19 +1478,19 @@ public class RelayControlLoader extends AsyncTaskLoader<Integer>{
         private void adjustCodec(final int hint) {
             if (mPref.getRemoteAutoAdjustment() == AUTO_ADJUSTMENT_ON) {
                 switch (hint) {
-                case 0:
+                case CodecAdjuster.Hint.BROAD_BAND:
                     setDesktopCodecVersion(CODEC_V1);
                     setDesktopJpegQuality(QUALITY_60);
                     mPref.setRemoteCodec(CODEC_V1);
                     mPref.setRemoteQuality(QUALITY_60);
                     break;
-                case 1:
+                case CodecAdjuster.Hint.NORMAL_BAND:
                     setDesktopCodecVersion(CODEC_V3);
                     setDesktopJpegQuality(QUALITY_20);
                     mPref.setRemoteCodec(CODEC_V3);
                     mPref.setRemoteQuality(QUALITY_20);
                     break;
-                case 2:
+                case CodecAdjuster.Hint.NARROW_BAND:
                     setDesktopCodecVersion(CODEC_V3);
                     setDesktopJpegQuality(QUALITY_20);
                     mPref.setRemoteCodec(CODEC_V3);
@@ -1505,7 +1505,7 @@ public class RelayControlLoader extends AsyncTaskLoader<Integer>{
         }
 
         private void clearPendingHint() {
-            mPendingHint = -1;
+            mPendingHint = CodecAdjuster.Hint.NONE;
         }
     }
 
@@ -1687,7 +1687,7 @@ public class RelayControlLoader extends AsyncTaskLoader<Integer>{
     private class EchoHandler implements Echo.ICallback {
         private final ArrayList<Long> mEchoReceivedTimeMillisList = new ArrayList<Long>();
         private final ConnectionQuality mConnectionQuality;
-        private int mQuality = -1;
+        private int mQuality = ConnectionQuality.Hint.UNKNOWN;
         private long mStartTimeMillis = System.currentTimeMillis();
 
         public EchoHandler(long echoIntervalMillis) {
