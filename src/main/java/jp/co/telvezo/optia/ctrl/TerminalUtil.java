@@ -475,12 +475,12 @@ public class TerminalUtil {
 		// always exactly 1, 2 or 4.
 		int targetHostAttr = 0;
 		if (isHostAvailable()) {
-			targetHostAttr |= 2;
+			targetHostAttr |= FriendsManager.SHAREABLE_HOST;
 		} else if (isRealVncAvailable()) {
-			targetHostAttr |= 4;
+			targetHostAttr |= FriendsManager.SHAREABLE_REAL_VNC;
 		}
 		if (targetHostAttr == 0) {
-			targetHostAttr = 1;
+			targetHostAttr = FriendsManager.SHAREABLE_NG;
 		}
 		return targetHostAttr;
 	}
