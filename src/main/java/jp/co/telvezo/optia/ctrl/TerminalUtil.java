@@ -398,7 +398,6 @@ public class TerminalUtil {
 			Class<?> amn = context.getClassLoader().loadClass("android.app.ActivityManagerNative"); //$NON-NLS-N$
 			Method m = amn.getMethod("getDefault", (Class[]) null); //$NON-NLS-N$
 			Object amp = m.invoke(null, (Object[]) null);
-			Integer taskId = (Integer) iTaskId;
 			Class<?> iam = amp.getClass();
 			// The signature depends on the API level. Levels 9–10 take only the task id. Levels
 			// 11–15 add a flags int, passed as 0. Later levels also add an options Bundle, passed
@@ -407,7 +406,7 @@ public class TerminalUtil {
 				case Build.VERSION_CODES.GINGERBREAD:
 				case Build.VERSION_CODES.GINGERBREAD_MR1:
 					m = iam.getMethod("moveTaskToFront", int.class); //$NON-NLS-N$
-					m.invoke(amp, taskId);
+					m.invoke(amp, iTaskId);
 					break;
 				case Build.VERSION_CODES.HONEYCOMB:
 				case Build.VERSION_CODES.HONEYCOMB_MR1:
@@ -415,11 +414,11 @@ public class TerminalUtil {
 				case Build.VERSION_CODES.ICE_CREAM_SANDWICH:
 				case Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1:
 					m = iam.getMethod("moveTaskToFront", int.class, int.class); //$NON-NLS-N$
-					m.invoke(amp, taskId, 0);
+					m.invoke(amp, iTaskId, 0);
 					break;
 				default:
 					m = iam.getMethod("moveTaskToFront", int.class, int.class, Bundle.class); //$NON-NLS-N$
-					m.invoke(amp, taskId, 0, null);
+					m.invoke(amp, iTaskId, 0, null);
 					break;
 			}
 		} catch (ClassNotFoundException e) {
