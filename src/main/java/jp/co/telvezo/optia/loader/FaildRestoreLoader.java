@@ -21,12 +21,10 @@ public class FaildRestoreLoader extends HttpTaskLoader {
     public Integer loadInBackground() {
         ServerClient server = new ServerClient(getContext());
         OrePreference pref = OrePreference.getInstance(getContext());
-        Integer errCode = 0;
 
         // Sends one request using the restore URL and receipt number held in preferences. There is
         // no polling, so a cancel request has no effect here.
-        errCode = server.faildRestore(pref.getRestoreUrl(),
-                                      pref.getTargetReceiptNumber());
-        return errCode;
+        return server.faildRestore(pref.getRestoreUrl(),
+                                   pref.getTargetReceiptNumber());
     }
 }

@@ -84,9 +84,8 @@ public class FaildRestoreStatusLoader extends HttpTaskLoader {
         public void setRestoreInfo(String url, String friendId, String receipts, String status) {
             Boolean match = false;
             String regex = "^/devices/(.+)/requests/first$";
-            String target = url;
             Pattern   p   = Pattern.compile(regex);
-            Matcher   m   = p.matcher(target);
+            Matcher   m   = p.matcher(url);
             while(m.find()) {
                 match = true;
                 break;

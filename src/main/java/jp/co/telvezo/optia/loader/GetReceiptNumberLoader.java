@@ -3,7 +3,6 @@ package jp.co.telvezo.optia.loader;
 import android.content.Context;
 import android.os.Bundle;
 
-import jp.co.telvezo.optia.ctrl.ConnectionStatus;
 import jp.co.telvezo.optia.ctrl.OrePreference;
 import jp.co.telvezo.optia.ctrl.ServerClient;
 
@@ -30,7 +29,6 @@ public class GetReceiptNumberLoader extends HttpTaskLoader {
 	 */
 	@Override
 	public Integer loadInBackground() {
-		ConnectionStatus conStat = new ConnectionStatus();
 		ServerClient server = new ServerClient(getContext());
 		OrePreference pref = OrePreference.getInstance(getContext());
 

@@ -21,7 +21,7 @@ public abstract class HttpTaskLoader extends AsyncTaskLoader<Integer> {
 	 */
 	@Override
 	public void deliverResult(Integer data) {
-		m_resultCode = (Integer)data;
+		m_resultCode = data;
 		super.deliverResult(data);
 	}
 
