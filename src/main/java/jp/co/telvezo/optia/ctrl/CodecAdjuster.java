@@ -96,8 +96,7 @@ public class CodecAdjuster {
 					// A single delta above 80% of the estimate ends the check. It gives BROAD_BAND
 					// if the estimate would pass within 1 s at the measured rate, otherwise
 					// NORMAL_BAND.
-					boolean status = canTransferSmoothly(deltaMillis, deltaDataBytes);
-					ret = status ? Hint.BROAD_BAND : Hint.NORMAL_BAND;
+					ret = canTransferSmoothly(deltaMillis, deltaDataBytes) ? Hint.BROAD_BAND : Hint.NORMAL_BAND;
 				}
 			}
 		}

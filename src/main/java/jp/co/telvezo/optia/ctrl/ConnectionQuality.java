@@ -38,9 +38,8 @@ public class ConnectionQuality {
 	}
 
 	public int update(boolean echoDataReceived, long nowMills) {
-		final long determinedTime = mLastUpdateTimeMillis;
 		// Measured from the last received echo. Time must not go backwards, or this throws.
-		final long elapsedMillis = nowMills - determinedTime;
+		final long elapsedMillis = nowMills - mLastUpdateTimeMillis;
 		if (elapsedMillis < 0) {
 			throw new IllegalArgumentException("elapsedMillis < 0");
 		}

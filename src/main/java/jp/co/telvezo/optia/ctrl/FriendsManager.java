@@ -56,12 +56,10 @@ public class FriendsManager {
      * @return JSONArray
      */
     public JSONArray getFriendIdsForJsonArray() {
-        JSONArray j = new JSONArray();
-        ContentResolver m_resolver = this.m_resolver;
-        Uri uri = URI;
+        JSONArray ids = new JSONArray();
         // Only contact_id is fetched, with no filter or order, so every stored row is listed.
         Cursor cursor =  m_resolver.query(
-                uri,
+                URI,
                 new String[] { "contact_id" },
                 null, /*cond*/
                 null, /*cond param*/
@@ -71,14 +69,14 @@ public class FriendsManager {
         if (cursor != null) {
             if( cursor.moveToFirst() == true ) {
                 do {
-                    j.put(cursor.getString(0));
+                    ids.put(cursor.getString(0));
                 } while ( cursor.moveToNext() == true );
             }
 
             cursor.close();
         }
 
-        return j;
+        return ids;
     }
 
     /***

@@ -527,8 +527,7 @@ public class ServerClient implements ResponseHandler<String> {
 
 			FriendsManager fm = new FriendsManager(m_appContext);
 
-			JSONArray j_a = fm.getFriendIdsForJsonArray();
-			jsonRoot.put(JSON_KEY_TARGET_DEVICES, j_a);
+			jsonRoot.put(JSON_KEY_TARGET_DEVICES, fm.getFriendIdsForJsonArray());
 			JSONObject jsonAuth = new JSONObject();
 			jsonAuth.put(JSON_KEY_AUTH, generateAuth());
 			jsonRoot.put(JSON_KEY_AUTH_INFO, jsonAuth);
