@@ -117,10 +117,10 @@ public class HostBeaconLoader extends HttpTaskLoader implements BeaconHost.ICall
     }
 
     @Override
-    public boolean onFound(SocketAddress socketAddress, byte[] bytes, int i) {
+    public boolean onFound(SocketAddress socketAddress, byte[] data, int dataLength) {
         boolean res = false;
 
-        String key = new String(bytes, 0, i);
+        String key = new String(data, 0, dataLength);
         if(TextUtils.equals(key, m_sessionId)) {
             InetSocketAddress addr = (InetSocketAddress)socketAddress;
             String addrString = addr.getAddress().getHostAddress();
