@@ -29,7 +29,7 @@ public class IntentServicesTest {
         Peer.server();
     }
 
-    /** Job 6: the status update, the session refusal and the end-of-session report reach the server. */
+    /** The status update, the session refusal and the end-of-session report reach the server. */
     @Test
     public void servicesReachServer() throws Exception {
         Application app = RuntimeEnvironment.getApplication();

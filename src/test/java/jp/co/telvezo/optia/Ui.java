@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
-/** What a person and the system do to the app in the job tests. */
+/** What a person and the system do to the app in the tests. */
 public class Ui {
     /**
      * Runs the main looper until the condition holds, while loaders work on their threads (10 s at
