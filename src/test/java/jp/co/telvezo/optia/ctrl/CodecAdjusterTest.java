@@ -17,23 +17,23 @@ public class CodecAdjusterTest {
 
     @Test
     public void noHintBeforeStartOrBeforeEnoughData() {
-        assertEquals(-1, new CodecAdjuster(T0, 100, 100).update(T0 + 100, 10, 5000));
-        assertEquals(-1, started().update(T0 + 100, 10, 700));
+        assertEquals(CodecAdjuster.Hint.NONE, new CodecAdjuster(T0, 100, 100).update(T0 + 100, 10, 5000));
+        assertEquals(CodecAdjuster.Hint.NONE, started().update(T0 + 100, 10, 700));
     }
 
     @Test
     public void enoughDataGivesBroadOrNormalBandOnce() {
         CodecAdjuster fast = started();
-        assertEquals(0, fast.update(T0 + 100, 10, 5000));
-        assertEquals(-1, fast.update(T0 + 200, 10, 5000));
+        assertEquals(CodecAdjuster.Hint.BROAD_BAND, fast.update(T0 + 100, 10, 5000));
+        assertEquals(CodecAdjuster.Hint.NONE, fast.update(T0 + 200, 10, 5000));
         // 900 bytes at 1 bit/ms take 7.2 s: more than a second.
-        assertEquals(1, started().update(T0 + 100, 5000, 800));
+        assertEquals(CodecAdjuster.Hint.NORMAL_BAND, started().update(T0 + 100, 5000, 800));
     }
 
     @Test
     public void tooLittleDataForTenSecondsGivesNarrowBand() {
         CodecAdjuster slow = started();
-        assertEquals(-1, slow.update(T0 + 10000, 10, 100));
-        assertEquals(2, slow.update(T0 + 10001, 10, 100));
+        assertEquals(CodecAdjuster.Hint.NONE, slow.update(T0 + 10000, 10, 100));
+        assertEquals(CodecAdjuster.Hint.NARROW_BAND, slow.update(T0 + 10001, 10, 100));
     }
 }

@@ -9,15 +9,15 @@ public class ConnectionQualityTest {
     @Test
     public void badAfterSilenceAndGoodAfterThresholdTimelyEchoes() {
         ConnectionQuality quality = new ConnectionQuality(500, 3, 0);
-        assertEquals(1, quality.update(true, 400));
-        assertEquals(1, quality.update(false, 1400));
-        assertEquals(0, quality.update(false, 1401));
-        assertEquals(0, quality.update(true, 1500));
-        assertEquals(0, quality.update(true, 1600));
+        assertEquals(ConnectionQuality.Hint.GOOD, quality.update(true, 400));
+        assertEquals(ConnectionQuality.Hint.GOOD, quality.update(false, 1400));
+        assertEquals(ConnectionQuality.Hint.BAD, quality.update(false, 1401));
+        assertEquals(ConnectionQuality.Hint.BAD, quality.update(true, 1500));
+        assertEquals(ConnectionQuality.Hint.BAD, quality.update(true, 1600));
         // A late echo restarts the count.
-        assertEquals(0, quality.update(true, 2700));
-        assertEquals(0, quality.update(true, 2800));
-        assertEquals(0, quality.update(true, 2900));
-        assertEquals(1, quality.update(true, 3000));
+        assertEquals(ConnectionQuality.Hint.BAD, quality.update(true, 2700));
+        assertEquals(ConnectionQuality.Hint.BAD, quality.update(true, 2800));
+        assertEquals(ConnectionQuality.Hint.BAD, quality.update(true, 2900));
+        assertEquals(ConnectionQuality.Hint.GOOD, quality.update(true, 3000));
     }
 }

@@ -27,7 +27,7 @@ public class ServerClientTest {
         ServerClient client = new ServerClient(context);
         assertEquals(0, client.getAuth());
         // 0x1000 (nickname invalid) -> minor 2, registration major 3; nothing is kept.
-        assertEquals(ErrMsgUtil.code(3, 2), client.registDevice(""));
+        assertEquals(ErrMsgUtil.code(ErrMsgUtil.E_HTTP_DEVICE_REGIST_FAILED, ErrMsgUtil.EM_HTTP_NICKNAME_INVALID), client.registDevice(""));
         assertEquals("", pref.getSenderIds());
 
         ServerClient mine = Peer.registered(context, "mine");
@@ -35,13 +35,13 @@ public class ServerClientTest {
         new Peer("friend").befriend(mine);
         assertEquals(0, mine.getDeviceFriends());
         // 0x2001 (no such receipt number) -> minor 15, apply major 7.
-        assertEquals(ErrMsgUtil.code(7, 15), mine.applyByNumber("000000", false, 0));
+        assertEquals(ErrMsgUtil.code(ErrMsgUtil.E_HTTP_APPLY_FAILED, ErrMsgUtil.EM_HTTP_RECEIPT_NUMBER_NOT_EXIST), mine.applyByNumber("000000", false, 0));
         // 0x2003 while a request is pending -> code(10, 26): the receiving side keeps polling.
         assertEquals(0, mine.getReceiptNumber(0));
-        assertEquals(ErrMsgUtil.code(10, 26), mine.getRequest());
+        assertEquals(ErrMsgUtil.code(ErrMsgUtil.E_HTTP_GET_FRIEND_REQUEST_FAILED, ErrMsgUtil.EM_HTTP_REQUEST_NOT_FOUND), mine.getRequest());
         // 0x1900 (auth) -> minor 13, update major 4; the half-registered device id is dropped.
         pref.setAuthKey("wrong");
-        assertEquals(ErrMsgUtil.code(4, 13), mine.updateDevice(2));
+        assertEquals(ErrMsgUtil.code(ErrMsgUtil.E_HTTP_DEVICE_UPADATE_FAILED, ErrMsgUtil.EM_HTTP_AUTH_INFO_INVALID), mine.updateDevice(2));
         assertEquals("", pref.getDeviceId());
     }
 }
