@@ -25,6 +25,7 @@ import jp.co.telvezo.optia.ctrl.ConnectionQuality;
 import jp.co.telvezo.optia.ctrl.OrePreference;
 import jp.co.telvezo.optia.ctrl.TerminalUtil;
 import jp.co.telvezo.optia.model.ChatLogProvider;
+import jp.co.telvezo.orcp1.common.DesktopUint32ParamKey;
 import jp.co.telvezo.orcp1.common.Echo;
 import jp.co.telvezo.orcp1.guest.Desktop;
 import jp.co.telvezo.orcp1.guest.Input;
@@ -34,6 +35,7 @@ import jp.co.telvezo.orcp1.guest.Textchat;
 import jp.co.telvezo.ore1.guest.Guest;
 import jp.co.telvezo.orsdp.BeaconGuest;
 import jp.co.telvezo.orsip.ListenerContext;
+import jp.co.telvezo.orsip.Scheme;
 import jp.co.telvezo.orsip1.SessionDesc;
 import jp.co.telvezo.util.PortNumberUtils;
 
@@ -836,33 +838,33 @@ public class RelayControlLoader extends AsyncTaskLoader<Integer>{
         if ((iParam != -1) && (mDesktop != null)) {
             // Param ids: 1 is codec version, 2 is JPEG quality, 3 is progressive level, 4 is
             // scale, 6 is screen transition buffering.
-            mDesktop.pushUint32Param(1, iParam);
+            mDesktop.pushUint32Param(DesktopUint32ParamKey.CODEC_VERSION, iParam);
             bFlush = true;
             Log.d(TAG, String.format("CODEC_VERSION = %d", iParam));
         }
 
         iParam = desktopJpegQuality();
         if ((iParam != -1) && (mDesktop != null)) {
-            mDesktop.pushUint32Param(2, iParam);
+            mDesktop.pushUint32Param(DesktopUint32ParamKey.JPEG_QUALITY, iParam);
             bFlush = true;
             Log.d(TAG, String.format("JPEG_QUALITY = %d", iParam));
         }
 
         iParam = desktopProgressiveLevel();
         if ((iParam != -1) && (mDesktop != null)) {
-            mDesktop.pushUint32Param(3, iParam);
+            mDesktop.pushUint32Param(DesktopUint32ParamKey.PROGRESSIVE_LEVEL, iParam);
             bFlush = true;
         }
 
         iParam = desktopScale();
         if ((iParam != -1) && (mDesktop != null)) {
-            mDesktop.pushUint32Param(4, iParam);
+            mDesktop.pushUint32Param(DesktopUint32ParamKey.SCALE, iParam);
             bFlush = true;
         }
 
         iParam = desktopScreenTransitionBuffering();
         if ((iParam != -1) && (mDesktop != null)) {
-            mDesktop.pushUint32Param(6, iParam);
+            mDesktop.pushUint32Param(DesktopUint32ParamKey.SCREEN_TRANSITION_BUFFERING_ENABLED, iParam);
             bFlush = true;
             Log.d(TAG, String.format("SCREEN_TRANSITION_BUFFERING_ENABLED = %d", iParam));
         }
@@ -893,19 +895,19 @@ public class RelayControlLoader extends AsyncTaskLoader<Integer>{
         }
         // Each key request is consumed even when the key cannot be sent, so a press made while
         // canOperate(3) is false is not retried.
-        if (isInputBackRequested() && (mInput != null) && mInput.canOperate(3)) {
+        if (isInputBackRequested() && (mInput != null) && mInput.canOperate(Input.Operation.KEYBOARD)) {
             mInput.keyboard(true, 27);
             mInput.keyboard(false, 27);
         }
-        if (isInputMenuRequested() && (mInput != null) && mInput.canOperate(3)) {
+        if (isInputMenuRequested() && (mInput != null) && mInput.canOperate(Input.Operation.KEYBOARD)) {
             mInput.keyboard(true, 93);
             mInput.keyboard(false, 93);
         }
-        if (isInputSearchRequested() && (mInput != null) && mInput.canOperate(3)) {
+        if (isInputSearchRequested() && (mInput != null) && mInput.canOperate(Input.Operation.KEYBOARD)) {
             mInput.keyboard(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_SEARCH));
             mInput.keyboard(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_SEARCH));
         }
-        if (isInputHomeRequested() && (mInput != null) && mInput.canOperate(3)) {
+        if (isInputHomeRequested() && (mInput != null) && mInput.canOperate(Input.Operation.KEYBOARD)) {
             mInput.keyboard(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HOME));
             mInput.keyboard(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_HOME));
         }
@@ -927,7 +929,7 @@ public class RelayControlLoader extends AsyncTaskLoader<Integer>{
                     // Multi-pointer events go as touch only when touch is enabled. Otherwise every
                     // event, multi-pointer or not, is sent as mouse.
                     if (hasMultiplePointers && mInput.touchIsEnabled()) {
-                        if (mInput.canOperate(8)) {
+                        if (mInput.canOperate(Input.Operation.TOUCH)) {
                             if (mInput.touch(event)) {
                                 iSendType = ICallback.SEND_INPUT_AS_TOUCH;
                             } else {
@@ -939,7 +941,7 @@ public class RelayControlLoader extends AsyncTaskLoader<Integer>{
                             break;
                         }
                     } else {
-                        if (mInput.canOperate(2)) {
+                        if (mInput.canOperate(Input.Operation.MOUSE)) {
                             if (mInput.mouse(event)) {
                                 iSendType = ICallback.SEND_INPUT_AS_MOUSE;
                             } else {
@@ -979,7 +981,7 @@ public class RelayControlLoader extends AsyncTaskLoader<Integer>{
         }
         // The stop request is read and cleared before canOperate(5) is checked, so a stop asked
         // for while not operable is discarded.
-        if (isPaintStopRequested() && (mPaint != null) && mPaint.canOperate(5)) {
+        if (isPaintStopRequested() && (mPaint != null) && mPaint.canOperate(Paint.Operation.CLEAR)) {
             mPaint.clear();
             mPaint.stop();
         }
@@ -1027,7 +1029,7 @@ public class RelayControlLoader extends AsyncTaskLoader<Integer>{
         }
         // Like paint, the stop request is cleared even when canOperate(3) is false, and hide
         // always comes before stop.
-        if (isPointStopRequested() && (mPoint != null) && mPoint.canOperate(3)) {
+        if (isPointStopRequested() && (mPoint != null) && mPoint.canOperate(Point.Operation.HIDE)) {
             mPoint.hide();
             mPoint.stop();
         }
@@ -1131,10 +1133,10 @@ public class RelayControlLoader extends AsyncTaskLoader<Integer>{
         @Override
         public void onScheme(int scheme) {
             switch (scheme) {
-                case 1:
+                case Scheme.DIRECT_SECURE:
                     Log.d(TAG, "DIRECT_SECURE");
                     break;
-                case 2:
+                case Scheme.RELAY_SECURE:
                     Log.d(TAG, "RELAY_SECURE");
                     break;
                 default:
@@ -1165,9 +1167,9 @@ public class RelayControlLoader extends AsyncTaskLoader<Integer>{
         public void onStateChanged(int state) {
             // Same four-way state mapping as DesktopHandler.onOperationStateChanged. Key control
             // availability (3) is reported on every state change.
-            boolean canStart = mInput.canOperate(0);
-            boolean canStop = mInput.canOperate(1);
-            boolean canKeyControl = mInput.canOperate(3);
+            boolean canStart = mInput.canOperate(Input.Operation.START);
+            boolean canStop = mInput.canOperate(Input.Operation.STOP);
+            boolean canKeyControl = mInput.canOperate(Input.Operation.KEYBOARD);
 
             onChangeKeyControllable(canKeyControl);
 
@@ -1209,10 +1211,10 @@ public class RelayControlLoader extends AsyncTaskLoader<Integer>{
 
         @Override
         public void onStateChanged(int prev, int next) {
-            boolean canSetEnable = mTextchat.canOperate(0);
-            boolean canStart = mTextchat.canOperate(1);
-            boolean canStop = mTextchat.canOperate(2);
-            boolean canSendMessage = mTextchat.canOperate(4);
+            boolean canSetEnable = mTextchat.canOperate(Textchat.Operation.SET_ENABLED);
+            boolean canStart = mTextchat.canOperate(Textchat.Operation.START);
+            boolean canStop = mTextchat.canOperate(Textchat.Operation.STOP);
+            boolean canSendMessage = mTextchat.canOperate(Textchat.Operation.SEND_MESSAGE_UTF_8);
 
             // Enable-ready fires once, and again only after onChatNotReady resets isEnableReady.
             if ((isEnableReady == false) && canSetEnable) {
@@ -1292,12 +1294,12 @@ public class RelayControlLoader extends AsyncTaskLoader<Integer>{
 
         @Override
         public void onStateChanged(int prev, int next) {
-            boolean canStart = mPoint.canOperate(0);
-            boolean canStop = mPoint.canOperate(1);
+            boolean canStart = mPoint.canOperate(Point.Operation.START);
+            boolean canStop = mPoint.canOperate(Point.Operation.STOP);
 
             // Events are sent only in state 4. The ready and not-ready callbacks instead follow
             // whether start or stop is possible.
-            mPointIsReady = (next == 4);
+            mPointIsReady = (next == Point.Status.READY);
 
             if (canStart || canStop) {
                 onPointReady();
@@ -1320,12 +1322,12 @@ public class RelayControlLoader extends AsyncTaskLoader<Integer>{
 
         @Override
         public void onStateChanged(int prev, int next) {
-            boolean canStart = mPaint.canOperate(0);
-            boolean canStop = mPaint.canOperate(1);
+            boolean canStart = mPaint.canOperate(Paint.Operation.START);
+            boolean canStop = mPaint.canOperate(Paint.Operation.STOP);
 
             // Same rule as PointHandler: sending is gated on state 4, and the ready callbacks
             // follow start/stop availability.
-            mPaintIsReady = (next == 4);
+            mPaintIsReady = (next == Paint.Status.READY);
 
             if (canStart || canStop) {
                 onPaintReady();
@@ -1340,7 +1342,7 @@ public class RelayControlLoader extends AsyncTaskLoader<Integer>{
         private boolean isStarted = false;
         private float mMaxKbps = 0;
         private CodecAdjuster mCodecAdjuster = null;
-        private int mPendingHint = -1;
+        private int mPendingHint = CodecAdjuster.Hint.NONE;
 
         @Override
         public void onCreate(Desktop desktop) {
@@ -1361,10 +1363,10 @@ public class RelayControlLoader extends AsyncTaskLoader<Integer>{
         @Override
         public void onOperationStateChanged()
         {
-            boolean canStart = mDesktop.canOperate(0);
-            boolean canStop = mDesktop.canOperate(1);
-            boolean canPush = mDesktop.canOperate(5);
-            boolean canFlush = mDesktop.canOperate(6);
+            boolean canStart = mDesktop.canOperate(Desktop.Operation.START);
+            boolean canStop = mDesktop.canOperate(Desktop.Operation.STOP);
+            boolean canPush = mDesktop.canOperate(Desktop.Operation.PUSH_UINT32_PARAM);
+            boolean canFlush = mDesktop.canOperate(Desktop.Operation.FLUSH_UINT32_PARAM);
 
             // Settings can be changed only when both push (5) and flush (6) are available.
             onChangeConfigurable(canPush && canFlush);
@@ -1456,13 +1458,13 @@ public class RelayControlLoader extends AsyncTaskLoader<Integer>{
             onUpdateThroughput(avg, mMaxKbps);
 
             final int hint = mCodecAdjuster.update(lastMillis, lastBytes);
-            if (hint != -1) {
+            if (hint != CodecAdjuster.Hint.NONE) {
                 adjustCodec(hint);
             }
         }
 
         public void adjustCodecFromPendingHint() {
-            if (mPendingHint != -1) {
+            if (mPendingHint != CodecAdjuster.Hint.NONE) {
                 adjustCodec(mPendingHint);
                 clearPendingHint();
             }
@@ -1476,19 +1478,19 @@ public class RelayControlLoader extends AsyncTaskLoader<Integer>{
         private void adjustCodec(final int hint) {
             if (mPref.getRemoteAutoAdjustment() == AUTO_ADJUSTMENT_ON) {
                 switch (hint) {
-                case 0:
+                case CodecAdjuster.Hint.BROAD_BAND:
                     setDesktopCodecVersion(CODEC_V1);
                     setDesktopJpegQuality(QUALITY_60);
                     mPref.setRemoteCodec(CODEC_V1);
                     mPref.setRemoteQuality(QUALITY_60);
                     break;
-                case 1:
+                case CodecAdjuster.Hint.NORMAL_BAND:
                     setDesktopCodecVersion(CODEC_V3);
                     setDesktopJpegQuality(QUALITY_20);
                     mPref.setRemoteCodec(CODEC_V3);
                     mPref.setRemoteQuality(QUALITY_20);
                     break;
-                case 2:
+                case CodecAdjuster.Hint.NARROW_BAND:
                     setDesktopCodecVersion(CODEC_V3);
                     setDesktopJpegQuality(QUALITY_20);
                     mPref.setRemoteCodec(CODEC_V3);
@@ -1503,7 +1505,7 @@ public class RelayControlLoader extends AsyncTaskLoader<Integer>{
         }
 
         private void clearPendingHint() {
-            mPendingHint = -1;
+            mPendingHint = CodecAdjuster.Hint.NONE;
         }
     }
 
@@ -1685,7 +1687,7 @@ public class RelayControlLoader extends AsyncTaskLoader<Integer>{
     private class EchoHandler implements Echo.ICallback {
         private final ArrayList<Long> mEchoReceivedTimeMillisList = new ArrayList<Long>();
         private final ConnectionQuality mConnectionQuality;
-        private int mQuality = -1;
+        private int mQuality = ConnectionQuality.Hint.UNKNOWN;
         private long mStartTimeMillis = System.currentTimeMillis();
 
         public EchoHandler(long echoIntervalMillis) {
@@ -1701,7 +1703,7 @@ public class RelayControlLoader extends AsyncTaskLoader<Integer>{
         public void onDone(int reason) {
             // Only reason 2 ends the session. It interrupts without a shutdown.
             switch (reason) {
-            case 2:
+            case Echo.Reason.TIMEOUT:
                 interrupt();
                 break;
             default:
@@ -1817,7 +1819,8 @@ public class RelayControlLoader extends AsyncTaskLoader<Integer>{
         OrePreference pref = OrePreference.getInstance(getContext());
         Pkcs12Cert p12Cert = new Pkcs12Cert(Base64.decode(pref.getDirectP12(), Base64.DEFAULT), 
                 pref.getDirectPassword());
-        mListenerContext = new ListenerContext(1, p12Cert, 15000, 15000, true, true);
+        mListenerContext = new ListenerContext(ListenerContext.Domain.IPV4, p12Cert,
+                ListenerContext.TLS_TIMEOUT_MILLIS_DEF, ListenerContext.SIP_TIMEOUT_MILLIS_DEF, true, true);
         String directUrls = mListenerContext.open(portNumber);
         return (directUrls != null);
     }
