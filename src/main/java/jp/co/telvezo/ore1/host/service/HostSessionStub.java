@@ -5,6 +5,7 @@ import android.os.RemoteException;
 import android.util.Log;
 import android.util.SparseIntArray;
 
+import jp.co.telvezo.base.TlvEngine;
 import jp.co.telvezo.ore1.host.Host;
 
 /**
@@ -32,9 +33,9 @@ public class HostSessionStub implements Host.ICallback {
     private final ICallback mCallback;
     private final RemoteCallbackList<IHostSessionCallback> mCallbacks;
     /**
-     * -100 means no state has been reported since the last onCreate or onDestroy.
+     * INVALID means no state has been reported since the last onCreate or onDestroy.
      */
-    private int mState = -100;
+    private int mState = TlvEngine.Status.INVALID;
 
     public HostSessionStub(int token, ICallback callback) {
         if (callback == null) {
@@ -60,7 +61,7 @@ public class HostSessionStub implements Host.ICallback {
 
     @Override
     public synchronized void onCreate() {
-        mState = -100;
+        mState = TlvEngine.Status.INVALID;
 
         final int n = mCallbacks.beginBroadcast();
         for (int i = 0; i < n; i++) {
@@ -79,7 +80,7 @@ public class HostSessionStub implements Host.ICallback {
 
     @Override
     public synchronized void onDestroy() {
-        mState = -100;
+        mState = TlvEngine.Status.INVALID;
 
         final int n = mCallbacks.beginBroadcast();
         for (int i = 0; i < n; i++) {
