@@ -39,7 +39,7 @@ public class HostInputStub extends IHostInput.Stub implements Input.ICallback {
     /**
      * Stays -1 until the input reports a state, and is set back to -1 on every create and destroy.
      */
-    private int mState = -1;
+    private int mState = Input.Status.INVALID;
     /**
      * Non-null only between onCreate and onDestroy.
      */
@@ -146,7 +146,7 @@ public class HostInputStub extends IHostInput.Stub implements Input.ICallback {
             // The handle is stored and configured under the lock, so control calls from other
             // threads see it only after the param settings are applied.
             mHandle = handle;
-            mState = -1;
+            mState = Input.Status.INVALID;
             // Applied on every onCreate, so each new handle gets the settings given at
             // construction.
             mHandle.enableAcceptAutomatically(mParam.acceptAutomaticallyEnabled);
@@ -178,7 +178,7 @@ public class HostInputStub extends IHostInput.Stub implements Input.ICallback {
         synchronized (mLock) {
             // Cleared first, so control calls from this point on return false.
             mHandle = null;
-            mState = -1;
+            mState = Input.Status.INVALID;
             // Listeners receive state -1 before they receive onDestroy.
             onStateChanged(mState); // 現在状態を通知して同期を取る
             mCallback.onDestroy(mToken);

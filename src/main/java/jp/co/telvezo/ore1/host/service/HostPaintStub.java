@@ -43,7 +43,7 @@ public class HostPaintStub extends IHostPaint.Stub implements Paint.ICallback {
     /**
      * The state that onStateChanged last stored, or -1 before any and after onCreate or onDestroy.
      */
-    private int mState = -1;
+    private int mState = Paint.Status.INVALID;
 
     /**
      * コンストラクタ
@@ -99,7 +99,7 @@ public class HostPaintStub extends IHostPaint.Stub implements Paint.ICallback {
 
         synchronized (mLock) {
             // Reset on both create and destroy.
-            mState = -1;
+            mState = Paint.Status.INVALID;
             int i = 0;
             int len = mCallbacks.beginBroadcast();
             for (i = 0; i < len; ++i) {
@@ -125,7 +125,7 @@ public class HostPaintStub extends IHostPaint.Stub implements Paint.ICallback {
         mCallback.onDestroy(mToken);
 
         synchronized (mLock) {
-            mState = -1;
+            mState = Paint.Status.INVALID;
             int i = 0;
             int len = mCallbacks.beginBroadcast();
             for (i = 0; i < len; ++i) {

@@ -42,7 +42,7 @@ public class HostPointStub extends IHostPoint.Stub implements Point.ICallback {
     /**
      * The state that onStateChanged last stored, or -1 before any and after onCreate or onDestroy.
      */
-    private int mState = -1;
+    private int mState = Point.Status.INVALID;
 
     /**
      * コンストラクタ
@@ -98,7 +98,7 @@ public class HostPointStub extends IHostPoint.Stub implements Point.ICallback {
 
         synchronized (mLock) {
             // Reset whenever the point is created or destroyed.
-            mState = -1;
+            mState = Point.Status.INVALID;
             int i = 0;
             int len = mCallbacks.beginBroadcast();
             for (i = 0; i < len; ++i) {
@@ -125,7 +125,7 @@ public class HostPointStub extends IHostPoint.Stub implements Point.ICallback {
         mCallback.onDestroy(mToken);
 
         synchronized (mLock) {
-            mState = -1;
+            mState = Point.Status.INVALID;
             int i = 0;
             int len = mCallbacks.beginBroadcast();
             for (i = 0; i < len; ++i) {
