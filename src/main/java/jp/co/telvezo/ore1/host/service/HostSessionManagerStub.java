@@ -134,7 +134,7 @@ public class HostSessionManagerStub extends IHostSessionManager.Stub {
             // The entry is stored before the thread starts. Otherwise a task that ends quickly
             // could run its removal first and leave a stale entry behind.
             mTasks.put(token, (session = new HostSessionTask(builder, mSessionHandler)));
-            new Thread((HostSessionTask)session).start();
+            new Thread(session).start();
 
             return session;
         }
