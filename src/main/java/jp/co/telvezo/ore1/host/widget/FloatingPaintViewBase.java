@@ -11,6 +11,7 @@ import android.view.Gravity;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
+import android.view.WindowManager;
 
 import jp.co.telvezo.android.view.floating.FloatingViewManager;
 import jp.co.telvezo.android.view.floating.FloatingViewParams;
@@ -113,7 +114,7 @@ public abstract class FloatingPaintViewBase implements IPaintView {
                 params.setGravity(Gravity.TOP | Gravity.LEFT);
                 params.setTouchable(false);
                 params.setNoLimitAllowed(true);
-                params.setSize(-1, -1);
+                params.setSize(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
 
                 mManager.addView(mSurfaceView, params);
             }
