@@ -47,13 +47,13 @@ public class ShellProcess implements Shell.IShellProcess {
 	public int popen(String command0) {
 		int result = EOK;
 		String[] command = command0.split(" ");
-		String isCommand = command[0];
+		String commandName = command[0];
 
 		if (mStatus != Status.IDLE) {
-			Log.e(TAG, String.format("command is still runnning. ignore '%s'.", isCommand));
+			Log.e(TAG, String.format("command is still runnning. ignore '%s'.", commandName));
 			result = EILLSTAT;
 		}
-		else if (canOpen(isCommand) == false) {
+		else if (canOpen(commandName) == false) {
 			result = setResult(RESULT_NOT_PERMITTED);
 		}
 		else {
