@@ -12,7 +12,7 @@ public class ShellProcessTest {
     /** A command that has exited with more output than one buffer gives all of it. */
     @Test
     public void exitedCommandGivesAllItsOutput() throws Exception {
-        ShellProcess shell = new ShellProcess(60000, 4) {
+        ShellProcess shell = new ShellProcess(ShellProcess.DEFAULT_TIMEOUT_MILLIS, 4) {
             @Override
             protected boolean canOpen(String command) {
                 return true;
