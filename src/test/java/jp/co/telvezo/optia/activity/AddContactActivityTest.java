@@ -93,7 +93,7 @@ public class AddContactActivityTest {
                 + request.getString("friendId"), bob.body("type", "friend_request", "status", status, "deviceId", bob.id));
     }
 
-    /** Job 2: Bob enters the number shown here; accepting adds him here and Alice on his side. */
+    /** Bob enters the number shown here; accepting adds him here and Alice on his side. */
     @Test
     public void receiptNumberAcceptedOnBothSides() throws Exception {
         String number = open();
@@ -109,7 +109,7 @@ public class AddContactActivityTest {
         assertEquals("Alice", friends.getJSONObject(0).getString("nickName"));
     }
 
-    /** Job 2: the app enters Bob's number; his reject shows the reject message. */
+    /** The app enters Bob's number; his reject shows the reject message. */
     @Test
     public void rejectedRequestShowsReject() throws Exception {
         open();
@@ -122,7 +122,7 @@ public class AddContactActivityTest {
         assertTrue(Ui.runStartedServices().contains("FriendRequestCancel"));
     }
 
-    /** Job 2: backing out while the number is shown cancels it on the server. */
+    /** Backing out while the number is shown cancels it on the server. */
     @Test
     public void backCancelsReceiptNumber() throws Exception {
         String number = open();
@@ -145,7 +145,7 @@ public class AddContactActivityTest {
         }
     }
 
-    /** Job 3: Bob picked from the phone's address book (a row per contact), then one of his two numbers; he accepts. The list keeps no query open. */
+    /** Bob picked from the phone's address book (a row per contact), then one of his two numbers; he accepts. The list keeps no query open. */
     @Test
     public void addByPhoneNumber() throws Exception {
         Book contacts = Robolectric.setupContentProvider(Book.class, ContactsContract.AUTHORITY);

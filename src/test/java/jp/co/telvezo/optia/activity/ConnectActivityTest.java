@@ -85,7 +85,7 @@ public class ConnectActivityTest {
                 "language", "en", "timeZoneId", "UTC"));
     }
 
-    /** Job 5, mode 1: Bob gets the request for control of his phone and accepts; the control screen opens. */
+    /** Mode 1: Bob gets the request for control of his phone and accepts; the control screen opens. */
     @Test
     public void acceptedRequestOpensControlScreen() throws Exception {
         final Activity activity = ask(ConnectActivity.MODE_ACTIVE_CONTROL);
@@ -99,7 +99,7 @@ public class ConnectActivityTest {
         assertEquals(call.getString("sessionId"), next.getStringExtra("session_id"));
     }
 
-    /** Job 5, mode 2: Bob refuses to support; the refusal shows. */
+    /** Mode 2: Bob refuses to support; the refusal shows. */
     @Test
     public void rejectedRequestShowsRefusal() throws Exception {
         final Activity activity = ask(ConnectActivity.MODE_ACTIVE_CONTROLLED);
@@ -110,7 +110,7 @@ public class ConnectActivityTest {
         assertEquals(activity.getString(R.string.msg_status_denial), ShadowToast.getTextOfLatestToast());
     }
 
-    /** Job 5: back while waiting withdraws the request on the server. */
+    /** Back while waiting withdraws the request on the server. */
     @Test
     public void backWithdrawsRequest() throws Exception {
         Activity activity = ask(ConnectActivity.MODE_ACTIVE_CONTROL);
@@ -134,7 +134,7 @@ public class ConnectActivityTest {
     }
 
     /**
-     * Job 5, the asked side: Bob asks this phone for support; the contact list's polling opens the
+     * The asked side: Bob asks this phone for support; the contact list's polling opens the
      * inquiry, and accepting opens the control screen.
      */
     @Test
@@ -158,7 +158,7 @@ public class ConnectActivityTest {
         assertEquals("accept", session.getString("status"));
     }
 
-    /** Job 5, the asked side by push: the request wakes the locked phone; refusing it locks the phone again. */
+    /** The asked side by push: the request wakes the locked phone; refusing it locks the phone again. */
     @Test
     public void pushedRequestRefusedLocksAgain() throws Exception {
         String sessionId = bobAsksSupport();

@@ -75,7 +75,7 @@ public class ContactListActivityTest {
         return controller.get();
     }
 
-    /** Issue 2: the launcher opens on a first run with the nickname dialog, whose OK waits for a nickname. */
+    /** The launcher opens on a first run with the nickname dialog, whose OK waits for a nickname. */
     @Test
     public void firstRunAsksForNickname() throws Exception {
         launch();
@@ -87,7 +87,7 @@ public class ContactListActivityTest {
         assertFalse(dialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
     }
 
-    /** Job 1: a nickname registers the device on the server and shows on the contact list. */
+    /** A nickname registers the device on the server and shows on the contact list. */
     @Test
     public void nicknameRegistersDevice() throws Exception {
         final Activity activity = launch();
@@ -121,7 +121,7 @@ public class ContactListActivityTest {
         return image.getDrawable() == null ? 0 : shadowOf(image.getDrawable()).getCreatedFromResId();
     }
 
-    /** Job 4: the icon follows the server's sharable code, also in a row that shows again after a refresh; remove one contact; delete all. */
+    /** The icon follows the server's sharable code, also in a row that shows again after a refresh; remove one contact; delete all. */
     @Test
     public void contactListShowsRemovesAndDeletes() throws Exception {
         ServerClient mine = Peer.registered(context, "Alice");
@@ -153,7 +153,7 @@ public class ContactListActivityTest {
         assertEquals(0, rows());
     }
 
-    /** Job 4: the screen made again (a turned phone) shows one contact list, not two. */
+    /** The screen made again (a turned phone) shows one contact list, not two. */
     @Test
     public void recreatedScreenShowsOneList() throws Exception {
         Peer.registered(context, "Alice");
@@ -162,7 +162,7 @@ public class ContactListActivityTest {
         assertEquals(1, ((ViewGroup) controller.get().findViewById(R.id.layout_contact_list)).getChildCount());
     }
 
-    /** Job 7: a friend request answered while the app was away is restored at the next launch. */
+    /** A friend request answered while the app was away is restored at the next launch. */
     @Test
     public void restoresRequestAcceptedWhileAway() throws Exception {
         ServerClient mine = Peer.registered(context, "Alice");
