@@ -450,7 +450,7 @@ public class AddContactActivity extends FragmentActivity implements View.OnClick
 		// of restarting the flow with E00.
 		isInterrupted = true;
 		Intent intent = new Intent(getApplicationContext(), ConnectActivity.class);
-		intent.putExtra("mode", (rcvIsControlRequest)?66049:66050);
+		intent.putExtra("mode", (rcvIsControlRequest)?ConnectActivity.MODE_PASSIVE_INQUIRE_CONTROL:ConnectActivity.MODE_PASSIVE_INQUIRE_CONTROLLED);
 		intent.putExtra("session_id", rcvSessionId);
 		intent.putExtra("device_id", rcvDeviceId);
 		intent.putExtra("opponent", rcvNickname);

@@ -550,7 +550,7 @@ public class ContactListActivity extends FragmentActivity implements View.OnClic
      */
     private void startConnectActivityRcvSupportRequest() {
         Intent intent = new Intent(getApplicationContext(), ConnectActivity.class);
-        intent.putExtra("mode", 66049);
+        intent.putExtra("mode", ConnectActivity.MODE_PASSIVE_INQUIRE_CONTROL);
         intent.putExtra("session_id", m_rcvSessionId);
         intent.putExtra("device_id", m_rcvDeviceId);
         intent.putExtra("opponent", m_rcvNickName);
@@ -559,7 +559,7 @@ public class ContactListActivity extends FragmentActivity implements View.OnClic
 
     private void startConnectActivityRcvSupporttedRequest() {
         Intent intent = new Intent(getApplicationContext(), ConnectActivity.class);
-        intent.putExtra("mode", 66050);
+        intent.putExtra("mode", ConnectActivity.MODE_PASSIVE_INQUIRE_CONTROLLED);
         intent.putExtra("session_id", m_rcvSessionId);
         intent.putExtra("device_id", m_rcvDeviceId);
         intent.putExtra("opponent", m_rcvNickName);
@@ -1376,7 +1376,7 @@ public class ContactListActivity extends FragmentActivity implements View.OnClic
             dismissDlgFragment(m_actionDlg);
             Intent intent = new Intent(getApplicationContext(),
                     ConnectActivity.class);
-            intent.putExtra("mode", 1);
+            intent.putExtra("mode", ConnectActivity.MODE_ACTIVE_CONTROL);
             intent.putExtra("device_id", m_targetId);
             intent.putExtra("opponent", m_targetNickName);
             startActivity(intent);
@@ -1390,7 +1390,7 @@ public class ContactListActivity extends FragmentActivity implements View.OnClic
             dismissDlgFragment(m_actionDlg);
             Intent intent = new Intent(getApplicationContext(),
                     ConnectActivity.class);
-            intent.putExtra("mode", 2);
+            intent.putExtra("mode", ConnectActivity.MODE_ACTIVE_CONTROLLED);
             intent.putExtra("device_id", m_targetId);
             intent.putExtra("opponent", m_targetNickName);
             startActivity(intent);

@@ -1387,8 +1387,8 @@ public class RemoteControlActivity extends FragmentActivity implements View.OnCl
 		Intent intent = new Intent(getApplicationContext(), ConnectActivity.class);
 		intent.putExtra("mode",
 						mRcvIsControlRequest ?
-						65793 :
-						65794);
+						ConnectActivity.MODE_PASSIVE_QUICK_CONTROL :
+						ConnectActivity.MODE_PASSIVE_QUICK_CONTROLLED);
 		intent.putExtra("session_id", mRcvSessionId);
 		intent.putExtra("device_id", mRcvDeviceId);
 		intent.putExtra("opponent", mRcvNickname);

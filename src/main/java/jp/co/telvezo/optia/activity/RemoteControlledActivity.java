@@ -1086,8 +1086,8 @@ public class RemoteControlledActivity extends FragmentActivity
         m_isInterrupted = true;
         Intent intent = new Intent(getApplicationContext(), ConnectActivity.class);
         intent.putExtra("mode", m_rcvIsControlRequest
-                                                         ? 65793
-                                                                 : 65794);
+                                                         ? ConnectActivity.MODE_PASSIVE_QUICK_CONTROL
+                                                                 : ConnectActivity.MODE_PASSIVE_QUICK_CONTROLLED);
         intent.putExtra("session_id", m_rcvSessionId);
         intent.putExtra("device_id", m_rcvDeviceId);
         intent.putExtra("opponent", m_rcvNickname);

@@ -163,7 +163,7 @@ public class ControlRequestReceiver extends BroadcastReceiver{
         Intent i = new Intent(context, ConnectActivity.class);
         i.setFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS
                 | Intent.FLAG_ACTIVITY_NEW_TASK);
-        i.putExtra("mode", isControlRequest ? 0x10201 : 0x10202);
+        i.putExtra("mode", isControlRequest ? ConnectActivity.MODE_PASSIVE_INQUIRE_CONTROL : ConnectActivity.MODE_PASSIVE_INQUIRE_CONTROLLED);
         i.putExtra("session_id", rcvIntent.getStringExtra(EXTRA_KEY_SESSION_ID));
         i.putExtra("device_id", rcvIntent.getStringExtra(EXTRA_KEY_DEVICE_ID));
         i.putExtra("opponent", rcvIntent.getStringExtra(EXTRA_KEY_NICKNAME));
