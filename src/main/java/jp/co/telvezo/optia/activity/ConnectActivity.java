@@ -789,13 +789,13 @@ public class ConnectActivity
 				msg.arg1 = 1;
 				// サーバ転送が完了＋正常時の処理
 				switch(status.status){
-				case 2:	// 許可された
+				case ConnectionStatus.STATUS_PERMIT:	// 許可された
 					msg.arg2 = STM.E50;
 					break;
-				case 4:	// 拒否された
+				case ConnectionStatus.STATUS_DENIAL:	// 拒否された
 					msg.arg2 = STM.E51;
 					break;
-				case 4097: // 応答側の接続成立
+				case ConnectionStatus.STATUS_RESPONSE: // 応答側の接続成立
 					msg.arg2 = STM.E52;
 					break;
 				default:
@@ -954,19 +954,19 @@ public class ConnectActivity
 		String message = "";
 		int messageID = -1;
 		switch (status.status){
-		case 17:
+		case ConnectionStatus.STATUS_TIMEOUT:
 			messageID = R.string.msg_status_timeout;
 			break;
-		case 2:
+		case ConnectionStatus.STATUS_PERMIT:
 			messageID = R.string.msg_status_permit;
 			break;
-		case 4:
+		case ConnectionStatus.STATUS_DENIAL:
 			messageID = R.string.msg_status_denial;
 			break;
-		case 1:
+		case ConnectionStatus.STATUS_WAIT:
 			messageID = R.string.msg_status_wait;
 			break;
-		case 65535:
+		case ConnectionStatus.STATUS_CANCEL:
 			messageID = R.string.msg_status_cancel;
 			break;
 		default:
