@@ -779,9 +779,8 @@ public class ConnectActivity
 		public void onLoadFinished(Loader<ConnectionStatus> loader, ConnectionStatus status) {
 			// Both branches below set arg1 to 1, so every finished load reaches stm(); a message
 			// left at arg1 0 would be dropped by finishCallbackHandler.
-			int rcvEvent = 0;
 			Message msg = new Message();
-			msg.arg1 = rcvEvent;
+			msg.arg1 = 0;
 			// コンテキストステータスからの処理
 			m_data._sessionID = status.sessionID;
 			m_loaderMsg = makeMessage(status);
