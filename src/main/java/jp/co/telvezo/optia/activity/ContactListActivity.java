@@ -305,7 +305,7 @@ public class ContactListActivity extends FragmentActivity implements View.OnClic
 
         // Only P00 starts the sequence. Every path back to P00 also finishes the activity, so
         // later resumes leave the state machine alone.
-        if (m_phase == 0) {
+        if (m_phase == STM.P00) {
             if (!m_isGCMSupported) {
                 // [因子]GCMのデバイスチェックがNG
                 stm(STM.E8x);
@@ -329,9 +329,9 @@ public class ContactListActivity extends FragmentActivity implements View.OnClic
     protected void onStart() {
         super.onStart();
         GoogleAnalytics.trackActivityStart(this);
-        // m_phase >= 6 covers P11, P12 and P13. Without GCM, polling therefore resumes on every
+        // m_phase >= P11 covers P11, P12 and P13. Without GCM, polling therefore resumes on every
         // restart once start-up has reached the list; onStop destroys it again.
-        if (!FeatureConfig.usesGCM(getApplicationContext()) && (m_phase >= 6)) {
+        if (!FeatureConfig.usesGCM(getApplicationContext()) && (m_phase >= STM.P11)) {
             restartConnectRequestLoader();
         }
     }
@@ -624,10 +624,9 @@ public class ContactListActivity extends FragmentActivity implements View.OnClic
     }
 
     private void phaseChange(int newPhase) {
-        // The value 6 is P11. This block runs only when P11 is entered from a start-up phase
-        // (0..5). Returning to P11 from P12 (7) skips it, so polling is not restarted and the
-        // error is not re-checked.
-        if (m_phase < 6 && newPhase == 6) {
+        // This block runs only when P11 is entered from a start-up phase (P00..P05). Returning to
+        // P11 from P12 skips it, so polling is not restarted and the error is not re-checked.
+        if (m_phase < STM.P11 && newPhase == STM.P11) {
             if (FeatureConfig.usesGCM(getApplicationContext())) {
                 // エラーがあるかもしれないのでチェック
                 String sMessage = m_pref.getGCMRegisteredError();
