@@ -54,6 +54,7 @@ import jp.co.telvezo.optia.model.SupportInfo;
 import jp.co.telvezo.optia.receiver.ControlRequestReceiver;
 import jp.co.telvezo.optia.widget.guest.GestureInfo;
 import jp.co.telvezo.optia.widget.guest.IOnRemoteEventListener;
+import jp.co.telvezo.optia.widget.guest.ISupportMode;
 import jp.co.telvezo.optia.widget.guest.RemoteView;
 
 public class RemoteControlActivity extends FragmentActivity implements View.OnClickListener, DialogInterface.OnCancelListener, PerformanceDialogFragment.IConfigChangeListener, InquireDialogFragment.ICallback, ChatDialogFragment.ICallback {
@@ -410,7 +411,7 @@ public class RemoteControlActivity extends FragmentActivity implements View.OnCl
 			// point toggle stays checked.
 			if (mPrePhase >= P31 && mPhase <= P30) {
 				dismissDlgFragment(mDisconInquireDlg);
-				setMode(1);
+				setMode(ISupportMode.MODE_ADJUST);
 			}
 			// Falling from any relay stage into P00 to P03 also closes the disconnect prompt,
 			// because E30 has no handler there.
@@ -1025,7 +1026,7 @@ public class RemoteControlActivity extends FragmentActivity implements View.OnCl
 		mReconnectInquireDlg = new InquireDialogFragment();
 		mReconnectInquireDlg.setCancelable(true);
 		mRemoteView = (RemoteView) findViewById(R.id.image_desktop);
-		mRemoteView.setMode(1);
+		mRemoteView.setMode(ISupportMode.MODE_ADJUST);
 		mRemoteView.setOnRemoteEventListener(new IOnRemoteEventListener() {
 			@Override
 			public void onInputEvent(SimpleMotionEvent offsetEvent, GestureInfo info) {
@@ -1056,9 +1057,9 @@ public class RemoteControlActivity extends FragmentActivity implements View.OnCl
 				if (isChecked) {
 					mtbPaint.setChecked(false);
 					mtbPoint.setChecked(false);
-					mRemoteView.setMode(2);
+					mRemoteView.setMode(ISupportMode.MODE_INPUT);
 				} else {
-					mRemoteView.setMode(1);
+					mRemoteView.setMode(ISupportMode.MODE_ADJUST);
 				}
 				mtbPaint.setVisibility(isChecked ? View.GONE : View.VISIBLE);
 				mtbPoint.setVisibility(isChecked ? View.GONE : View.VISIBLE);
@@ -1075,10 +1076,10 @@ public class RemoteControlActivity extends FragmentActivity implements View.OnCl
 				if (isChecked) {
 					mtbPoint.setChecked(false);
 					mRelayController.setPaintStartRequest();
-					mRemoteView.setMode(3);
+					mRemoteView.setMode(ISupportMode.MODE_PAINT);
 				} else if(mtbPaint.isEnabled()) {
 					mRelayController.setPaintStopRequest();
-					mRemoteView.setMode(1);
+					mRemoteView.setMode(ISupportMode.MODE_ADJUST);
 				}
 			}
 		});
@@ -1089,10 +1090,10 @@ public class RemoteControlActivity extends FragmentActivity implements View.OnCl
 				if (isChecked) {
 					mtbPaint.setChecked(false);
 					mRelayController.setPointStartRequest();
-					mRemoteView.setMode(4);
+					mRemoteView.setMode(ISupportMode.MODE_POINT);
 				} else if(mtbPoint.isEnabled()){
 					mRelayController.setPointStopRequest();
-					mRemoteView.setMode(1);
+					mRemoteView.setMode(ISupportMode.MODE_ADJUST);
 				}
 			}
 		});
@@ -1101,7 +1102,7 @@ public class RemoteControlActivity extends FragmentActivity implements View.OnCl
 		mbtnDisconnect.setOnClickListener(this);
 		// Must run after the toggles, the dummy view and the back, home and menu buttons are
 		// assigned, because setMode touches all of them.
-		setMode(1);
+		setMode(ISupportMode.MODE_ADJUST);
 		mbtnChat = (ImageButton) findViewById(R.id.button_chat);
 		mbtnChat.setOnClickListener(this);
 		mbtnChat.setEnabled(false);
@@ -1170,28 +1171,28 @@ public class RemoteControlActivity extends FragmentActivity implements View.OnCl
 		mtbPaint.setEnabled(false);
 		mtbPoint.setEnabled(false);
 		switch (mode) {
-		case 1:
+		case ISupportMode.MODE_ADJUST:
 			mRemoteView.setMode(mode);
 			mtbControl.setChecked(false);
 			mtbPaint.setChecked(false);
 			mtbPoint.setChecked(false);
 			isControlMode = false;
 			break;
-		case 2:
+		case ISupportMode.MODE_INPUT:
 			mRemoteView.setMode(mode);
 			mtbControl.setChecked(true);
 			mtbPaint.setChecked(false);
 			mtbPoint.setChecked(false);
 			isControlMode = true;
 			break;
-		case 3:
+		case ISupportMode.MODE_PAINT:
 			mRemoteView.setMode(mode);
 			mtbControl.setChecked(false);
 			mtbPaint.setChecked(true);
 			mtbPoint.setChecked(false);
 			isControlMode = false;
 			break;
-		case 4:
+		case ISupportMode.MODE_POINT:
 			mRemoteView.setMode(mode);
 			mtbControl.setChecked(false);
 			mtbPaint.setChecked(false);

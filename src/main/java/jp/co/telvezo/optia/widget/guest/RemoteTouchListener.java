@@ -30,9 +30,9 @@ public class RemoteTouchListener implements ISupportMode, View.OnTouchListener {
 
     private final ScaleGestureDetector mAdjustScaleDetector;
     /**
-     * 0 matches no case, so touches are not consumed until setMode is called.
+     * MODE_NONE matches no case, so touches are not consumed until setMode is called.
      */
-    private int mTouchMode = 0;
+    private int mTouchMode = MODE_NONE;
 
     private GestureInfo mGestureInfo;
 
@@ -54,19 +54,19 @@ public class RemoteTouchListener implements ISupportMode, View.OnTouchListener {
     public boolean onTouch(View v, MotionEvent e) {
 
         switch (mTouchMode) {
-            case 1: //調整
+            case MODE_ADJUST: //調整
                 //GestureDetectorで処理されなければScaleGestureDetectorに渡す
                 if (!mAdjustGestureDetector.onTouchEvent(e)) {
                     return mAdjustScaleDetector.onTouchEvent(e);
                 }
                 return true;
-            case 2: //入力
+            case MODE_INPUT: //入力
                 dispatchInputEvent(e);
                 return true;
-            case 3: //ペイント
+            case MODE_PAINT: //ペイント
                 dispatchPaintEvent(e);
                 return true;
-            case 4: //ポイント
+            case MODE_POINT: //ポイント
                 dispatchPointEvent(e);
                 return true;
             default:

@@ -37,7 +37,7 @@ public class RemoteView
 
     private float _fHeight;
 
-    private int mMode = 0;
+    private int mMode = MODE_NONE;
 
     private RemoteTouchListener mTouchListener;
 
@@ -655,7 +655,7 @@ public class RemoteView
         boolean success = (resultType != 2);
         // Previews are drawn only in the mode matching the event kind: 2 for input, 3 for paint, 4
         // for point.
-        if (success && isDrawable() && mMode == 2) {
+        if (success && isDrawable() && mMode == MODE_INPUT) {
             if (info != null) {
                 mOverlay.onSendInputEvent(info);
             }
@@ -665,14 +665,14 @@ public class RemoteView
     }
 
     public void onSendPaintEvent(final SimpleMotionEvent offsetEvent, final boolean success) {
-        if (success && isDrawable() && mMode == 3) {
+        if (success && isDrawable() && mMode == MODE_PAINT) {
             mOverlay.onSendPaintEvent(offsetEvent);
         }
         releaseOffsetEvent(offsetEvent);
     }
 
     public void onSendPointEvent(final SimpleMotionEvent offsetEvent, final boolean success) {
-        if (success && isDrawable() && mMode == 4) {
+        if (success && isDrawable() && mMode == MODE_POINT) {
             mOverlay.onSendPointEvent(offsetEvent);
         }
         releaseOffsetEvent(offsetEvent);
