@@ -614,7 +614,7 @@ public class RemoteControlActivity extends FragmentActivity implements View.OnCl
 	private final STM P03Ex06 = new STM() {
 		@Override
 		public void execute() {
-			mInfo.end(false, 1);
+			mInfo.end(false, SupportInfo.ERR_OCCURRED);
 			changeAfterDisconnct();
 		}
 	};
@@ -627,7 +627,7 @@ public class RemoteControlActivity extends FragmentActivity implements View.OnCl
 			mRelayController.cancelLoad();
 			getSupportLoaderManager().destroyLoader(R.id.loader_relay_control);
 			callConnectActivity(true);
-			mInfo.end(true, 4);
+			mInfo.end(true, SupportInfo.END_INTERRUPT);
 			finish();
 		}
 	};
@@ -643,7 +643,7 @@ public class RemoteControlActivity extends FragmentActivity implements View.OnCl
 			mRelayController.cancelLoad();
 			getSupportLoaderManager().destroyLoader(R.id.loader_relay_control);
 			Toast.makeText(getApplicationContext(), R.string.msg_end_support, Toast.LENGTH_LONG).show();
-			mInfo.end(true, 0);
+			mInfo.end(true, SupportInfo.END_VALID);
 			changeAfterDisconnct();
 		}
 	};
@@ -709,7 +709,7 @@ public class RemoteControlActivity extends FragmentActivity implements View.OnCl
 		@Override
 		public void execute() {
 			Toast.makeText(getApplicationContext(), R.string.msg_end_support_by_target, Toast.LENGTH_LONG).show();
-			mInfo.end(false, 0);
+			mInfo.end(false, SupportInfo.END_VALID);
 			changeAfterDisconnct();
 		}
 	};
@@ -727,7 +727,7 @@ public class RemoteControlActivity extends FragmentActivity implements View.OnCl
 		@Override
 		public void execute() {
 			Toast.makeText(getApplicationContext(), R.string.err_support_guest_not_available, Toast.LENGTH_LONG).show();
-			mInfo.end(false, 3);
+			mInfo.end(false, SupportInfo.LIB_NOT_AVAILABLE);
 			// If a connection request is still waiting in the interrupt dialog, the screen stays
 			// open in P01 to wait for that answer.
 			if (isDlgFragmentShowing(DLG_TAG_INTERUPT)) {
@@ -742,7 +742,7 @@ public class RemoteControlActivity extends FragmentActivity implements View.OnCl
 		@Override
 		public void execute() {
 			Toast.makeText(getApplicationContext(), R.string.err_support_over_time, Toast.LENGTH_LONG).show();
-			mInfo.end(true, 2);
+			mInfo.end(true, SupportInfo.TIMEOUT);
 			changeAfterDisconnct();
 		}
 	};

@@ -253,7 +253,7 @@ public class RemoteControlledActivity extends FragmentActivity
             getSupportLoaderManager().destroyLoader(R.id.loader_service);
             stopHostService();
             callConnectActivity(true);
-            m_info.end(true, 4);
+            m_info.end(true, SupportInfo.END_INTERRUPT);
             finish();
         }
     };
@@ -269,7 +269,7 @@ public class RemoteControlledActivity extends FragmentActivity
             getSupportLoaderManager().destroyLoader(R.id.loader_service);
             stopHostService();
             Toast.makeText(getApplicationContext(), R.string.msg_end_support, Toast.LENGTH_LONG).show();
-            m_info.end(true, 0);
+            m_info.end(true, SupportInfo.END_VALID);
             changeAfterServiceEnd();
         }
     };
@@ -298,7 +298,7 @@ public class RemoteControlledActivity extends FragmentActivity
         public void execute() {
             stopHostService();
             Toast.makeText(getApplicationContext(), R.string.err_relay_service_failed, Toast.LENGTH_LONG).show();
-            m_info.end(false, 1);
+            m_info.end(false, SupportInfo.ERR_OCCURRED);
             changeAfterServiceEnd();
         }
     };
@@ -313,7 +313,7 @@ public class RemoteControlledActivity extends FragmentActivity
         @Override
         public void execute() {
             Toast.makeText(getApplicationContext(), R.string.err_support_host_not_available, Toast.LENGTH_LONG).show();
-            m_info.end(false, 3);
+            m_info.end(false, SupportInfo.LIB_NOT_AVAILABLE);
             if (isDlgFragmentShowing(DLG_TAG_INTERUPT) == true) {
                 phaseChange(PHASE_INTERRUPTED);
             } else {
@@ -329,7 +329,7 @@ public class RemoteControlledActivity extends FragmentActivity
             stopHostService();
             dismissDlgFragment(mReconnectInquireDlg);
             callConnectActivity(true);
-            m_info.end(true, 4);
+            m_info.end(true, SupportInfo.END_INTERRUPT);
             finish();
         }
     };
@@ -348,7 +348,7 @@ public class RemoteControlledActivity extends FragmentActivity
     private final StateAction onReconnectServiceFailed = new StateAction() {
         @Override
         public void execute() {
-            m_info.end(false, 1);
+            m_info.end(false, SupportInfo.ERR_OCCURRED);
             stopHostService();
             changeAfterServiceEnd();
         }
@@ -360,7 +360,7 @@ public class RemoteControlledActivity extends FragmentActivity
             getSupportLoaderManager().destroyLoader(R.id.loader_host_beacon);
             stopHostService();
             callConnectActivity(true);
-            m_info.end(true, 4);
+            m_info.end(true, SupportInfo.END_INTERRUPT);
             finish();
         }
     };
@@ -370,7 +370,7 @@ public class RemoteControlledActivity extends FragmentActivity
             getSupportLoaderManager().destroyLoader(R.id.loader_host_beacon);
             stopHostService();
             Toast.makeText(getApplicationContext(), R.string.msg_end_support, Toast.LENGTH_LONG).show();
-            m_info.end(true, 0);
+            m_info.end(true, SupportInfo.END_VALID);
             changeAfterServiceEnd();
         }
     };
@@ -382,7 +382,7 @@ public class RemoteControlledActivity extends FragmentActivity
             } else {
                 stopHostService();
                 Toast.makeText(getApplicationContext(), R.string.err_relay_session_failed, Toast.LENGTH_LONG).show();
-                m_info.end(false, 1);
+                m_info.end(false, SupportInfo.ERR_OCCURRED);
                 changeAfterServiceEnd();
             }
         }
@@ -395,7 +395,7 @@ public class RemoteControlledActivity extends FragmentActivity
             } else {
                 stopHostService();
                 Toast.makeText(getApplicationContext(), R.string.err_relay_session_failed, Toast.LENGTH_LONG).show();
-                m_info.end(false, 1);
+                m_info.end(false, SupportInfo.ERR_OCCURRED);
                 changeAfterServiceEnd();
             }
         }
@@ -414,7 +414,7 @@ public class RemoteControlledActivity extends FragmentActivity
             phaseChange(PHASE_IDLE);
             stopHostService();
             callConnectActivity(true);
-            m_info.end(true, 4);
+            m_info.end(true, SupportInfo.END_INTERRUPT);
             finish();
         }
     };
@@ -423,7 +423,7 @@ public class RemoteControlledActivity extends FragmentActivity
         public void execute() {
             stopHostService();
             Toast.makeText(getApplicationContext(), R.string.msg_end_support, Toast.LENGTH_LONG).show();
-            m_info.end(true, 0);
+            m_info.end(true, SupportInfo.END_VALID);
             changeAfterServiceEnd();
         }
     };
@@ -451,7 +451,7 @@ public class RemoteControlledActivity extends FragmentActivity
         public void execute() {
             stopHostService();
             Toast.makeText(getApplicationContext(), R.string.msg_end_support_by_target, Toast.LENGTH_LONG).show();
-            m_info.end(false, 0);
+            m_info.end(false, SupportInfo.END_VALID);
             changeAfterServiceEnd();
         }
     };
