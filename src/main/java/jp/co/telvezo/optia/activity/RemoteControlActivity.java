@@ -1361,15 +1361,15 @@ public class RemoteControlActivity extends FragmentActivity implements View.OnCl
 			// Results 0, 1 and 2 map to Ex91, Ex90 and Ex92. Any other result, including a null
 			// unboxing, does not reach the table as an event.
 			switch(result) {
-			case 0:
+			case RelayControlLoader.END_BY_ERROR:
 				msg.arg1 = 1;
 				msg.arg2 = Ex91;
 				break;
-			case 1:
+			case RelayControlLoader.END_BY_TARGET:
 				msg.arg1 = 1;
 				msg.arg2 = Ex90;
 				break;
-			case 2:
+			case RelayControlLoader.END_BY_LIB_ERROR:
 				msg.arg1 = 1;
 				msg.arg2 = Ex92;
 				break;

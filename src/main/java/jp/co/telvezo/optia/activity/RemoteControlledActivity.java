@@ -657,15 +657,15 @@ public class RemoteControlledActivity extends FragmentActivity
             switch (loader.getId()) {
             case R.id.loader_service:
                 switch (iLoaderResult) {
-                case 0:
+                case OreServiceLoader.LOAD_NG:
                     msg.arg1 = 1;
                     msg.arg2 = StateAction.EVENT_BEACON_FAILED;
                     break;
-                case 1:
+                case OreServiceLoader.LOAD_OK:
                     msg.arg1 = 1;
                     msg.arg2 = StateAction.EVENT_BEACON_START;
                     break;
-                case 2:
+                case OreServiceLoader.LIB_ERR:
                     msg.arg1 = 1;
                     msg.arg2 = StateAction.EVENT_HOST_UNAVAILABLE;
                     break;
@@ -674,12 +674,12 @@ public class RemoteControlledActivity extends FragmentActivity
                 
             case R.id.loader_host_beacon:
                 switch (iLoaderResult) {
-                case 0:
+                case HostBeaconLoader.END_BY_FOUND:
                     msg.arg1 = 1;
                     msg.arg2 = StateAction.EVENT_SESSION_CONNECT;
                     break;
-                case 1:
-                case 2:
+                case HostBeaconLoader.END_BY_ERROR:
+                case HostBeaconLoader.END_BY_TIME_OVER:
                     msg.arg1 = 1;
                     msg.arg2 = StateAction.EVENT_SESSION_CONNECT_RETRY;
                     break;
