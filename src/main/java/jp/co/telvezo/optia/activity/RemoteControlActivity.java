@@ -41,6 +41,7 @@ import jp.co.telvezo.android.userinput.SimpleMotionEvent;
 import jp.co.telvezo.optia.GoogleAnalytics;
 import jp.co.telvezo.optia.R;
 import jp.co.telvezo.optia.SupportRequestCancel;
+import jp.co.telvezo.optia.ctrl.ConnectionQuality;
 import jp.co.telvezo.optia.ctrl.OrePreference;
 import jp.co.telvezo.optia.ctrl.TerminalUtil;
 import jp.co.telvezo.optia.fragment.AlertDialogFragment;
@@ -346,19 +347,19 @@ public class RemoteControlActivity extends FragmentActivity implements View.OnCl
 	private TextView mtvConnectionStatePopup = null;
 	private PopupWindow mpwConnectionStatePopup = null;
 	private ViewTreeObserver mvtoConnectionStatePopup = null;
-	private int mQuality = IGNORE;
+	private int mQuality = ConnectionQuality.Hint.UNKNOWN;
 	private final Handler mConnectionHandler = new Handler();
 	/**
-	 * The quality values 0 and 1 reuse INITIAL and BIT_INPUT_READY. 0 shows yellow (bad) and 1
-	 * shows green (good). Any other value, including the initial IGNORE, leaves the icon as it is.
+	 * BAD shows yellow and GOOD shows green. Any other value, including the initial UNKNOWN, leaves
+	 * the icon as it is.
 	 */
 	private final Runnable mConnectionQualityUpdateTask = new Runnable() {
 		@Override
 		public void run() {
-			if (mQuality == INITIAL) {
+			if (mQuality == ConnectionQuality.Hint.BAD) {
 				mbtnConnectionState.setImageResource(R.drawable.connection_host_yellow);
 				mtvConnectionStatePopup.setText(R.string.connection_status_bad);
-			} else if (mQuality == BIT_INPUT_READY) {
+			} else if (mQuality == ConnectionQuality.Hint.GOOD) {
 				mbtnConnectionState.setImageResource(R.drawable.connection_host_green);
 				mtvConnectionStatePopup.setText(R.string.connection_status_good);
 			}
