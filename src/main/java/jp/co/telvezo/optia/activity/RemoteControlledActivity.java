@@ -472,7 +472,7 @@ public class RemoteControlledActivity extends FragmentActivity
             acceptCtrlRequest(true);
         }
     };
-    private final StateAction onActiveCtrlRefuse = new StateAction() {
+    private final StateAction onActiveCtrlAcceptAuto = new StateAction() {
         @Override
         public void execute() {
             acceptCtrlRequest(false);
@@ -556,7 +556,7 @@ public class RemoteControlledActivity extends FragmentActivity
         { null,                    null,                 null,                 null,                    null,                    null,                    null,                    onActivePeerEnded,       onActivePeerEnded      }, // EVENT_PEER_ENDED
         { null,                    null,                 null,                 null,                    null,                    null,                    onConnectingRelayFailed, onActiveRelayFailed,     onActiveRelayFailed    }, // EVENT_RELAY_FAILED
         { null,                    null,                 null,                 null,                    null,                    null,                    null,                    onActiveCtrlAccept,      onActiveCtrlAccept     }, // EVENT_CTRL_ACCEPT
-        { null,                    null,                 null,                 null,                    null,                    null,                    null,                    onActiveCtrlRefuse,      onActiveCtrlRefuse     }, // EVENT_CTRL_REFUSE
+        { null,                    null,                 null,                 null,                    null,                    null,                    null,                    onActiveCtrlAcceptAuto,  onActiveCtrlAcceptAuto }, // EVENT_CTRL_ACCEPT_AUTO
         { null,                    null,                 null,                 null,                    null,                    null,                    null,                    onActiveStarted,         null                   }, // EVENT_STARTED
         { null,                    null,                 null,                 null,                    null,                    null,                    null,                    null,                    onBackgroundAdjust     }, // EVENT_ADJUST_PHASE
         { null,                    null,                 null,                 null,                    null,                    null,                    null,                    null,                    onBackgroundExit       }, // EVENT_MINIMIZE_DISCON
@@ -611,7 +611,7 @@ public class RemoteControlledActivity extends FragmentActivity
                 dispatchEvent(StateAction.EVENT_MINIMIZE_DISCON);
                 break;
             case 5:
-                dispatchEvent(StateAction.EVENT_CTRL_REFUSE);
+                dispatchEvent(StateAction.EVENT_CTRL_ACCEPT_AUTO);
                 break;
             case 3:
                 dispatchEvent(StateAction.EVENT_PEER_ENDED);
@@ -1570,7 +1570,7 @@ public class RemoteControlledActivity extends FragmentActivity
         /**
          * 操作許可コールバック通知(自動許可)
          */
-        public static final int EVENT_CTRL_REFUSE = 23;
+        public static final int EVENT_CTRL_ACCEPT_AUTO = 23;
         /**
          * サポート開始通知
          */
