@@ -741,8 +741,7 @@ public class RemoteControlledActivity extends FragmentActivity
         Intent param = getIntent();
         m_pref.setRelayTargetId(param.getStringExtra(INTENT_KEY_TARGET_ID));
         m_pref.setRelayTargetNickname(param.getStringExtra(INTENT_KEY_TARGET_NICKNAME));
-        boolean isOneTime = param.getBooleanExtra(INTENT_KEY_IS_REQUESTER, false);
-        m_info = new SupportInfo(getApplicationContext(), m_pref.getSessionId(), true, isOneTime);
+        m_info = new SupportInfo(getApplicationContext(), m_pref.getSessionId(), true, param.getBooleanExtra(INTENT_KEY_IS_REQUESTER, false));
 
         // Viewセットアップ
         setContentView(R.layout.remote_controlled);
