@@ -1457,7 +1457,7 @@ public class RemoteControlActivity extends FragmentActivity implements View.OnCl
 			mRelayController.setDesktopScale(iScale);
 		}
 		// 自動調整時は倍率をリセットする
-		if (iAutoAdjustment == 1) {
+		if (iAutoAdjustment == RelayControlLoader.AUTO_ADJUSTMENT_ON) {
 			mRelayController.setDesktopScale(0.0F);
 		}
 	}

@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import jp.co.telvezo.optia.R;
 import jp.co.telvezo.optia.ctrl.OrePreference;
+import jp.co.telvezo.optia.loader.RelayControlLoader;
 import jp.co.telvezo.optia.widget.CustomAlertDialogBuilder;
 import jp.co.telvezo.optia.widget.TableRadioGroup;
 
@@ -122,10 +123,10 @@ public class PerformanceDialogFragment extends DialogFragment implements DialogI
 			if (m_listener != null) {
 				if (checkedId == R.id.radio_codec_v1) {
 					m_layoutProgressive.setVisibility(View.GONE);
-					m_iCodecVersion = 1;
+					m_iCodecVersion = RelayControlLoader.CODEC_V1;
 				} else if (checkedId == R.id.radio_codec_v3) {
 					m_layoutProgressive.setVisibility(View.VISIBLE);
-					m_iCodecVersion = 3;
+					m_iCodecVersion = RelayControlLoader.CODEC_V3;
 				}
 			}
 		}
@@ -134,9 +135,9 @@ public class PerformanceDialogFragment extends DialogFragment implements DialogI
 	@Override
 	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 		if (buttonView.getId() == R.id.check_progressive) {
-			m_iProgressive = isChecked ? 1 : 0;
+			m_iProgressive = isChecked ? RelayControlLoader.PROGRESSIVE_L1 : RelayControlLoader.PROGRESSIVE_L0;
 		} else if (buttonView.getId() == R.id.check_auto_adjustment) {
-			m_iAutoAdjustment = isChecked ? 1 : 0;
+			m_iAutoAdjustment = isChecked ? RelayControlLoader.AUTO_ADJUSTMENT_ON : RelayControlLoader.AUTO_ADJUSTMENT_OFF;
 			// Manual controls are hidden while auto adjustment is on, matching the setup in
 			// setCurrentConfig.
 			m_layoutManualAdjustment.setVisibility(isChecked ? View.GONE : View.VISIBLE);
@@ -172,13 +173,13 @@ public class PerformanceDialogFragment extends DialogFragment implements DialogI
 		OrePreference pref = OrePreference.getInstance(getActivity());
 
 		switch (pref.getRemoteCodec()) {
-		case 1:
-			m_iCodecVersion = 1;
+		case RelayControlLoader.CODEC_V1:
+			m_iCodecVersion = RelayControlLoader.CODEC_V1;
 			m_rgCodecVersion.check(R.id.radio_codec_v1);
 			m_layoutProgressive.setVisibility(View.GONE);
 			break;
-		case 3:
-			m_iCodecVersion = 3;
+		case RelayControlLoader.CODEC_V3:
+			m_iCodecVersion = RelayControlLoader.CODEC_V3;
 			m_rgCodecVersion.check(R.id.radio_codec_v3);
 			m_layoutProgressive.setVisibility(View.VISIBLE);
 			break;
@@ -201,7 +202,7 @@ public class PerformanceDialogFragment extends DialogFragment implements DialogI
 		}
 
 		m_iProgressive = pref.getRemoteProgressiveLv();
-		m_cbProgressive.setChecked(m_iProgressive == 1);
+		m_cbProgressive.setChecked(m_iProgressive == RelayControlLoader.PROGRESSIVE_L1);
 
 		m_iScale = pref.getRemoteScale();
 		if (m_iScale >= 10) {
@@ -212,7 +213,7 @@ public class PerformanceDialogFragment extends DialogFragment implements DialogI
 		}
 
 		m_iAutoAdjustment = pref.getRemoteAutoAdjustment();
-		m_cbAutoAdjustment.setChecked(m_iAutoAdjustment == 1);
+		m_cbAutoAdjustment.setChecked(m_iAutoAdjustment == RelayControlLoader.AUTO_ADJUSTMENT_ON);
 		m_layoutManualAdjustment.setVisibility(m_cbAutoAdjustment.isChecked() ? View.GONE : View.VISIBLE);
 	}
 }
