@@ -575,7 +575,7 @@ public class AddContactActivity extends FragmentActivity implements View.OnClick
 	public void afterTextChanged(Editable e) {
 
 		// Enabled only at exactly 6 characters; both 5 and 7 disable the button.
-		registButton.setEnabled((e.length() == 6));
+		registButton.setEnabled((e.length() == RECEIPT_NUMBER_DIGITS));
 	}
 
 
