@@ -203,7 +203,7 @@ public class MouseGestureDrawer extends AbstractOverlayDrawer {
                 } else {
                     GestureInfo gestueInfo = req.mGestureInfo;
                     switch( gestueInfo.mType ) {
-                        case 1: // fling
+                        case GestureInfo.TYPE_FLING:
                             // Only type 1 is handled; a new fling replaces any fling still
                             // running.
                             mFlingDrawer = new FlingAnimation(req.mGestureInfo);

@@ -164,7 +164,7 @@ public class RemoteTouchListener implements ISupportMode, View.OnTouchListener {
         @Override
         public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
             //フリック
-            mGestureInfo = new GestureInfo(1, e1, e2);
+            mGestureInfo = new GestureInfo(GestureInfo.TYPE_FLING, e1, e2);
             return true;
         }
     };
