@@ -7,6 +7,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.util.Log;
+import android.view.MotionEvent;
 
 import java.util.LinkedList;
 
@@ -179,13 +180,12 @@ public class PaintPreviewDrawer extends AbstractOverlayDrawer {
         }
 
         switch (req.mType) {
-            // Codes match MotionEvent ACTION_DOWN, ACTION_UP and ACTION_MOVE.
-            case 0: //DOWN
+            case MotionEvent.ACTION_DOWN:
                 setLineWidth();
                 mOffCanvas.drawPoint(req.mTargetX, req.mTargetY, mPaint);
                 mHasPoint = true;
                 break;
-            case 1: //UP
+            case MotionEvent.ACTION_UP:
                 if (mHasPoint) {
                     // Skips zero-length segments where the finger has not moved since the last
                     // request.
@@ -197,7 +197,7 @@ public class PaintPreviewDrawer extends AbstractOverlayDrawer {
                 }
                 mHasPoint = false;
                 break;
-            case 2: //MOVE
+            case MotionEvent.ACTION_MOVE:
                 if (mHasPoint) {
                     if (needDraw(req)) {
                         //直線描画！
