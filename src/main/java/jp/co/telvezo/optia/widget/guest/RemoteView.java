@@ -20,6 +20,7 @@ import java.util.HashMap;
 
 import jp.co.telvezo.android.userinput.SimpleMotionEvent;
 import jp.co.telvezo.optia.ctrl.OrePreference;
+import jp.co.telvezo.optia.loader.RelayControlLoader;
 
 /**
  * リモート操作用 キャンバス View
@@ -652,14 +653,14 @@ public class RemoteView
         GestureInfo info = releaseOffsetEvent(offsetEvent);
         // resultType 2 counts as failure and 1 as multiple; any other value is a single success.
         // The event is released whatever the result.
-        boolean success = (resultType != 2);
+        boolean success = (resultType != RelayControlLoader.ICallback.SEND_INPUT_FAILED);
         // Previews are drawn only in the mode matching the event kind: 2 for input, 3 for paint, 4
         // for point.
         if (success && isDrawable() && mMode == MODE_INPUT) {
             if (info != null) {
                 mOverlay.onSendInputEvent(info);
             }
-            boolean asMultiple = (resultType == 1);
+            boolean asMultiple = (resultType == RelayControlLoader.ICallback.SEND_INPUT_AS_TOUCH);
             mOverlay.onSendInputEvent(offsetEvent, asMultiple);
         }
     }

@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 import jp.co.telvezo.android.userinput.SimpleMotionEvent;
+import jp.co.telvezo.optia.loader.RelayControlLoader;
 
 /** How RemoteView maps the supporter's touches onto the host's frame, and keeps their send results. */
 @RunWith(RobolectricTestRunner.class)
@@ -62,7 +63,7 @@ public class RemoteViewTest {
             @Override
             public void onInputEvent(SimpleMotionEvent offsetEvent, GestureInfo info) {
                 // As RelayControlLoader answers at once when there is no input channel.
-                mView.onSendInputEvent(offsetEvent, 2);
+                mView.onSendInputEvent(offsetEvent, RelayControlLoader.ICallback.SEND_INPUT_FAILED);
             }
 
             @Override
