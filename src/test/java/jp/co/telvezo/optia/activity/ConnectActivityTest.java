@@ -33,6 +33,7 @@ import jp.co.telvezo.optia.R;
 import jp.co.telvezo.optia.Ui;
 import jp.co.telvezo.optia.ctrl.OrePreference;
 import jp.co.telvezo.optia.model.ContactProvider;
+import jp.co.telvezo.optia.receiver.ControlRequestReceiver;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConnectActivityTest {
@@ -163,7 +164,7 @@ public class ConnectActivityTest {
     public void pushedRequestRefusedLocksAgain() throws Exception {
         String sessionId = bobAsksSupport();
         app.sendBroadcast(new Intent(app.getString(R.string.intent_action_request_control)).setPackage(app.getPackageName())
-                .putExtra("type", 1).putExtra("session_id", sessionId).putExtra("device_id", bob.id).putExtra("nickname", "Bob"));
+                .putExtra("type", ControlRequestReceiver.EXTRA_TYPE_REQUEST_CONTROL).putExtra("session_id", sessionId).putExtra("device_id", bob.id).putExtra("nickname", "Bob"));
         shadowOf(Looper.getMainLooper()).idle();
         KeyguardManager.KeyguardLock lock = ((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).newKeyguardLock("test");
         assertFalse(shadowOf(lock).isEnabled());
