@@ -240,14 +240,14 @@ public class CustomAlertDialogBuilder
         Button button = null;
 
         if (m_dialog != null) {
-            button = (Button)m_dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
+            button = m_dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
         } else if (m_builder != null) {
             // On the Builder path no dialog exists until create(), so there are no buttons to
             // return yet.
             if(m_builder_created_dlg == null) {
                throw new Exception("Before Created Dialog");
             }
-            button = (Button)m_builder_created_dlg.getButton(AlertDialog.BUTTON_NEGATIVE);
+            button = m_builder_created_dlg.getButton(AlertDialog.BUTTON_NEGATIVE);
         }
         return button;
     }
@@ -263,12 +263,12 @@ public class CustomAlertDialogBuilder
         Button button = null;
 
         if (m_dialog != null) {
-            button = (Button)m_dialog.getButton(AlertDialog.BUTTON_POSITIVE);
+            button = m_dialog.getButton(AlertDialog.BUTTON_POSITIVE);
         } else if (m_builder != null) {
             if(m_builder_created_dlg == null) {
               throw new Exception ("Before Created Dialog");
             }
-            button = (Button)m_builder_created_dlg.getButton(AlertDialog.BUTTON_POSITIVE);
+            button = m_builder_created_dlg.getButton(AlertDialog.BUTTON_POSITIVE);
         }
         return button;
     }

@@ -72,7 +72,7 @@ public abstract class AbstractOverlayDrawer {
         // 描画倍率は100%が基準のため、100で除算して倍率に変換
         int scalePx = mPref.getRemoteScale();
         // A remote scale of 150 gives 1.5F, and 100 gives 1.0F.
-        return (float)(scalePx * PARCENT_FORMAT);
+        return scalePx * PARCENT_FORMAT;
     }
     
     protected Rect getBaseRect(){

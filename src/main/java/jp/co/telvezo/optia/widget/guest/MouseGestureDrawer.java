@@ -55,23 +55,23 @@ public class MouseGestureDrawer extends AbstractOverlayDrawer {
         Resources res = context.getResources();
 
         //DOWN,ACTION_DOWN
-        DOWN_DURATION = (long) res.getInteger(R.integer.down_duration);
-        DOWN_START_RADIUS = (float) res.getInteger(R.integer.down_start_radius);
-        DOWN_END_RADIUS = (float) res.getInteger(R.integer.down_end_radius);
+        DOWN_DURATION = res.getInteger(R.integer.down_duration);
+        DOWN_START_RADIUS = res.getInteger(R.integer.down_start_radius);
+        DOWN_END_RADIUS = res.getInteger(R.integer.down_end_radius);
         DOWN_START_ALPHA = res.getInteger(R.integer.down_start_alpha);
         DOWN_END_ALPHA = res .getInteger(R.integer.down_end_alpha);
         DOWN_COLOR = res.getColor(R.color.down_color);
         //UP,ACTION_UP
-        UP_DURATION = (long) res.getInteger(R.integer.up_duration);
-        UP_START_RADIUS = (float) res.getInteger(R.integer.up_start_radius);
-        UP_END_RADIUS = (float) res.getInteger(R.integer.up_end_radius);
+        UP_DURATION = res.getInteger(R.integer.up_duration);
+        UP_START_RADIUS = res.getInteger(R.integer.up_start_radius);
+        UP_END_RADIUS = res.getInteger(R.integer.up_end_radius);
         UP_START_ALPHA = res.getInteger(R.integer.up_start_alpha);
         UP_END_ALPHA = res .getInteger(R.integer.up_end_alpha);
         UP_COLOR = res.getColor(R.color.up_color);
         //MOVE,ACTION_MOVE
-        MOVE_DURATION = (long) res.getInteger(R.integer.move_duration);
-        MOVE_MIN_RADIUS = (float) res.getInteger(R.integer.move_min_radius);
-        MOVE_MAX_RADIUS = (float) res.getInteger(R.integer.move_max_radius);
+        MOVE_DURATION = res.getInteger(R.integer.move_duration);
+        MOVE_MIN_RADIUS = res.getInteger(R.integer.move_min_radius);
+        MOVE_MAX_RADIUS = res.getInteger(R.integer.move_max_radius);
         MOVE_BLINK_CNT = res.getInteger(R.integer.move_blink_cnt);
         MOVE_COLOR = res.getColor(R.color.move_color);
     }
