@@ -213,15 +213,14 @@ public class ChatDialogFragment extends DialogFragment
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         //Loaderの作成
-        CursorLoader cl = new CursorLoader(getActivity(), 
+        // Null projection, selection and sort mean every column and row of the chat log, in the
+        // provider's default order. initLoader reuses this loader by its ID across rotation.
+        return new CursorLoader(getActivity(), 
                 CHAT_LOG.CONTENT_URI, 
                 null, 
                 null,
                 null, 
                 null);
-        // Null projection, selection and sort mean every column and row of the chat log, in the
-        // provider's default order. initLoader reuses this loader by its ID across rotation.
-        return cl;
     }
 
     /**

@@ -47,13 +47,12 @@ public class ChatLogFragment extends ListFragment implements LoaderManager.Loade
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         //Loaderの作成
-        CursorLoader cl = new CursorLoader(getActivity(), 
+        return new CursorLoader(getActivity(), 
                 CHAT_LOG.CONTENT_URI, 
                 null, 
                 null,
                 null, 
                 null);
-        return cl;
     }
 
     /**

@@ -61,10 +61,8 @@ public class SupportCheckDialogFragment extends DialogFragment {
 	public boolean isShowRequired(Context context) {
 		initialize(context);
 
-		boolean b
-			= (!m_terminalUtil.isShareable() &&
+		return (!m_terminalUtil.isShareable() &&
 				!TextUtils.equals(m_versionName, m_pref.getSupportCheckSkip()));
-		return b;
 	}
 	
 	@Override

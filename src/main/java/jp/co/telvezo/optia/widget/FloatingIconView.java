@@ -1,7 +1,6 @@
 package jp.co.telvezo.optia.widget;
 
 import android.content.Context;
-import android.graphics.Point;
 import android.util.Log;
 import android.view.Display;
 import android.view.GestureDetector;
@@ -59,7 +58,6 @@ public class FloatingIconView {
 
             WindowManager wm = (WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE);
             Display display = wm.getDefaultDisplay();
-            Point size = new Point(0, 0);
             // Read again on each scroll, so the distance from the right edge follows the current
             // display width.
             mRightMargin = display.getWidth();

@@ -83,7 +83,6 @@ public abstract class Preview
         int parcent = m_pref.getRemoteScale();
         // The remote scale is stored as a percent: 150 gives 1.5, and 100 gives 1.0 for unscaled
         // drawing.
-        float scale = (float)parcent * PARCENT_FORMAT;
-        return scale;
+        return (float)parcent * PARCENT_FORMAT;
     }
 }
