@@ -166,13 +166,13 @@ public class AddressBookFragment extends DialogFragment implements
 					
 					// Indexes follow CURSOR_DATA_FROM and CURSOR_TEL_NUMBER_FROM. The
 					// "raw_contact_id" column holds Data.CONTACT_ID, which TelSelectedFragment reads.
-					String []str = {
+					String []row = {
 							/*[0]Column_ID*/		String.valueOf(cdata.getInt(0)),
 							/*[1]Contact_ID*/		String.valueOf(ctel.getInt(0)),
 							/*[2]Telephone_Number*/	ctel.getString(2),
 							/*[3]Display_Name*/		ctel.getString(1)
 					};
-					mc.addRow(str);
+					mc.addRow(row);
 					break;
 			}
 		}

@@ -103,8 +103,8 @@ public class SupportCheckDialogFragment extends DialogFragment {
 			m_textAnnounce.setText(R.string.support_check_dlg_text);
 		}
 
-		CustomAlertDialogBuilder m_builder = new CustomAlertDialogBuilder(getActivity());
-		m_builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+		CustomAlertDialogBuilder builder = new CustomAlertDialogBuilder(getActivity());
+		builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				if (m_checkShowSkip.isChecked()) {
 					// Stores the current version name; the notice stays suppressed until the
@@ -116,11 +116,11 @@ public class SupportCheckDialogFragment extends DialogFragment {
 				}
 			}
 		});
-		m_builder.setTitle(getString(R.string.support_check_dlg_title));
-		m_builder.setView(view);
+		builder.setTitle(getString(R.string.support_check_dlg_title));
+		builder.setView(view);
 		// Not cancelable, so OK is the only way to close it.
 		setCancelable(false);
 
-		return m_builder.create();
+		return builder.create();
     }
 }

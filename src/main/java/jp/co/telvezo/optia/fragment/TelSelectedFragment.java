@@ -79,7 +79,7 @@ public class TelSelectedFragment extends DialogFragment implements OnItemClickLi
 		CustomAlertDialogBuilder builder = new CustomAlertDialogBuilder(getActivity());
 		builder.setView(view);
 		builder.setCancelable(true);
-		AlertDialog mAlertDialog = builder.create();
+		AlertDialog dialog = builder.create();
 		
 		ListView tel_listview = (ListView) view.findViewById(R.id.list_tel_number);
 		tel_listview.setClickable(true);
@@ -89,7 +89,7 @@ public class TelSelectedFragment extends DialogFragment implements OnItemClickLi
 				tel_listview.getContext(), R.layout.tel_number_item, m_cursor, LIST_FROM,
 				LIST_TO, CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER);
 		tel_listview.setAdapter(simpleCursorAdapter);		
-		return mAlertDialog;
+		return dialog;
 	}
 
 	@Override

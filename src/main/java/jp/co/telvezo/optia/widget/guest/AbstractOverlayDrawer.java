@@ -70,9 +70,9 @@ public abstract class AbstractOverlayDrawer {
     
     protected float getCanvasScale(){
         // 描画倍率は100%が基準のため、100で除算して倍率に変換
-        int scalePx = mPref.getRemoteScale();
+        int scalePercent = mPref.getRemoteScale();
         // A remote scale of 150 gives 1.5F, and 100 gives 1.0F.
-        return scalePx * PARCENT_FORMAT;
+        return scalePercent * PARCENT_FORMAT;
     }
     
     protected Rect getBaseRect(){

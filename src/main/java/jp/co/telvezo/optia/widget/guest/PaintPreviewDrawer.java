@@ -236,8 +236,8 @@ public class PaintPreviewDrawer extends AbstractOverlayDrawer {
 
     private void setLineWidth() {
         // Width follows the canvas scale, e.g. 5.0 at scale 2.0 gives 10.0.
-        float parcent = getCanvasScale();
-        float storokeWidth = DEFAULT_STROKE_WIDTH * parcent;
+        float scale = getCanvasScale();
+        float storokeWidth = DEFAULT_STROKE_WIDTH * scale;
         mPaint.setStrokeWidth(storokeWidth);
     }
 

@@ -138,10 +138,10 @@ public class PointPreviewDrawer extends AbstractOverlayDrawer {
 
 
     private void updateCurrentRectSize() {
-        float parcent = getCanvasScale();
+        float scale = getCanvasScale();
         // E.g. a 40-pixel image at scale 1.5 becomes 60 pixels, rounded.
-        int width = Math.round(mBaseRect.width() * parcent);
-        int height = Math.round(mBaseRect.height() * parcent);
+        int width = Math.round(mBaseRect.width() * scale);
+        int height = Math.round(mBaseRect.height() * scale);
         mCurrentRect.right = mCurrentRect.left + width;
         mCurrentRect.bottom = mCurrentRect.top + height;
     }
