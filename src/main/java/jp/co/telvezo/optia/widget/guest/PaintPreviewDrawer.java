@@ -18,9 +18,6 @@ import jp.co.telvezo.android.userinput.SimpleMotionEvent;
  */
 public class PaintPreviewDrawer extends AbstractOverlayDrawer {
 
-    /**
-     * Half of the 255 maximum, so preview lines stay see-through.
-     */
     private static final String TAG = "PaintPreviewDrawer";
 
     //オフスクリーン
@@ -29,6 +26,9 @@ public class PaintPreviewDrawer extends AbstractOverlayDrawer {
 
     //表示のためのデータ
     private final float DEFAULT_STROKE_WIDTH = 5.0f;
+    /**
+     * Half of the 255 maximum, so preview lines stay see-through.
+     */
     private final int LINE_ALPHA_VALUE = 128;
     private static class Request {
         public int mType;
