@@ -1214,7 +1214,7 @@ public class RemoteControlledActivity extends FragmentActivity
                     session.shutdown();
                 }
             } catch (RemoteException e) {
-                Log.d("RemoteControlledActivity", "IHostSession#shutdown() failed.", e);
+                Log.d(TAG, "IHostSession#shutdown() failed.", e);
             }
             ServiceClient client = m_app.getClient();
             if (client != null) {
