@@ -3,6 +3,7 @@ package jp.co.telvezo.optia.widget;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.RectF;
@@ -143,7 +144,7 @@ public class PointPreview extends Preview
     private void clearCanvas() {
         if (mCanvas != null) {
             // CLEAR mode makes every pixel transparent, whatever the colour argument.
-            mCanvas.drawColor(0, PorterDuff.Mode.CLEAR);
+            mCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
         }
     }
 

@@ -608,12 +608,12 @@ public class RemoteView
                 // would leave an old preview in the other buffer.
                 c = getHolder().lockCanvas();
                 if (c != null) {
-                    c.drawColor(0, PorterDuff.Mode.CLEAR);
+                    c.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
                     getHolder().unlockCanvasAndPost(c);
                 }
                 c = getHolder().lockCanvas();
                 if (c != null) {
-                    c.drawColor(0, PorterDuff.Mode.CLEAR);
+                    c.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
                     getHolder().unlockCanvasAndPost(c);
                 }
             }
