@@ -450,7 +450,7 @@ public class AddContactActivity extends FragmentActivity implements View.OnClick
 		// of restarting the flow with E00.
 		isInterrupted = true;
 		Intent intent = new Intent(getApplicationContext(), ConnectActivity.class);
-		intent.putExtra("mode", (rcvIsControlRequest)?66049:66050);
+		intent.putExtra("mode", (rcvIsControlRequest)?ConnectActivity.MODE_PASSIVE_INQUIRE_CONTROL:ConnectActivity.MODE_PASSIVE_INQUIRE_CONTROLLED);
 		intent.putExtra("session_id", rcvSessionId);
 		intent.putExtra("device_id", rcvDeviceId);
 		intent.putExtra("opponent", rcvNickname);
@@ -575,7 +575,7 @@ public class AddContactActivity extends FragmentActivity implements View.OnClick
 	public void afterTextChanged(Editable e) {
 
 		// Enabled only at exactly 6 characters; both 5 and 7 disable the button.
-		registButton.setEnabled((e.length() == 6));
+		registButton.setEnabled((e.length() == RECEIPT_NUMBER_DIGITS));
 	}
 
 

@@ -41,6 +41,7 @@ import jp.co.telvezo.android.userinput.SimpleMotionEvent;
 import jp.co.telvezo.optia.GoogleAnalytics;
 import jp.co.telvezo.optia.R;
 import jp.co.telvezo.optia.SupportRequestCancel;
+import jp.co.telvezo.optia.ctrl.ConnectionQuality;
 import jp.co.telvezo.optia.ctrl.OrePreference;
 import jp.co.telvezo.optia.ctrl.TerminalUtil;
 import jp.co.telvezo.optia.fragment.AlertDialogFragment;
@@ -54,6 +55,7 @@ import jp.co.telvezo.optia.model.SupportInfo;
 import jp.co.telvezo.optia.receiver.ControlRequestReceiver;
 import jp.co.telvezo.optia.widget.guest.GestureInfo;
 import jp.co.telvezo.optia.widget.guest.IOnRemoteEventListener;
+import jp.co.telvezo.optia.widget.guest.ISupportMode;
 import jp.co.telvezo.optia.widget.guest.RemoteView;
 
 public class RemoteControlActivity extends FragmentActivity implements View.OnClickListener, DialogInterface.OnCancelListener, PerformanceDialogFragment.IConfigChangeListener, InquireDialogFragment.ICallback, ChatDialogFragment.ICallback {
@@ -345,19 +347,19 @@ public class RemoteControlActivity extends FragmentActivity implements View.OnCl
 	private TextView mtvConnectionStatePopup = null;
 	private PopupWindow mpwConnectionStatePopup = null;
 	private ViewTreeObserver mvtoConnectionStatePopup = null;
-	private int mQuality = IGNORE;
+	private int mQuality = ConnectionQuality.Hint.UNKNOWN;
 	private final Handler mConnectionHandler = new Handler();
 	/**
-	 * The quality values 0 and 1 reuse INITIAL and BIT_INPUT_READY. 0 shows yellow (bad) and 1
-	 * shows green (good). Any other value, including the initial IGNORE, leaves the icon as it is.
+	 * BAD shows yellow and GOOD shows green. Any other value, including the initial UNKNOWN, leaves
+	 * the icon as it is.
 	 */
 	private final Runnable mConnectionQualityUpdateTask = new Runnable() {
 		@Override
 		public void run() {
-			if (mQuality == INITIAL) {
+			if (mQuality == ConnectionQuality.Hint.BAD) {
 				mbtnConnectionState.setImageResource(R.drawable.connection_host_yellow);
 				mtvConnectionStatePopup.setText(R.string.connection_status_bad);
-			} else if (mQuality == BIT_INPUT_READY) {
+			} else if (mQuality == ConnectionQuality.Hint.GOOD) {
 				mbtnConnectionState.setImageResource(R.drawable.connection_host_green);
 				mtvConnectionStatePopup.setText(R.string.connection_status_good);
 			}
@@ -410,7 +412,7 @@ public class RemoteControlActivity extends FragmentActivity implements View.OnCl
 			// point toggle stays checked.
 			if (mPrePhase >= P31 && mPhase <= P30) {
 				dismissDlgFragment(mDisconInquireDlg);
-				setMode(1);
+				setMode(ISupportMode.MODE_ADJUST);
 			}
 			// Falling from any relay stage into P00 to P03 also closes the disconnect prompt,
 			// because E30 has no handler there.
@@ -613,7 +615,7 @@ public class RemoteControlActivity extends FragmentActivity implements View.OnCl
 	private final STM P03Ex06 = new STM() {
 		@Override
 		public void execute() {
-			mInfo.end(false, 1);
+			mInfo.end(false, SupportInfo.ERR_OCCURRED);
 			changeAfterDisconnct();
 		}
 	};
@@ -626,7 +628,7 @@ public class RemoteControlActivity extends FragmentActivity implements View.OnCl
 			mRelayController.cancelLoad();
 			getSupportLoaderManager().destroyLoader(R.id.loader_relay_control);
 			callConnectActivity(true);
-			mInfo.end(true, 4);
+			mInfo.end(true, SupportInfo.END_INTERRUPT);
 			finish();
 		}
 	};
@@ -642,7 +644,7 @@ public class RemoteControlActivity extends FragmentActivity implements View.OnCl
 			mRelayController.cancelLoad();
 			getSupportLoaderManager().destroyLoader(R.id.loader_relay_control);
 			Toast.makeText(getApplicationContext(), R.string.msg_end_support, Toast.LENGTH_LONG).show();
-			mInfo.end(true, 0);
+			mInfo.end(true, SupportInfo.END_VALID);
 			changeAfterDisconnct();
 		}
 	};
@@ -708,7 +710,7 @@ public class RemoteControlActivity extends FragmentActivity implements View.OnCl
 		@Override
 		public void execute() {
 			Toast.makeText(getApplicationContext(), R.string.msg_end_support_by_target, Toast.LENGTH_LONG).show();
-			mInfo.end(false, 0);
+			mInfo.end(false, SupportInfo.END_VALID);
 			changeAfterDisconnct();
 		}
 	};
@@ -726,7 +728,7 @@ public class RemoteControlActivity extends FragmentActivity implements View.OnCl
 		@Override
 		public void execute() {
 			Toast.makeText(getApplicationContext(), R.string.err_support_guest_not_available, Toast.LENGTH_LONG).show();
-			mInfo.end(false, 3);
+			mInfo.end(false, SupportInfo.LIB_NOT_AVAILABLE);
 			// If a connection request is still waiting in the interrupt dialog, the screen stays
 			// open in P01 to wait for that answer.
 			if (isDlgFragmentShowing(DLG_TAG_INTERUPT)) {
@@ -741,7 +743,7 @@ public class RemoteControlActivity extends FragmentActivity implements View.OnCl
 		@Override
 		public void execute() {
 			Toast.makeText(getApplicationContext(), R.string.err_support_over_time, Toast.LENGTH_LONG).show();
-			mInfo.end(true, 2);
+			mInfo.end(true, SupportInfo.TIMEOUT);
 			changeAfterDisconnct();
 		}
 	};
@@ -1025,7 +1027,7 @@ public class RemoteControlActivity extends FragmentActivity implements View.OnCl
 		mReconnectInquireDlg = new InquireDialogFragment();
 		mReconnectInquireDlg.setCancelable(true);
 		mRemoteView = (RemoteView) findViewById(R.id.image_desktop);
-		mRemoteView.setMode(1);
+		mRemoteView.setMode(ISupportMode.MODE_ADJUST);
 		mRemoteView.setOnRemoteEventListener(new IOnRemoteEventListener() {
 			@Override
 			public void onInputEvent(SimpleMotionEvent offsetEvent, GestureInfo info) {
@@ -1056,9 +1058,9 @@ public class RemoteControlActivity extends FragmentActivity implements View.OnCl
 				if (isChecked) {
 					mtbPaint.setChecked(false);
 					mtbPoint.setChecked(false);
-					mRemoteView.setMode(2);
+					mRemoteView.setMode(ISupportMode.MODE_INPUT);
 				} else {
-					mRemoteView.setMode(1);
+					mRemoteView.setMode(ISupportMode.MODE_ADJUST);
 				}
 				mtbPaint.setVisibility(isChecked ? View.GONE : View.VISIBLE);
 				mtbPoint.setVisibility(isChecked ? View.GONE : View.VISIBLE);
@@ -1075,10 +1077,10 @@ public class RemoteControlActivity extends FragmentActivity implements View.OnCl
 				if (isChecked) {
 					mtbPoint.setChecked(false);
 					mRelayController.setPaintStartRequest();
-					mRemoteView.setMode(3);
+					mRemoteView.setMode(ISupportMode.MODE_PAINT);
 				} else if(mtbPaint.isEnabled()) {
 					mRelayController.setPaintStopRequest();
-					mRemoteView.setMode(1);
+					mRemoteView.setMode(ISupportMode.MODE_ADJUST);
 				}
 			}
 		});
@@ -1089,10 +1091,10 @@ public class RemoteControlActivity extends FragmentActivity implements View.OnCl
 				if (isChecked) {
 					mtbPaint.setChecked(false);
 					mRelayController.setPointStartRequest();
-					mRemoteView.setMode(4);
+					mRemoteView.setMode(ISupportMode.MODE_POINT);
 				} else if(mtbPoint.isEnabled()){
 					mRelayController.setPointStopRequest();
-					mRemoteView.setMode(1);
+					mRemoteView.setMode(ISupportMode.MODE_ADJUST);
 				}
 			}
 		});
@@ -1101,7 +1103,7 @@ public class RemoteControlActivity extends FragmentActivity implements View.OnCl
 		mbtnDisconnect.setOnClickListener(this);
 		// Must run after the toggles, the dummy view and the back, home and menu buttons are
 		// assigned, because setMode touches all of them.
-		setMode(1);
+		setMode(ISupportMode.MODE_ADJUST);
 		mbtnChat = (ImageButton) findViewById(R.id.button_chat);
 		mbtnChat.setOnClickListener(this);
 		mbtnChat.setEnabled(false);
@@ -1170,28 +1172,28 @@ public class RemoteControlActivity extends FragmentActivity implements View.OnCl
 		mtbPaint.setEnabled(false);
 		mtbPoint.setEnabled(false);
 		switch (mode) {
-		case 1:
+		case ISupportMode.MODE_ADJUST:
 			mRemoteView.setMode(mode);
 			mtbControl.setChecked(false);
 			mtbPaint.setChecked(false);
 			mtbPoint.setChecked(false);
 			isControlMode = false;
 			break;
-		case 2:
+		case ISupportMode.MODE_INPUT:
 			mRemoteView.setMode(mode);
 			mtbControl.setChecked(true);
 			mtbPaint.setChecked(false);
 			mtbPoint.setChecked(false);
 			isControlMode = true;
 			break;
-		case 3:
+		case ISupportMode.MODE_PAINT:
 			mRemoteView.setMode(mode);
 			mtbControl.setChecked(false);
 			mtbPaint.setChecked(true);
 			mtbPoint.setChecked(false);
 			isControlMode = false;
 			break;
-		case 4:
+		case ISupportMode.MODE_POINT:
 			mRemoteView.setMode(mode);
 			mtbControl.setChecked(false);
 			mtbPaint.setChecked(false);
@@ -1360,15 +1362,15 @@ public class RemoteControlActivity extends FragmentActivity implements View.OnCl
 			// Results 0, 1 and 2 map to Ex91, Ex90 and Ex92. Any other result, including a null
 			// unboxing, does not reach the table as an event.
 			switch(result) {
-			case 0:
+			case RelayControlLoader.END_BY_ERROR:
 				msg.arg1 = 1;
 				msg.arg2 = Ex91;
 				break;
-			case 1:
+			case RelayControlLoader.END_BY_TARGET:
 				msg.arg1 = 1;
 				msg.arg2 = Ex90;
 				break;
-			case 2:
+			case RelayControlLoader.END_BY_LIB_ERROR:
 				msg.arg1 = 1;
 				msg.arg2 = Ex92;
 				break;
@@ -1387,8 +1389,8 @@ public class RemoteControlActivity extends FragmentActivity implements View.OnCl
 		Intent intent = new Intent(getApplicationContext(), ConnectActivity.class);
 		intent.putExtra("mode",
 						mRcvIsControlRequest ?
-						65793 :
-						65794);
+						ConnectActivity.MODE_PASSIVE_QUICK_CONTROL :
+						ConnectActivity.MODE_PASSIVE_QUICK_CONTROLLED);
 		intent.putExtra("session_id", mRcvSessionId);
 		intent.putExtra("device_id", mRcvDeviceId);
 		intent.putExtra("opponent", mRcvNickname);
@@ -1455,7 +1457,7 @@ public class RemoteControlActivity extends FragmentActivity implements View.OnCl
 			mRelayController.setDesktopScale(iScale);
 		}
 		// 自動調整時は倍率をリセットする
-		if (iAutoAdjustment == 1) {
+		if (iAutoAdjustment == RelayControlLoader.AUTO_ADJUSTMENT_ON) {
 			mRelayController.setDesktopScale(0.0F);
 		}
 	}

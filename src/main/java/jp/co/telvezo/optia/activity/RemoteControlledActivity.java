@@ -253,7 +253,7 @@ public class RemoteControlledActivity extends FragmentActivity
             getSupportLoaderManager().destroyLoader(R.id.loader_service);
             stopHostService();
             callConnectActivity(true);
-            m_info.end(true, 4);
+            m_info.end(true, SupportInfo.END_INTERRUPT);
             finish();
         }
     };
@@ -269,7 +269,7 @@ public class RemoteControlledActivity extends FragmentActivity
             getSupportLoaderManager().destroyLoader(R.id.loader_service);
             stopHostService();
             Toast.makeText(getApplicationContext(), R.string.msg_end_support, Toast.LENGTH_LONG).show();
-            m_info.end(true, 0);
+            m_info.end(true, SupportInfo.END_VALID);
             changeAfterServiceEnd();
         }
     };
@@ -298,7 +298,7 @@ public class RemoteControlledActivity extends FragmentActivity
         public void execute() {
             stopHostService();
             Toast.makeText(getApplicationContext(), R.string.err_relay_service_failed, Toast.LENGTH_LONG).show();
-            m_info.end(false, 1);
+            m_info.end(false, SupportInfo.ERR_OCCURRED);
             changeAfterServiceEnd();
         }
     };
@@ -313,7 +313,7 @@ public class RemoteControlledActivity extends FragmentActivity
         @Override
         public void execute() {
             Toast.makeText(getApplicationContext(), R.string.err_support_host_not_available, Toast.LENGTH_LONG).show();
-            m_info.end(false, 3);
+            m_info.end(false, SupportInfo.LIB_NOT_AVAILABLE);
             if (isDlgFragmentShowing(DLG_TAG_INTERUPT) == true) {
                 phaseChange(PHASE_INTERRUPTED);
             } else {
@@ -329,7 +329,7 @@ public class RemoteControlledActivity extends FragmentActivity
             stopHostService();
             dismissDlgFragment(mReconnectInquireDlg);
             callConnectActivity(true);
-            m_info.end(true, 4);
+            m_info.end(true, SupportInfo.END_INTERRUPT);
             finish();
         }
     };
@@ -348,7 +348,7 @@ public class RemoteControlledActivity extends FragmentActivity
     private final StateAction onReconnectServiceFailed = new StateAction() {
         @Override
         public void execute() {
-            m_info.end(false, 1);
+            m_info.end(false, SupportInfo.ERR_OCCURRED);
             stopHostService();
             changeAfterServiceEnd();
         }
@@ -360,7 +360,7 @@ public class RemoteControlledActivity extends FragmentActivity
             getSupportLoaderManager().destroyLoader(R.id.loader_host_beacon);
             stopHostService();
             callConnectActivity(true);
-            m_info.end(true, 4);
+            m_info.end(true, SupportInfo.END_INTERRUPT);
             finish();
         }
     };
@@ -370,7 +370,7 @@ public class RemoteControlledActivity extends FragmentActivity
             getSupportLoaderManager().destroyLoader(R.id.loader_host_beacon);
             stopHostService();
             Toast.makeText(getApplicationContext(), R.string.msg_end_support, Toast.LENGTH_LONG).show();
-            m_info.end(true, 0);
+            m_info.end(true, SupportInfo.END_VALID);
             changeAfterServiceEnd();
         }
     };
@@ -382,7 +382,7 @@ public class RemoteControlledActivity extends FragmentActivity
             } else {
                 stopHostService();
                 Toast.makeText(getApplicationContext(), R.string.err_relay_session_failed, Toast.LENGTH_LONG).show();
-                m_info.end(false, 1);
+                m_info.end(false, SupportInfo.ERR_OCCURRED);
                 changeAfterServiceEnd();
             }
         }
@@ -395,7 +395,7 @@ public class RemoteControlledActivity extends FragmentActivity
             } else {
                 stopHostService();
                 Toast.makeText(getApplicationContext(), R.string.err_relay_session_failed, Toast.LENGTH_LONG).show();
-                m_info.end(false, 1);
+                m_info.end(false, SupportInfo.ERR_OCCURRED);
                 changeAfterServiceEnd();
             }
         }
@@ -414,7 +414,7 @@ public class RemoteControlledActivity extends FragmentActivity
             phaseChange(PHASE_IDLE);
             stopHostService();
             callConnectActivity(true);
-            m_info.end(true, 4);
+            m_info.end(true, SupportInfo.END_INTERRUPT);
             finish();
         }
     };
@@ -423,7 +423,7 @@ public class RemoteControlledActivity extends FragmentActivity
         public void execute() {
             stopHostService();
             Toast.makeText(getApplicationContext(), R.string.msg_end_support, Toast.LENGTH_LONG).show();
-            m_info.end(true, 0);
+            m_info.end(true, SupportInfo.END_VALID);
             changeAfterServiceEnd();
         }
     };
@@ -451,7 +451,7 @@ public class RemoteControlledActivity extends FragmentActivity
         public void execute() {
             stopHostService();
             Toast.makeText(getApplicationContext(), R.string.msg_end_support_by_target, Toast.LENGTH_LONG).show();
-            m_info.end(false, 0);
+            m_info.end(false, SupportInfo.END_VALID);
             changeAfterServiceEnd();
         }
     };
@@ -472,7 +472,7 @@ public class RemoteControlledActivity extends FragmentActivity
             acceptCtrlRequest(true);
         }
     };
-    private final StateAction onActiveCtrlRefuse = new StateAction() {
+    private final StateAction onActiveCtrlAcceptAuto = new StateAction() {
         @Override
         public void execute() {
             acceptCtrlRequest(false);
@@ -556,7 +556,7 @@ public class RemoteControlledActivity extends FragmentActivity
         { null,                    null,                 null,                 null,                    null,                    null,                    null,                    onActivePeerEnded,       onActivePeerEnded      }, // EVENT_PEER_ENDED
         { null,                    null,                 null,                 null,                    null,                    null,                    onConnectingRelayFailed, onActiveRelayFailed,     onActiveRelayFailed    }, // EVENT_RELAY_FAILED
         { null,                    null,                 null,                 null,                    null,                    null,                    null,                    onActiveCtrlAccept,      onActiveCtrlAccept     }, // EVENT_CTRL_ACCEPT
-        { null,                    null,                 null,                 null,                    null,                    null,                    null,                    onActiveCtrlRefuse,      onActiveCtrlRefuse     }, // EVENT_CTRL_REFUSE
+        { null,                    null,                 null,                 null,                    null,                    null,                    null,                    onActiveCtrlAcceptAuto,  onActiveCtrlAcceptAuto }, // EVENT_CTRL_ACCEPT_AUTO
         { null,                    null,                 null,                 null,                    null,                    null,                    null,                    onActiveStarted,         null                   }, // EVENT_STARTED
         { null,                    null,                 null,                 null,                    null,                    null,                    null,                    null,                    onBackgroundAdjust     }, // EVENT_ADJUST_PHASE
         { null,                    null,                 null,                 null,                    null,                    null,                    null,                    null,                    onBackgroundExit       }, // EVENT_MINIMIZE_DISCON
@@ -611,7 +611,7 @@ public class RemoteControlledActivity extends FragmentActivity
                 dispatchEvent(StateAction.EVENT_MINIMIZE_DISCON);
                 break;
             case 5:
-                dispatchEvent(StateAction.EVENT_CTRL_REFUSE);
+                dispatchEvent(StateAction.EVENT_CTRL_ACCEPT_AUTO);
                 break;
             case 3:
                 dispatchEvent(StateAction.EVENT_PEER_ENDED);
@@ -657,15 +657,15 @@ public class RemoteControlledActivity extends FragmentActivity
             switch (loader.getId()) {
             case R.id.loader_service:
                 switch (iLoaderResult) {
-                case 0:
+                case OreServiceLoader.LOAD_NG:
                     msg.arg1 = 1;
                     msg.arg2 = StateAction.EVENT_BEACON_FAILED;
                     break;
-                case 1:
+                case OreServiceLoader.LOAD_OK:
                     msg.arg1 = 1;
                     msg.arg2 = StateAction.EVENT_BEACON_START;
                     break;
-                case 2:
+                case OreServiceLoader.LIB_ERR:
                     msg.arg1 = 1;
                     msg.arg2 = StateAction.EVENT_HOST_UNAVAILABLE;
                     break;
@@ -674,12 +674,12 @@ public class RemoteControlledActivity extends FragmentActivity
                 
             case R.id.loader_host_beacon:
                 switch (iLoaderResult) {
-                case 0:
+                case HostBeaconLoader.END_BY_FOUND:
                     msg.arg1 = 1;
                     msg.arg2 = StateAction.EVENT_SESSION_CONNECT;
                     break;
-                case 1:
-                case 2:
+                case HostBeaconLoader.END_BY_ERROR:
+                case HostBeaconLoader.END_BY_TIME_OVER:
                     msg.arg1 = 1;
                     msg.arg2 = StateAction.EVENT_SESSION_CONNECT_RETRY;
                     break;
@@ -741,8 +741,7 @@ public class RemoteControlledActivity extends FragmentActivity
         Intent param = getIntent();
         m_pref.setRelayTargetId(param.getStringExtra(INTENT_KEY_TARGET_ID));
         m_pref.setRelayTargetNickname(param.getStringExtra(INTENT_KEY_TARGET_NICKNAME));
-        boolean isOneTime = param.getBooleanExtra(INTENT_KEY_IS_REQUESTER, false);
-        m_info = new SupportInfo(getApplicationContext(), m_pref.getSessionId(), true, isOneTime);
+        m_info = new SupportInfo(getApplicationContext(), m_pref.getSessionId(), true, param.getBooleanExtra(INTENT_KEY_IS_REQUESTER, false));
 
         // Viewセットアップ
         setContentView(R.layout.remote_controlled);
@@ -1086,8 +1085,8 @@ public class RemoteControlledActivity extends FragmentActivity
         m_isInterrupted = true;
         Intent intent = new Intent(getApplicationContext(), ConnectActivity.class);
         intent.putExtra("mode", m_rcvIsControlRequest
-                                                         ? 65793
-                                                                 : 65794);
+                                                         ? ConnectActivity.MODE_PASSIVE_QUICK_CONTROL
+                                                                 : ConnectActivity.MODE_PASSIVE_QUICK_CONTROLLED);
         intent.putExtra("session_id", m_rcvSessionId);
         intent.putExtra("device_id", m_rcvDeviceId);
         intent.putExtra("opponent", m_rcvNickname);
@@ -1215,7 +1214,7 @@ public class RemoteControlledActivity extends FragmentActivity
                     session.shutdown();
                 }
             } catch (RemoteException e) {
-                Log.d("RemoteControlledActivity", "IHostSession#shutdown() failed.", e);
+                Log.d(TAG, "IHostSession#shutdown() failed.", e);
             }
             ServiceClient client = m_app.getClient();
             if (client != null) {
@@ -1570,7 +1569,7 @@ public class RemoteControlledActivity extends FragmentActivity
         /**
          * 操作許可コールバック通知(自動許可)
          */
-        public static final int EVENT_CTRL_REFUSE = 23;
+        public static final int EVENT_CTRL_ACCEPT_AUTO = 23;
         /**
          * サポート開始通知
          */

@@ -7,6 +7,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.util.Log;
+import android.view.MotionEvent;
 
 import java.util.LinkedList;
 
@@ -17,9 +18,6 @@ import jp.co.telvezo.android.userinput.SimpleMotionEvent;
  */
 public class PaintPreviewDrawer extends AbstractOverlayDrawer {
 
-    /**
-     * Half of the 255 maximum, so preview lines stay see-through.
-     */
     private static final String TAG = "PaintPreviewDrawer";
 
     //オフスクリーン
@@ -28,6 +26,9 @@ public class PaintPreviewDrawer extends AbstractOverlayDrawer {
 
     //表示のためのデータ
     private final float DEFAULT_STROKE_WIDTH = 5.0f;
+    /**
+     * Half of the 255 maximum, so preview lines stay see-through.
+     */
     private final int LINE_ALPHA_VALUE = 128;
     private static class Request {
         public int mType;
@@ -179,13 +180,12 @@ public class PaintPreviewDrawer extends AbstractOverlayDrawer {
         }
 
         switch (req.mType) {
-            // Codes match MotionEvent ACTION_DOWN, ACTION_UP and ACTION_MOVE.
-            case 0: //DOWN
+            case MotionEvent.ACTION_DOWN:
                 setLineWidth();
                 mOffCanvas.drawPoint(req.mTargetX, req.mTargetY, mPaint);
                 mHasPoint = true;
                 break;
-            case 1: //UP
+            case MotionEvent.ACTION_UP:
                 if (mHasPoint) {
                     // Skips zero-length segments where the finger has not moved since the last
                     // request.
@@ -197,7 +197,7 @@ public class PaintPreviewDrawer extends AbstractOverlayDrawer {
                 }
                 mHasPoint = false;
                 break;
-            case 2: //MOVE
+            case MotionEvent.ACTION_MOVE:
                 if (mHasPoint) {
                     if (needDraw(req)) {
                         //直線描画！
@@ -236,8 +236,8 @@ public class PaintPreviewDrawer extends AbstractOverlayDrawer {
 
     private void setLineWidth() {
         // Width follows the canvas scale, e.g. 5.0 at scale 2.0 gives 10.0.
-        float parcent = getCanvasScale();
-        float storokeWidth = DEFAULT_STROKE_WIDTH * parcent;
+        float scale = getCanvasScale();
+        float storokeWidth = DEFAULT_STROKE_WIDTH * scale;
         mPaint.setStrokeWidth(storokeWidth);
     }
 

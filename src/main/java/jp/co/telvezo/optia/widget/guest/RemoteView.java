@@ -20,6 +20,7 @@ import java.util.HashMap;
 
 import jp.co.telvezo.android.userinput.SimpleMotionEvent;
 import jp.co.telvezo.optia.ctrl.OrePreference;
+import jp.co.telvezo.optia.loader.RelayControlLoader;
 
 /**
  * リモート操作用 キャンバス View
@@ -37,7 +38,7 @@ public class RemoteView
 
     private float _fHeight;
 
-    private int mMode = 0;
+    private int mMode = MODE_NONE;
 
     private RemoteTouchListener mTouchListener;
 
@@ -607,12 +608,12 @@ public class RemoteView
                 // would leave an old preview in the other buffer.
                 c = getHolder().lockCanvas();
                 if (c != null) {
-                    c.drawColor(0, PorterDuff.Mode.CLEAR);
+                    c.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
                     getHolder().unlockCanvasAndPost(c);
                 }
                 c = getHolder().lockCanvas();
                 if (c != null) {
-                    c.drawColor(0, PorterDuff.Mode.CLEAR);
+                    c.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
                     getHolder().unlockCanvasAndPost(c);
                 }
             }
@@ -652,27 +653,27 @@ public class RemoteView
         GestureInfo info = releaseOffsetEvent(offsetEvent);
         // resultType 2 counts as failure and 1 as multiple; any other value is a single success.
         // The event is released whatever the result.
-        boolean success = (resultType != 2);
+        boolean success = (resultType != RelayControlLoader.ICallback.SEND_INPUT_FAILED);
         // Previews are drawn only in the mode matching the event kind: 2 for input, 3 for paint, 4
         // for point.
-        if (success && isDrawable() && mMode == 2) {
+        if (success && isDrawable() && mMode == MODE_INPUT) {
             if (info != null) {
                 mOverlay.onSendInputEvent(info);
             }
-            boolean asMultiple = (resultType == 1);
+            boolean asMultiple = (resultType == RelayControlLoader.ICallback.SEND_INPUT_AS_TOUCH);
             mOverlay.onSendInputEvent(offsetEvent, asMultiple);
         }
     }
 
     public void onSendPaintEvent(final SimpleMotionEvent offsetEvent, final boolean success) {
-        if (success && isDrawable() && mMode == 3) {
+        if (success && isDrawable() && mMode == MODE_PAINT) {
             mOverlay.onSendPaintEvent(offsetEvent);
         }
         releaseOffsetEvent(offsetEvent);
     }
 
     public void onSendPointEvent(final SimpleMotionEvent offsetEvent, final boolean success) {
-        if (success && isDrawable() && mMode == 4) {
+        if (success && isDrawable() && mMode == MODE_POINT) {
             mOverlay.onSendPointEvent(offsetEvent);
         }
         releaseOffsetEvent(offsetEvent);
